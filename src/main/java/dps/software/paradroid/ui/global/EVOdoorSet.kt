@@ -1,0 +1,153 @@
+package dps.software.paradroid.ui.global
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+
+import dps.software.paradroid.MainActivity
+import dps.software.paradroid.R
+import dps.software.paradroid.gg
+import dps.software.paradroid.tcp
+
+import kotlinx.android.synthetic.main.evo_door_set.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Edits one door's serial, 16-byte label and option bits in panel memory, where door N indexes
+ * fixed-size blocks from the start addresses below.
+ */
+class EVOdoorSet : Fragment() {
+
+    var optionsDoor = 0
+    val TAG = "my"
+    val startAddrSerial = 13244
+    val startAddrOptions = 13372
+    val startAddrASCII = 13404
+
+    fun showUserData() {
+        val userNr = evo_doorset_nr!!.text.toString().toInt()
+        // Only numbers below 33 are sent to the panel; larger ones do nothing.
+        if (userNr < 33) {
+            if (gg.panelOnline) {
+                val xMa = activity as MainActivity
+                xMa.stopKeepPanelLoop()
+
+                GlobalScope.launch(Dispatchers.Main) {
+                    // Serial blocks are 4 bytes per door, so door 3 reads from 13244 + 8 = 13252.
+                    evo_doorset_serial.text = gg.stringFromHexArray(
+                        tcp.sendAndGetEVO(
+                            adr = startAddrSerial + (userNr - 1) * 4,
+                            data = ubyteArrayOf(4u)
+                        )
+                    )
+                    // Label blocks are 16 bytes per door, so door 3 reads from 13404 + 32 = 13436.
+                    val textAra =
+                        tcp.sendAndGetEVO(
+                            adr = startAddrASCII + (userNr - 1) * 16,
+                            data = ubyteArrayOf(16u)
+                        )
+                    evo_doorset_label.setText(String(textAra, Charsets.US_ASCII))
+                    val options =
+                        tcp.sendAndGetEVO(
+                            adr = startAddrOptions + (userNr - 1),
+                            data = ubyteArrayOf(1u)
+                        )
+                    // Going through UByte keeps the value in 0..255, so a byte of -1 becomes 255,
+                    // not -1.
+                    optionsDoor = options[0].toUByte().toInt()
+                    gg.coloringOptions(optionsDoor, evo_option_layout_doorset)
+                }
+                xMa.startKeepPanelLoop()
+            } else
+                Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG)
+                    .show()
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(R.layout.evo_door_set, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        showUserData()
+
+        // each option child toggles one bit of optionsDoor
+        for (i in 1..8) {
+            val subChildes = evo_option_layout_doorset.getChildAt(i)
+            subChildes!!.setOnClickListener {
+                // Child i maps to bit i-1, e.g. child 3 uses mask 4; child 0 is not an option.
+                val compa = 1.shl(i - 1)
+                // The colour reflects the bit after the toggle below: a set bit is being cleared,
+                // so it turns white.
+                if (optionsDoor and compa > 0) {
+                    subChildes.setBackgroundResource(R.color.my_white)
+                } else subChildes.setBackgroundResource(R.drawable.textview_border)
+                optionsDoor = optionsDoor xor compa
+            }
+        }
+
+
+
+        bt_select_doorset.setOnClickListener {
+            showUserData()
+        }
+
+
+        bt_evo_save_doorset.setOnClickListener {
+            val userNr = evo_doorset_nr!!.text.toString().toInt()
+            if (userNr < 33) {
+                if (gg.panelOnline) {
+                    val xMa = activity as MainActivity
+                    xMa.stopKeepPanelLoop()
+
+                    GlobalScope.launch(Dispatchers.Main) {
+                        // Same one-byte-per-door address as the read, e.g. door 3 writes 13374.
+                        tcp.sendAndGetEVO(
+                            0x60,
+                            adr = startAddrOptions + userNr -1,
+                            data = ubyteArrayOf(optionsDoor.toUByte())
+                        )
+
+                        // label is a 16 byte field padded with spaces
+                        val labelAra = UByteArray(16) { 32u }
+                        val bytes = evo_doorset_label.text.toString().toByteArray(Charsets.UTF_8).toUByteArray()
+
+                        // Labels over 16 bytes are cut; shorter ones keep the space padding.
+                        bytes.copyInto(labelAra, 0, 0, minOf(bytes.size, labelAra.size))
+
+                        tcp.sendAndGetEVO(
+                            0x60,
+                            0,
+                            ((userNr - 1) * 16) + startAddrASCII,
+                            labelAra
+                        )
+
+                        delay(400)
+                        xMa.startKeepPanelLoop()
+                    }
+                } else
+                    Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG)
+                        .show()
+            }
+        }
+
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        gg.tcpIsBusy = false
+    }
+
+
+}

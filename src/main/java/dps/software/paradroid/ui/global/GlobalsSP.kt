@@ -1,0 +1,160 @@
+package dps.software.paradroid.ui.global
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import dps.software.paradroid.MainActivity
+import dps.software.paradroid.R
+import dps.software.paradroid.gg
+import dps.software.paradroid.tcp
+import kotlinx.android.synthetic.main.sp_globals.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlin.experimental.and
+import kotlin.experimental.or
+
+class GlobalsSP : Fragment() {
+
+    var tempByteArra_1 = ByteArray(32)
+    var tempByteArra_2 = ByteArray(32)
+    var tempByteArra_panelID_Pass = ByteArray(0) // hold PanelID and PC pass
+    override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.sp_globals, container, false)
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val xMa = activity as MainActivity
+        if(gg.panelOnline){
+            GlobalScope.launch(Dispatchers.Main) {
+                xMa.stopKeepPanelLoop()
+                // copyInto throws if the reply is longer than the 32-byte buffer.
+                tcp.sendAndGetSP(2192).copyInto(tempByteArra_1)
+                switchATZ.isChecked = ((tempByteArra_1[9].and(1) == 1.toByte()))
+                val zonice = tempByteArra_1[9].and(12) // tamper
+                // Bits 2-3 of byte 9 hold the tamper mode, so shr 2 gives a spinner index from 0
+                // to 3; for example 0x0D and 12 is 12, which becomes index 3.
+                zones_tamper.setSelection(zonice.toInt() shr 2)
+                switchEOL.isChecked = ((tempByteArra_1[10].and(2) == 2.toByte())) // EOL
+                switchZONE1.isChecked = ((tempByteArra_1[10].and(4) == 4.toByte())) // ZONE 1
+                switchPartition_1.isChecked = ((tempByteArra_1[4].and(1) == 1.toByte())) // PARTITION 1
+                tcp.sendAndGetSP(2256).copyInto(tempByteArra_2)
+                // and(255) turns the signed byte into 0..255, so -56 shows as 200, padded to
+                // "200".
+                in_edit_timer_del1.setText(        String.format("%03d", tempByteArra_2[0].toInt().and(255)    ))
+                in_edit_timer_del2.setText(        String.format("%03d", tempByteArra_2[1].toInt().and(255)    ))
+                in_edit_timer_exit1.setText(       String.format("%03d", tempByteArra_2[22].toInt().and(255)   ))
+                in_edit_timer_exit2.setText(       String.format("%03d", tempByteArra_2[23].toInt().and(255)   ))
+                in_edit_timer_bell_1.setText(      String.format("%03d", tempByteArra_2[24].toInt().and(255)   ))
+                in_edit_timer_bell_2.setText(      String.format("%03d", tempByteArra_2[25].toInt().and(255)   ))
+                tempByteArra_panelID_Pass = tcp.sendAndGetSP(2560)
+                global_panel_id.setText(gg.panelIDstring)
+                global_pc_pass.setText(gg.pcPassString)
+                xMa.startKeepPanelLoop()
+            }
+        } else {
+            Toast.makeText(activity, "Panel offline", Toast.LENGTH_SHORT).show()
+        }
+        // Only the edited bits are changed; every other byte in the 32-byte buffer is written back
+        // exactly as it was read.
+        but_save_zone_options.setOnClickListener {
+            if (switchATZ.isChecked)
+            {
+                tempByteArra_1[9] = tempByteArra_1[9].or(1)
+                gg.atzOn = true
+            } else {
+                // 1.inv() is 0xFE, which clears bit 0 only.
+                tempByteArra_1[9] = tempByteArra_1[9].and( 1.inv().toByte() )
+                gg.atzOn = false
+            }
+            val zonice = (zones_tamper.selectedItemPosition shl 2)
+            // Bits 2-3 are cleared before the OR, otherwise the old mode's bits would merge with
+            // the new one; position 2 shl 2 is 8.
+            tempByteArra_1[9] =  tempByteArra_1[9].and(12.inv().toByte())
+            tempByteArra_1[9] = tempByteArra_1[9].or( zonice.toByte())
+            if (switchEOL.isChecked) {
+                tempByteArra_1[10] =  tempByteArra_1[10].or( 2)
+            } else{
+                tempByteArra_1[10] =  tempByteArra_1[10].and( 2.inv().toByte())
+            }
+            if (switchZONE1.isChecked) {
+                tempByteArra_1[10] =  tempByteArra_1[10].or( 4)
+            } else{
+                tempByteArra_1[10] =  tempByteArra_1[10].and( 4.inv().toByte())
+            }
+            if (switchPartition_1.isChecked) {
+                tempByteArra_1[4] =  tempByteArra_1[4].or( 1)
+            } else{
+                tempByteArra_1[4] =  tempByteArra_1[4].and( 1.inv().toByte())
+            }
+            GlobalScope.launch(Dispatchers.Main) {
+                // Waits until gg.tcpIsBusy is clear, then claims it; onDestroyView also clears it.
+                while (gg.tcpIsBusy){}
+                gg.tcpIsBusy = true
+                xMa.ventilator.visibility = View.VISIBLE
+                tcp.sendAndGetSP(2192,96,tempByteArra_1)
+                xMa.ventilator.visibility = View.GONE
+                gg.tcpIsBusy = false
+            }
+        }
+        but_save_timers.setOnClickListener {
+            // toByte keeps only the low 8 bits, so 300 is stored as 44; empty or non-numeric text
+            // throws NumberFormatException.
+            tempByteArra_2[0] = in_edit_timer_del1.text.toString().toInt().toByte()
+            tempByteArra_2[1] = in_edit_timer_del2.text.toString().toInt().toByte()
+            tempByteArra_2[22] = in_edit_timer_exit1.text.toString().toInt().toByte()
+            tempByteArra_2[23] = in_edit_timer_exit2.text.toString().toInt().toByte()
+            tempByteArra_2[24] = in_edit_timer_bell_1.text.toString().toInt().toByte()
+            tempByteArra_2[25] = in_edit_timer_bell_2.text.toString().toInt().toByte()
+            GlobalScope.launch(Dispatchers.Main) {
+                xMa.stopKeepPanelLoop()
+                tcp.sendAndGetSP(2256,96,tempByteArra_2)
+                xMa.startKeepPanelLoop()
+            }
+        }
+        global_panel_id.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {}
+            override fun beforeTextChanged(s: CharSequence?,start: Int,count: Int,after: Int) {}
+            override fun onTextChanged(s: CharSequence?,start: Int,before: Int,count: Int) {
+                // Each listener checks only its own field; the length check at save covers both.
+                val lena = global_panel_id.text.length
+                but_save_idpcpass.isEnabled = (lena == 4)
+            }
+        })
+        global_pc_pass.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {}
+            override fun beforeTextChanged(s: CharSequence?,start: Int,count: Int,after: Int) {}
+            override fun onTextChanged(s: CharSequence?,start: Int,before: Int,count: Int) {
+                val lena = global_pc_pass.text.length
+                but_save_idpcpass.isEnabled = (lena == 4)
+            }
+        })
+        but_save_idpcpass.setOnClickListener {
+            var longStringa = global_panel_id.text.toString() + global_pc_pass.text.toString()
+            if(longStringa.length == 8){
+                // Eight hex characters give 4 bytes, so copyInto needs the array read from 2560 to
+                // hold at least 4 bytes; it is empty until that read completes.
+                val codesAra: ByteArray = gg.byteArrayFromHexString(longStringa)!!
+                codesAra.copyInto(tempByteArra_panelID_Pass)
+                GlobalScope.launch(Dispatchers.Main) {
+                    xMa.stopKeepPanelLoop()
+                    tcp.sendAndGetSP(2560,96,tempByteArra_panelID_Pass)
+                    xMa.startKeepPanelLoop()
+                }
+            } else {
+                Toast.makeText(activity,"Wrong data length",Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        gg.tcpIsBusy = false
+    }
+}

@@ -1,0 +1,164 @@
+package dps.software.paradroid.ui.zones
+
+import android.graphics.Color
+import android.graphics.Typeface
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import dps.software.paradroid.MainActivity
+import dps.software.paradroid.R
+import dps.software.paradroid.gg
+import dps.software.paradroid.tcp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Live zone view for 192 zones. Cells are TextViews tagged "1".."192", so zone index n is drawn in
+ * the cell tagged n + 1.
+ */
+class EVOzoneTest : Fragment() {
+
+    var jobzz: Job? = null
+    val TAG = "my"
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val myView = inflater.inflate(R.layout.evo_zone_on_test, container, false)
+
+        // The keep-panel loop is stopped while this screen polls, and restarted in onDestroyView.
+        if (gg.panelOnline){
+            (activity as MainActivity).stopKeepPanelLoop()
+            (activity as MainActivity).ventilator.visibility = View.GONE
+        }else{
+            Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
+            // No job is launched here, so jobzz stays null and the cancel in onDestroyView does
+            // nothing.
+            return myView
+        }
+
+        var vpinbuff: ByteArray = byteArrayOf()
+        // area number of each of the 192 zones
+        val finalailmap = IntArray(192)
+        var colmap = 0
+        // Runs on the Main dispatcher so the TextView updates happen on the UI thread.
+        jobzz = GlobalScope.launch(Dispatchers.Main) {
+            vpinbuff += tcp.sendAndGetEVO(address = 0x1F0, data = byteArrayOf(0x60))
+            vpinbuff += tcp.sendAndGetEVO(address = 0x250, data = byteArrayOf(0x60))
+            vpinbuff += tcp.sendAndGetEVO(address = 0x60b7, data = byteArrayOf(0x60))
+            vpinbuff += tcp.sendAndGetEVO(address = 0x6117, data = byteArrayOf(0x60))
+
+            for (a in 0..191) {
+                val NameCell2Color = myView.findViewWithTag<TextView>((colmap + 1).toString())
+                // upper nibble: zone type, lower nibble: area
+                val value = ((vpinbuff[a * 2].toUByte().toInt() and 0xFF) and 240) shr 4
+                if (value != 0) {
+                    finalailmap[a] = (vpinbuff[a * 2].toUByte().toInt() and 0xFF) and 15
+                    NameCell2Color.setTypeface(null, Typeface.BOLD)
+                    NameCell2Color.setTextColor(Color.parseColor("#000000"))
+                } else {
+                    NameCell2Color.setTextColor(Color.parseColor("#EAEAEA"))
+                }
+                colmap += 1
+            }
+            try {
+                while (true) {
+                    // The loop also ends when cancelled: delay throws a CancellationException,
+                    // which the catch below logs.
+                    if (tcp.soc != null && tcp.soc!!.isClosed) {
+                        break
+                    }
+                    // colmap is reset once per cycle and runs across both passes: 2 × 12 bytes × 8
+                    // bits = 192 zones.
+                    colmap = 0
+                    var addr = 1
+                    var inp = 28
+                    // Pass 1 reads addr 1 from byte 28 (zones 0..95). Pass 2 reads addr 9 from
+                    // byte 5 (zones 96..191).
+                    for (a in 0..1) {
+                        val buff = tcp.sendAndGetEVO(0x50, 0x8000, addr)
+
+                        // each byte holds 8 zones: open state at ii, tamper state at ii + 12
+                        for (ii in inp..inp + 11) {
+                            val fDigi: Byte = buff[ii]
+                            val fDigi2: Byte = buff[ii + 12]
+                            var g = 1
+                            // g walks 1, 2, 4 … 128. The byte's lowest bit is its lowest-numbered
+                            // zone.
+                            while (g < 256) {
+                                val NameCell2Change = myView.findViewWithTag<TextView>((colmap + 1).toString())
+
+                                val zoneFD: Int = fDigi.toInt() and g
+                                val andFD: Int = fDigi2.toInt() and g
+                                // Tamper is checked first, so a zone that is both tampered and
+                                // open shows as tampered.
+                                if (andFD != 0) {
+                                    // Areas outside 1..8, including 0, match no branch and keep
+                                    // their current background.
+                                    when (finalailmap[colmap]) {
+                                        1 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area1)
+                                        2 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area2)
+                                        3 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area3)
+                                        4 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area4)
+                                        5 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area5)
+                                        6 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area6)
+                                        7 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area7)
+                                        8 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area8)
+                                    }
+                                } else {
+                                    if (zoneFD != 0) {
+                                        when (finalailmap[colmap]) {
+                                            1 -> NameCell2Change.setBackgroundResource(R.drawable.open_area1)
+                                            2 -> NameCell2Change.setBackgroundResource(R.drawable.open_area2)
+                                            3 -> NameCell2Change.setBackgroundResource(R.drawable.open_area3)
+                                            4 -> NameCell2Change.setBackgroundResource(R.drawable.open_area4)
+                                            5 -> NameCell2Change.setBackgroundResource(R.drawable.open_area5)
+                                            6 -> NameCell2Change.setBackgroundResource(R.drawable.open_area6)
+                                            7 -> NameCell2Change.setBackgroundResource(R.drawable.open_area7)
+                                            8 -> NameCell2Change.setBackgroundResource(R.drawable.open_area8)
+                                        }
+                                    } else {
+                                        when (finalailmap[colmap]) {
+                                            1 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area1)
+                                            2 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area2)
+                                            3 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area3)
+                                            4 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area4)
+                                            5 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area5)
+                                            6 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area6)
+                                            7 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area7)
+                                            8 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area8)
+                                        }
+                                    }
+                                }
+                                g *= 2
+                                colmap += 1
+                            }
+                        }
+                        addr = 9
+                        inp = 5
+                        // The pause comes after each pass, so one full refresh takes about 600 ms
+                        // plus read time.
+                        delay(300)
+                    }
+                }
+            }catch (e:Exception){Log.i(TAG, "EVOzoneTest")}
+
+        }
+        return myView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        jobzz?.cancel()
+        Log.i(TAG, "jobzz.cancel()")
+        (activity as MainActivity).startKeepPanelLoop()
+    }
+
+
+}
