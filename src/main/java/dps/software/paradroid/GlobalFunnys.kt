@@ -6,7 +6,7 @@ import java.net.InetAddress
 
 class GlobalFunnys {
     var panelSnInt = 0
-    val remoteHost = "192.168.4.1"
+    var remoteHost = "192.168.4.1"
     /**
      * The host is an IP literal, so this only parses it and does no DNS lookup.
      */

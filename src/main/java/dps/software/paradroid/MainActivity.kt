@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
         // The poll loop is cancelled first so it can't send between the disconnect command and the
         // socket close.
         keepPanelOnlineJoba?.cancel()
-        EVOzoneTest().jobzz?.cancel()
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment as? EVOzoneTest)?.jobzz?.cancel()
         var tempAra = ByteArray(32)
         gg.itIsDisconnect = true
         // Byte 29 = 1 is the only non-zero byte in the disconnect payload.
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         // TCP link closed.
         when(gg.intPanelType ){
             in 0x01..0x14 -> tcp.sendAndGetSP(0x0500,0x70, tempAra)
-            0x3c -> tcp.sendAndGetEVO(0x70,0x503,0,ByteArray(0))
+            0x3c -> tcp.sendAndGetEVO(0x70,0x503,0,ubyteArrayOf(0x00u))
             0x3d -> tcp.sendAndGetSP(0x8030,0x50,tempAra)
         }
         tcp.disconnectTCP()

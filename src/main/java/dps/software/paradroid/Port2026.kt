@@ -15,7 +15,7 @@ class Port2026 {
     private var soc: Socket? = null
     private var dInp: DataInputStream? = null
     private var dOut: DataOutputStream? = null
-    private var socketAddress = InetSocketAddress(gg.getRemoteHost(), gg.getMessengerTCPport())
+    private var socketAddress = InetSocketAddress(gg.remoteHost, gg.messengerTCPport)
 
     suspend fun setPort2026panelType(typenr: Int): Boolean {
         var connectionEstablished = false
@@ -23,7 +23,7 @@ class Port2026 {
             try {
                 soc = Socket()
                 // Rebuilt on each call so a changed host or port takes effect.
-                socketAddress = InetSocketAddress(gg.getRemoteHost(), gg.getMessengerTCPport())
+                socketAddress = InetSocketAddress(gg.remoteHost, gg.messengerTCPport)
                 soc!!.connect(socketAddress, 2000)
                 if (soc!!.isConnected) {
                     val inpArray = ByteArray(16)

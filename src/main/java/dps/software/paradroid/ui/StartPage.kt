@@ -34,9 +34,9 @@ class StartPage : Fragment() {
         root.findViewById<Spinner>(R.id.connect_spinner).setSelection(0,false);
         root.findViewById<Spinner>(R.id.connect_spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
-                // Looked up once, when the listener is created. The activity must contain
+                // Looked up once, at the first selection (during inflation it is not there yet). The activity must contain
                 // nav_view, because a null result fails the non-null type.
-                val navka: NavigationView = xMa.findViewById(R.id.nav_view)
+                val navka: NavigationView by lazy { xMa.findViewById(R.id.nav_view) }
                 override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
                 override fun onItemSelected(

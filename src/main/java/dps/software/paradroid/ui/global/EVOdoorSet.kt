@@ -4,6 +4,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
@@ -13,7 +17,6 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 
-import kotlinx.android.synthetic.main.evo_door_set.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -31,6 +34,14 @@ class EVOdoorSet : Fragment() {
     val startAddrOptions = 13372
     val startAddrASCII = 13404
 
+    // The views of evo_door_set, looked up once in onViewCreated.
+    lateinit var evo_doorset_nr: EditText
+    lateinit var evo_doorset_serial: TextView
+    lateinit var evo_doorset_label: EditText
+    lateinit var evo_option_layout_doorset: LinearLayout
+    lateinit var bt_select_doorset: Button
+    lateinit var bt_evo_save_doorset: Button
+
     fun showUserData() {
         val userNr = evo_doorset_nr!!.text.toString().toInt()
         // Only numbers below 33 are sent to the panel; larger ones do nothing.
@@ -43,21 +54,21 @@ class EVOdoorSet : Fragment() {
                     // Serial blocks are 4 bytes per door, so door 3 reads from 13244 + 8 = 13252.
                     evo_doorset_serial.text = gg.stringFromHexArray(
                         tcp.sendAndGetEVO(
-                            adr = startAddrSerial + (userNr - 1) * 4,
-                            data = ubyteArrayOf(4u)
+                            addr2Bytes = startAddrSerial + (userNr - 1) * 4,
+                            dataOrBackLena = ubyteArrayOf(4u)
                         )
                     )
                     // Label blocks are 16 bytes per door, so door 3 reads from 13404 + 32 = 13436.
                     val textAra =
                         tcp.sendAndGetEVO(
-                            adr = startAddrASCII + (userNr - 1) * 16,
-                            data = ubyteArrayOf(16u)
+                            addr2Bytes = startAddrASCII + (userNr - 1) * 16,
+                            dataOrBackLena = ubyteArrayOf(16u)
                         )
                     evo_doorset_label.setText(String(textAra, Charsets.US_ASCII))
                     val options =
                         tcp.sendAndGetEVO(
-                            adr = startAddrOptions + (userNr - 1),
-                            data = ubyteArrayOf(1u)
+                            addr2Bytes = startAddrOptions + (userNr - 1),
+                            dataOrBackLena = ubyteArrayOf(1u)
                         )
                     // Going through UByte keeps the value in 0..255, so a byte of -1 becomes 255,
                     // not -1.
@@ -79,6 +90,12 @@ class EVOdoorSet : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        evo_doorset_nr = view.findViewById(R.id.evo_doorset_nr)
+        evo_doorset_serial = view.findViewById(R.id.evo_doorset_serial)
+        evo_doorset_label = view.findViewById(R.id.evo_doorset_label)
+        evo_option_layout_doorset = view.findViewById(R.id.evo_option_layout_doorset)
+        bt_select_doorset = view.findViewById(R.id.bt_select_doorset)
+        bt_evo_save_doorset = view.findViewById(R.id.bt_evo_save_doorset)
         showUserData()
 
         // each option child toggles one bit of optionsDoor
@@ -114,8 +131,8 @@ class EVOdoorSet : Fragment() {
                         // Same one-byte-per-door address as the read, e.g. door 3 writes 13374.
                         tcp.sendAndGetEVO(
                             0x60,
-                            adr = startAddrOptions + userNr -1,
-                            data = ubyteArrayOf(optionsDoor.toUByte())
+                            addr2Bytes = startAddrOptions + userNr -1,
+                            dataOrBackLena = ubyteArrayOf(optionsDoor.toUByte())
                         )
 
                         // label is a 16 byte field padded with spaces

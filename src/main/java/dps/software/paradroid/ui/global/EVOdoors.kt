@@ -53,17 +53,17 @@ class EVOdoors : Fragment() {
             GlobalScope.launch(Dispatchers.Main) {
 
                 //read the serials
-                serialsAra += tcp.sendAndGetEVO(startAddr = startAddrSerial, len = byteArrayOf(64.toByte()))
+                serialsAra += tcp.sendAndGetEVO(addr2Bytes = startAddrSerial, dataOrBackLena = ubyteArrayOf(64.toUByte()))
                 // Two 64-byte blocks give 128 bytes, 4 per door for 32 doors.
-                serialsAra += tcp.sendAndGetEVO(startAddr = startAddrSerial+64, len = byteArrayOf(64.toByte()))
+                serialsAra += tcp.sendAndGetEVO(addr2Bytes = startAddrSerial+64, dataOrBackLena = ubyteArrayOf(64.toUByte()))
 
                 //read to see door or not
-                optionsAra = tcp.sendAndGetEVO(startAddr = startAddrOptions, len = byteArrayOf(32.toByte()))
+                optionsAra = tcp.sendAndGetEVO(addr2Bytes = startAddrOptions, dataOrBackLena = ubyteArrayOf(32.toUByte()))
 
                 //read the ascii labels
                 for (cnt in 0..7) {
                     // Eight 64-byte blocks give 512 bytes, 16 per door.
-                    asciiAra += tcp.sendAndGetEVO(startAddr = startAddrASCII + (cnt * 64), len = byteArrayOf(64.toByte()))
+                    asciiAra += tcp.sendAndGetEVO(addr2Bytes = startAddrASCII + (cnt * 64), dataOrBackLena = ubyteArrayOf(64.toUByte()))
                 }
 
                 for(cnt in 0..31){ //serial 4 bytes, label 16 bytes per door

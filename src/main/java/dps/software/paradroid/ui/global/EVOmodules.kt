@@ -39,7 +39,7 @@ class EVOmodules : Fragment() {
             // last block has been read.
             xMainActivity.stopKeepPanelLoop()
 
-            val M_TypesDict = ModuleTypesArray().getModulesDict()
+            val M_TypesDict = ModuleTypesArray().modulesDict
 
             // Thirteen blocks of 50 bytes are read, so the scan covers start to start + 649.
             var start = 0x79ba
@@ -55,7 +55,7 @@ class EVOmodules : Fragment() {
             GlobalScope.launch(Dispatchers.Main) {
                 for (index1 in 0..12) {
                     // each 50-byte block holds 10 module entries of 5 bytes
-                    var buf = tcp.sendAndGetEVO_oUYwa7g(start, byteArrayOf(50))
+                    var buf = tcp.sendAndGetEVO(addr2Bytes = start, dataOrBackLena = ubyteArrayOf(50u))
                     start+=50
                     // A zero sum is treated as an empty block, and its 10 slots are skipped.
                     var som = buf.sum()
@@ -81,20 +81,20 @@ class EVOmodules : Fragment() {
                                 val listTypes = M_TypesDict.getValue(byte1)
 
                                 val modulo = grid.findViewById<TextView>(R.id.new_module_A)
-                                modulo.text = listTypes[0]
+                                modulo.text = listTypes[0] as String
 
                                 //label
                                 var LLL = StartFrom + (localModueCount - 1) * 16
-                                val labelassci = tcp.sendAndGetEVO_oUYwa7g(LLL, byteArrayOf(16))
+                                val labelassci = tcp.sendAndGetEVO(addr2Bytes = LLL, dataOrBackLena = ubyteArrayOf(16u))
                                 var labeltv = grid.findViewById<TextView>(R.id.new_label_A)
                                 labeltv.text = String(labelassci, Charsets.US_ASCII)
 
 
-                                val partiti = tcp.sendAndGetEVO_oUYwa7g(
+                                val partiti = tcp.sendAndGetEVO(
                                         80, //aree
                                         localModueCount,
                                         16,
-                                        byteArrayOf(20)
+                                        ubyteArrayOf(20u)
                                 )
                                 var partitit = "Offline"
                                 // An empty reply means the module did not answer, so the cell
@@ -113,7 +113,7 @@ class EVOmodules : Fragment() {
                                     // The reply must hold at least 32 bytes.
                                     var xx = partiti[31]
                                     var yy = xx.toUByte()
-                                    partitit =  gg.getStrFromAreasUByte_7apg3OU(yy)
+                                    partitit =  gg.getStrFromAreasUByte(yy)
                                 }
 
 

@@ -6,13 +6,16 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
-import kotlinx.android.synthetic.main.sp_globals.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -30,6 +33,22 @@ class GlobalsSP : Fragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val switchATZ = view.findViewById<Switch>(R.id.switchATZ)
+        val zones_tamper = view.findViewById<Spinner>(R.id.zones_tamper)
+        val switchEOL = view.findViewById<Switch>(R.id.switchEOL)
+        val switchZONE1 = view.findViewById<Switch>(R.id.switchZONE1)
+        val switchPartition_1 = view.findViewById<Switch>(R.id.switchPartition_1)
+        val in_edit_timer_del1 = view.findViewById<EditText>(R.id.in_edit_timer_del1)
+        val in_edit_timer_del2 = view.findViewById<EditText>(R.id.in_edit_timer_del2)
+        val in_edit_timer_exit1 = view.findViewById<EditText>(R.id.in_edit_timer_exit1)
+        val in_edit_timer_exit2 = view.findViewById<EditText>(R.id.in_edit_timer_exit2)
+        val in_edit_timer_bell_1 = view.findViewById<EditText>(R.id.in_edit_timer_bell_1)
+        val in_edit_timer_bell_2 = view.findViewById<EditText>(R.id.in_edit_timer_bell_2)
+        val global_panel_id = view.findViewById<EditText>(R.id.global_panel_id)
+        val global_pc_pass = view.findViewById<EditText>(R.id.global_pc_pass)
+        val but_save_zone_options = view.findViewById<Button>(R.id.but_save_zone_options)
+        val but_save_timers = view.findViewById<Button>(R.id.but_save_timers)
+        val but_save_idpcpass = view.findViewById<Button>(R.id.but_save_idpcpass)
         val xMa = activity as MainActivity
         if(gg.panelOnline){
             GlobalScope.launch(Dispatchers.Main) {

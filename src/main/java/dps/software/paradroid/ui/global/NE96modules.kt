@@ -71,7 +71,7 @@ class NE96modules: Fragment(){
                                 // The type comes from the serial's first byte. getValue throws if
                                 // that byte has no entry in the dictionary.
                                 val modRef = modulesDict.getValue(rbuffer[i*4].toInt() and 0xff)
-                                text61.text = modRef[0]
+                                text61.text = modRef[0] as String
                                 // Rows go in from row index 2 onward, in the order they are read.
                                 view!!.findViewById<TableLayout>(R.id.main_global_table_layout).addView(global_tab, insert_at_row_number, myParams)
                                 insert_at_row_number ++

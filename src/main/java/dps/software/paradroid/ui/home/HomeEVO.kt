@@ -82,7 +82,7 @@ class HomeEVO : Fragment() {
 
                 // The 13-byte read holds the installer code in bytes 0..2 and the master code in
                 // bytes 10..12. A shorter reply makes the slices throw.
-                backDataArray = tcp.sendAndGetEVO(address = 3046, data = byteArrayOf(0x0D))
+                backDataArray = tcp.sendAndGetEVO(addr2Bytes = 3046, dataOrBackLena = ubyteArrayOf(0x0Du))
                 val temPArray1 = backDataArray!!.sliceArray(0..2)
                 // The code is kept in gg as well as shown, using the same 'A' to '0' substitution
                 // as the master code.
@@ -96,7 +96,7 @@ class HomeEVO : Fragment() {
 
                 // EOL
 
-                backDataArray = tcp.sendAndGetEVO(address = 14808)
+                backDataArray = tcp.sendAndGetEVO(addr2Bytes = 14808)
                 // In byte 2 of the block at 14808, bit 6 is EOL and bit 7 is auto-arm.
                 var tempInt1 = backDataArray!![2].toInt() and 0xff
 
@@ -163,7 +163,7 @@ class HomeEVO : Fragment() {
                 } else {
                     // The area label is the first 16 bytes of the record, decoded as UTF-8. Any
                     // padding bytes in those 16 are kept in the text.
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area1_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area1))
                     requireView().findViewById<TextView>(R.id.area1_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -176,7 +176,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b00000010) == 0) {
                     requireView().findViewById<TextView>(R.id.area2_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area2_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area2))
                     requireView().findViewById<TextView>(R.id.area2_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -186,7 +186,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b00000100) == 0) {
                     requireView().findViewById<TextView>(R.id.area3_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area3_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area3))
                     requireView().findViewById<TextView>(R.id.area3_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -196,7 +196,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b00001000) == 0) {
                     requireView().findViewById<TextView>(R.id.area4_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area4_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area4))
                     requireView().findViewById<TextView>(R.id.area4_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -206,7 +206,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b00010000) == 0) {
                     requireView().findViewById<TextView>(R.id.area5_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area5_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area5))
                     requireView().findViewById<TextView>(R.id.area5_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -216,7 +216,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b00100000) == 0) {
                     requireView().findViewById<TextView>(R.id.area6_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area6_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area6))
                     requireView().findViewById<TextView>(R.id.area6_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -226,7 +226,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b01000000) == 0) {
                     requireView().findViewById<TextView>(R.id.area7_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area7_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area7))
                     requireView().findViewById<TextView>(R.id.area7_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -237,7 +237,7 @@ class HomeEVO : Fragment() {
                 if ((partitonsInt and 0b10000000) == 0) {
                     requireView().findViewById<TextView>(R.id.area8_label_evo).text = "Disabled"
                 } else {
-                    backDataArray = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x10))
+                    backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area8_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area8))
                     requireView().findViewById<TextView>(R.id.area8_label_evo).text =
                             String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
@@ -247,7 +247,7 @@ class HomeEVO : Fragment() {
                 //====================  UPDATE ARIA TIMERS =============================================
                 readAddres1 = 14955 + 42
 
-                var timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                var timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
 
                 // Exit delay is byte 0 and entry delay is byte 3 of the 4-byte read. The mask
                 // keeps values in 0..255, so byte 0xFF shows "255" instead of "-01", and 0x2D
@@ -258,47 +258,47 @@ class HomeEVO : Fragment() {
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
                 readAddres1 += 107
 
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area2_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area2_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
                 readAddres1 += 107
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area3_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area3_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
                 readAddres1 += 107
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area4_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area4_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
 
                 readAddres1 += 107
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area5_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area5_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
 
                 readAddres1 += 107
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area6_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area6_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
                 readAddres1 += 107
 
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area7_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area7_entry).text =
                         String.format("%03d", (timersAra!![3]).toInt() and 0xff)
                 readAddres1 += 107
 
-                timersAra = tcp.sendAndGetEVO(address = readAddres1, data = byteArrayOf(0x04))
+                timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area8_exit).text =
                         String.format("%03d", (timersAra!![0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area8_entry).text =

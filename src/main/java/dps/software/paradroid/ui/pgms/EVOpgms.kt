@@ -58,7 +58,7 @@ class EVOpgms : Fragment() {
                 // Each row in the reply holds its label at 6..21 (16 ASCII bytes), the activation
                 // event at 22..25, the deactivation event at 26..29, the timer at 30 and the
                 // options at 31. Row n starts at n * eachRowOffset.
-                val backDataArray1 = tcp.sendAndGetEVO(hexAddress = baseOffset, data = byteArrayOf(96))
+                val backDataArray1 = tcp.sendAndGetEVO(addr2Bytes = baseOffset, dataOrBackLena = ubyteArrayOf(96u))
                 var eventoEstesoString =
                     events.getEventFromArra(
                         backDataArray1[0 + 22],
@@ -230,7 +230,7 @@ class EVOpgms : Fragment() {
 
                 // Rows 4 and 5 sit at offsets 0 and eachRowOffset of this second reply, laid out
                 // like the first.
-                val backDataArray2 = tcp.sendAndGetEVO(hexAddress = nextAddress, data = byteArrayOf(96))
+                val backDataArray2 = tcp.sendAndGetEVO(addr2Bytes = nextAddress, dataOrBackLena = ubyteArrayOf(96u))
 
                 eventoEstesoString =
                     events.getEventFromArra(

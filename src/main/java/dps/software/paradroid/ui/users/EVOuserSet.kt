@@ -133,20 +133,20 @@ class EVOuserSet : Fragment() {
                 val saveDataAra = ubyteArrayOf(codeAra[0], codeAra[1], codeAra[2], userCodeOptions.toUByte(), userAreaAssignment.toUByte(), levelSchedul, accessControlUserOptions.toUByte(), cardSer, cardH, cardL)
                 val addrUserData: Int = firstUserDataAddr + (userNr - 1) * 10
                 //  Save UserData
-                tcp.sendAndGetEVO(sa = 0x60, addrUserData, saveDataAra)
+                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = addrUserData, dataOrBackLena = saveDataAra)
 
                 //  Save CRC user code
-                tcp.sendAndGetEVO(sa = 0x60, firstCRCuserCodeAddr+(userNr-1), makeCRC(codeAra))
+                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstCRCuserCodeAddr+(userNr-1), dataOrBackLena = makeCRC(codeAra))
                 //  Save CRC user card
-                tcp.sendAndGetEVO(sa = 0x60, firstCRCcardAddr+(userNr-1), makeCRC(ubyteArrayOf(cardSer, cardH, cardL)))
+                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstCRCcardAddr+(userNr-1), dataOrBackLena = makeCRC(ubyteArrayOf(cardSer, cardH, cardL)))
 
                 // Save label name
                 val labelNameAra = ubyteArrayOf(0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u)
                 // The label is padded to 16 bytes with spaces. A label whose UTF-8 form is over 16
                 // bytes makes copyInto throw.
                 requireView().findViewById<EditText>(R.id.evo_user_label).text.toString().toByteArray(Charsets.UTF_8).toUByteArray().copyInto(labelNameAra,0,0)
-                    if (userNr>256) tcp.sendAndGetEVO(sa = 0x60, sa_h = 256, sa_l = secondAsciiAddr+ (userNr - 257) * 16, labelNameAra )
-                    else tcp.sendAndGetEVO(sa = 0x60, firstAsciiAddr+(userNr-1)*16, labelNameAra)
+                    if (userNr>256) tcp.sendAndGetEVO(comma = 0x60, zerroData = 256, addr2Bytes = secondAsciiAddr+ (userNr - 257) * 16, dataOrBackLena = labelNameAra )
+                    else tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstAsciiAddr+(userNr-1)*16, dataOrBackLena = labelNameAra)
                 delay(400)
                 xMa.startKeepPanelLoop()
                 }
@@ -185,15 +185,15 @@ class EVOuserSet : Fragment() {
                 GlobalScope.launch (Dispatchers.Main) {
                     val num = requireView().findViewById<EditText>(R.id.evo_user_nr).text.toString().toInt()
                     //  read all user data
-                    val backDataArray = tcp.sendAndGetEVO(sa_l = firstUserDataAddr + (num - 1) * 10, data = ubyteArrayOf(10u))
+                    val backDataArray = tcp.sendAndGetEVO(addr2Bytes = firstUserDataAddr + (num - 1) * 10, dataOrBackLena = ubyteArrayOf(10u))
 
                     //  Read Label name
-                    if (num <= 256) userLabelAra = tcp.sendAndGetEVO(sa_l = firstAsciiAddr + (num - 1) * 16, data = ubyteArrayOf(16u))
+                    if (num <= 256) userLabelAra = tcp.sendAndGetEVO(addr2Bytes = firstAsciiAddr + (num - 1) * 16, dataOrBackLena = ubyteArrayOf(16u))
                     else {
                         userLabelAra = tcp.sendAndGetEVO(
-                            sa_h = 256,
-                            sa_l = secondAsciiAddr + (num - 257) * 16,
-                            data = ubyteArrayOf(16u)
+                            zerroData = 256,
+                            addr2Bytes = secondAsciiAddr + (num - 257) * 16,
+                            dataOrBackLena = ubyteArrayOf(16u)
                         )
                     }
                     //  collect data to show

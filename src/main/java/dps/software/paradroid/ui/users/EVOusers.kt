@@ -51,8 +51,8 @@ class EVOusers : Fragment() {
                 // Block b holds user slots b*10+1 to b*10+10; block 99 stops after slot 999.
                 for (block in 0..99) {
                     val all100 = tcp.sendAndGetEVO(
-                        address = codeAdress,
-                        data = ubyteArrayOf(100u)
+                        addr2Bytes = codeAdress,
+                        dataOrBackLena = ubyteArrayOf(100u)
                     )
                     for (offset in 0..9) {
                         // The last user slot of the last block is not read
@@ -81,9 +81,9 @@ class EVOusers : Fragment() {
                             != 0u
                         ) {
                             val all16 = tcp.sendAndGetEVO(
-                                eepromBit = nameBit,
-                                address = nameAdress,
-                                data = ubyteArrayOf(16u)
+                                zerroData = nameBit,
+                                addr2Bytes = nameAdress,
+                                dataOrBackLena = ubyteArrayOf(16u)
                             )
 
                             val rowView = inflater.inflate(

@@ -49,10 +49,10 @@ class EVOzoneTest : Fragment() {
         var colmap = 0
         // Runs on the Main dispatcher so the TextView updates happen on the UI thread.
         jobzz = GlobalScope.launch(Dispatchers.Main) {
-            vpinbuff += tcp.sendAndGetEVO(address = 0x1F0, data = byteArrayOf(0x60))
-            vpinbuff += tcp.sendAndGetEVO(address = 0x250, data = byteArrayOf(0x60))
-            vpinbuff += tcp.sendAndGetEVO(address = 0x60b7, data = byteArrayOf(0x60))
-            vpinbuff += tcp.sendAndGetEVO(address = 0x6117, data = byteArrayOf(0x60))
+            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x1F0, dataOrBackLena = ubyteArrayOf(0x60u))
+            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x250, dataOrBackLena = ubyteArrayOf(0x60u))
+            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x60b7, dataOrBackLena = ubyteArrayOf(0x60u))
+            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x6117, dataOrBackLena = ubyteArrayOf(0x60u))
 
             for (a in 0..191) {
                 val NameCell2Color = myView.findViewWithTag<TextView>((colmap + 1).toString())

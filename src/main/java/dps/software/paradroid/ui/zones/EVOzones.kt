@@ -79,7 +79,7 @@ class EVOzones : Fragment() {
                     // 0x60 = 96 bytes, which is 2 bytes for each of the 48 zones in a table.
                     allBackResultArray = tcp.sendAndGetEVO(
                         0, 0, EEprAddr,
-                        byteArrayOf(0x60)
+                        ubyteArrayOf(0x60u)
                     )
 
                     for (num in 0..47) {
@@ -104,7 +104,7 @@ class EVOzones : Fragment() {
 
                             val keypadAsciiArray = tcp.sendAndGetEVO(
                                 0, 0,
-                                AsciiAddr + (num * 0x10), byteArrayOf(0x10)
+                                AsciiAddr + (num * 0x10), ubyteArrayOf(0x10u)
                             )
                             // All 16 bytes are decoded as they are, so any padding stays in the
                             // label.
@@ -116,7 +116,7 @@ class EVOzones : Fragment() {
 
                             val snArray = tcp.sendAndGetEVO(
                                 0, 0,
-                                serialAddr + (num * 0x05), byteArrayOf(0x05)
+                                serialAddr + (num * 0x05), ubyteArrayOf(0x05u)
                             )
 
                             ModuleTypesArray().modulesDict

@@ -55,7 +55,7 @@ class EVOzoneset : Fragment() {
 
                 // Each zone record is two bytes, hence the index added twice: zone 5 reads from
                 // 496 + 4 + 4 = 504.
-                val zoneDataArray = tcp.sendAndGetEVO (address = startReadAddr + rowIndex + rowIndex, data = ubyteArrayOf(2u))
+                val zoneDataArray = tcp.sendAndGetEVO (addr2Bytes = startReadAddr + rowIndex + rowIndex, dataOrBackLena = ubyteArrayOf(2u))
                 //set type of zone
                 val zoneDefinition = (zoneDataArray[0].toUByte().toInt() and 0xFF and 0xf0) shr 4
                 requireView().findViewById<Spinner>(R.id.zone_type_spiner).setSelection(zoneDefinition, true)
@@ -69,7 +69,7 @@ class EVOzoneset : Fragment() {
                 gg.coloringOptions(zoneOption, requireView().findViewById<LinearLayout>(R.id.evo_option_layout_zones))
 
                 /////////////////////////////// get zone label ////////////////////////////
-                val zoneLabelAra = tcp.sendAndGetEVO(address = startASCII + rowIndex * 16, data = ubyteArrayOf(16u))
+                val zoneLabelAra = tcp.sendAndGetEVO(addr2Bytes = startASCII + rowIndex * 16, dataOrBackLena = ubyteArrayOf(16u))
                 requireView().findViewById<EditText>(R.id.evo_zone_label).setText(String(zoneLabelAra, Charsets.US_ASCII))
 
                 xMa.startKeepPanelLoop()
@@ -128,14 +128,14 @@ class EVOzoneset : Fragment() {
                     val sendAra = ubyteArrayOf(zoneData.toUByte(), zoneOption.toUByte())
                     GlobalScope.launch(Dispatchers.Main)
                     {
-                       tcp.sendAndGetEVO(0x60, address = startReadAddr + rowIndex + rowIndex, data = sendAra)
+                       tcp.sendAndGetEVO(0x60, addr2Bytes = startReadAddr + rowIndex + rowIndex, dataOrBackLena = sendAra)
 
                        val emptyName = ubyteArrayOf(0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u,
                                                         0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u )
                         // Pads the label with spaces to 16 bytes; a label whose UTF-8 form is
                         // longer than 16 bytes makes copyInto throw.
                         val sendAra2 = requireView().findViewById<EditText>(R.id.evo_zone_label).text.toString().toByteArray(Charsets.UTF_8).toUByteArray().copyInto(emptyName)
-                        tcp.sendAndGetEVO(0x60, address = startASCII + rowIndex * 16, data = sendAra2)
+                        tcp.sendAndGetEVO(0x60, addr2Bytes = startASCII + rowIndex * 16, dataOrBackLena = sendAra2)
 
                         xMa.startKeepPanelLoop()
                     }
