@@ -168,9 +168,9 @@ class NE96events : Fragment() {
                     backDataArray = tcp.sendAndGetSP( lastEvLow,224) as ByteArray
                     val leftEvent = backDataArray.sliceArray(0..15)
                 var rightEvent = backDataArray.sliceArray(16..31)
-                // odd address: show the left event first
+                // odd address: show the right (newest) event first
                 if (lastEvLow%2 != 0){
-                    requireView().findViewById<TextView>(R.id.events_window).append(eventStrFromAra(leftEvent))
+                    requireView().findViewById<TextView>(R.id.events_window).append(eventStrFromAra(rightEvent))
                     lastEvLow--                                 // -1 to low bar
                     if (lastEvLow < 0) lastEvLow = 2048   // when event are edning
                 }

@@ -73,7 +73,7 @@ class NE96pgms : Fragment() {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact1_string).setTextColor(ContextCompat.getColor(context!!, R.color.my_blue))
                 }
                 // Pads the timer to three digits, e.g. 7 shows as "007".
-                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm1_timer).setText(String.format("%03d",backDataArray[8]))
+                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm1_timer).setText(String.format("%03d",backDataArray[8].toInt() and 0xff))
                 // Masking with 0xff reads the options byte as 0..255 before bits 0 and 1 are
                 // tested, e.g. a byte of -127 becomes 129.
                 var optionsPGM:Int = (backDataArray[9]).toInt() and 0xff
@@ -107,7 +107,7 @@ class NE96pgms : Fragment() {
                         )
                     )
                 }
-                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm2_timer).setText(String.format("%03d",backDataArray[18]))
+                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm2_timer).setText(String.format("%03d",backDataArray[18].toInt() and 0xff))
                 optionsPGM = (backDataArray[19]).toInt() and 0xff
                 if((optionsPGM and 1) != 0){
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm2_timer_txt).setBackgroundResource(R.drawable.type1_area1_default)
@@ -132,7 +132,7 @@ class NE96pgms : Fragment() {
                         )
                     )
                 }
-                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm3_timer).setText(String.format("%03d",backDataArray[28]))
+                this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm3_timer).setText(String.format("%03d",backDataArray[28].toInt() and 0xff))
                 optionsPGM = (backDataArray[29]).toInt() and 0xff
                 if((optionsPGM and 1) != 0){
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm3_timer_txt).setBackgroundResource(R.drawable.type1_area1_default)
