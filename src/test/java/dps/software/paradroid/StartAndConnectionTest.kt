@@ -65,8 +65,10 @@ class StartAndConnectionTest {
 
     @Test fun spHomeShowsThePanelSetTimeWritesThePhoneClockAndKeepAlivePolls() {
         val app = startApp(sp)
+        PanelStandIn.poke(0x0899, byteArrayOf(0x0D))   // ATZ on, tamper Alarm/Alarm
         chooseType(app, 1)
         assertEquals(R.id.nav_sp_home, destination(app))
+        assertEquals("Alarm/Alarm", text(app, R.id.tamper_on_off_sp))
         assertEquals("SP6000", text(app, R.id.panel_type_sp))
         assertEquals("0102A0FF", text(app, R.id.panelSN_sp))
         assertEquals("1234", text(app, R.id.value_PanelID_sp))
@@ -88,6 +90,20 @@ class StartAndConnectionTest {
         open(app, "nav_events")
         open(app, "nav_sp_home")
         assertEquals(String.format("%02d.%02d.%d %02d:%02d", clock[3], clock[2], 2000 + clock[1], clock[4], clock[5]), text(app, R.id.panelTime_sp))
+    }
+
+    @Test fun ne96HomeShowsThePanelAndDisconnectsWithItsFrame() {
+        val app = startApp(File("stubs/ne96-panel.txt"))
+        chooseType(app, 3)
+        assertEquals(R.id.nav_ne96_home, destination(app))
+        assertEquals("0A0B0C0D", text(app, R.id.panelSN_ne))
+        assertEquals("5678", text(app, R.id.value_PanelID_ne))
+        assertTrue(text(app, R.id.panelTime_ne).startsWith("15.03.2024"))
+        assertEquals("House", text(app, R.id.area1_label_ne).trim())
+        shadowOf(app).clickMenuItem(R.id.action_disconnect)
+        val end = System.currentTimeMillis() + 5000
+        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
+        assertTrue(PanelStandIn.received.last().startsWith("5000803000"))
     }
 
     @Test fun aWrongPcPasswordIsRefusedWithTheStartPageAgain() {

@@ -276,7 +276,7 @@ class HomeSPMG : Fragment() {
 //---------------- start Reading Status Info 0x00000890 Options. ATZ
 // atz: byte 9 bit 0
 // byte 10 bit 1 operated as EOL
-// byte 10 bits 2 and 3 in combination - tamper ON/OFF
+// byte 9 bits 2 and 3 in combination - tamper ON/OFF
 // byte 4 bit 0 2 partitions = 1, one partition=0
 
                 backDataArray = tcp.sendAndGetSP(2192)
@@ -302,7 +302,7 @@ class HomeSPMG : Fragment() {
 
                 // With both bits clear the value is 0, which falls to the else branch: "Tamper
                 // OFF".
-                when (option3byte.toInt() and 0b00001100)   // read the useful bits 2,3 of Tamper
+                when (option1byte.toInt() and 0b00001100)   // read the useful bits 2,3 of Tamper
                 {
                     0b00000100 -> requireView().findViewById<TextView>(R.id.tamper_on_off_sp).text =
                             "Trbl Only"

@@ -59,11 +59,12 @@ class SPwireless : Fragment() {
         if (gg.panelOnline) GlobalScope.launch(Dispatchers.Main) {
             xMa.stopKeepPanelLoop()
 // serialnumbers
-            serialsBuffer64 += tcp.sendAndGetSP(addrfirst)
+            serialsBuffer64 = tcp.sendAndGetSP(addrfirst)
             // Read in address order so bytes 0..31 and 32..63 match the halves written back on
             // save.
             serialsBuffer64 += tcp.sendAndGetSP(addrfirst + 32)
 // nature of the zone A
+            zoneEnableBuffer = byteArrayOf()
             var tempAra = tcp.sendAndGetSP(0x730)
             // Block addresses step by 0x18 = 24, so each block covers 8 zones at 3 bytes each;
             // only the first byte of each triple is kept (0, 3, ..., 21). Four blocks give 32

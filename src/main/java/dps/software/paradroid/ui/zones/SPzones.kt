@@ -51,8 +51,7 @@ class SPzones : Fragment() {
      */
     var zonesLabelsBuffer = ByteArray(512) // 0-511
     /**
-     * One display type per zone, 0..6, filled only by coloringZones. The save loop also reads it
-     * to decide which label blocks to write.
+     * One display type per zone, 0..6, filled only by coloringZones.
      */
     var zonesTypeBuffer = IntArray(32)
     /**
@@ -101,7 +100,6 @@ class SPzones : Fragment() {
                 // first zone
                 showData(requireView().findViewById<TextView>(R.id.zone_1))
 
-                // Must run before the label save loop can work, because it fills zonesTypeBuffer.
                 coloringZones()
 
                 // Disabled after showData, because showData enables the button.
@@ -411,10 +409,9 @@ class SPzones : Fragment() {
                 var buffPos = 0
                 while (true) {
                     // Types are never negative, so the sum is 0 only when both zones in the block
-                    // have type 0; such a block is not written. zonesTypeBuffer reflects the last
-                    // coloringZones run. Example: toAddr 48 is buffPos 32, key 2, zone indexes 2
-                    // and 3.
-                    val checkZoneNotNull = zonesTypeBuffer[key] + zonesTypeBuffer[key + 1]
+                    // have type byte 0; such a block is not written. Example: toAddr 48 is buffPos
+                    // 32, key 2, zone indexes 2 and 3.
+                    val checkZoneNotNull = zonesDataBuffer[key * 3] + zonesDataBuffer[key * 3 + 3]
                     if (checkZoneNotNull != 0) {
                         tempAra1 = zonesLabelsBuffer.sliceArray(buffPos..buffPos + 31)
                         tcp.sendAndGetSP(toAddr, 96, tempAra1)
