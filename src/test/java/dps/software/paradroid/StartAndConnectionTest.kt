@@ -106,6 +106,22 @@ class StartAndConnectionTest {
         assertTrue(PanelStandIn.received.last().startsWith("5000803000"))
     }
 
+    @Test fun evoHomeShowsThePanelAndDisconnectsWithItsFrame() {
+        val app = startApp(File("stubs/evo-panel.txt"))
+        chooseType(app, 4)
+        assertEquals(R.id.nav_evo_home, destination(app))
+        assertEquals("EVO192", text(app, R.id.panel_type_evo))
+        assertEquals("05A1B2C3", text(app, R.id.panelSN_evo))
+        assertEquals("4321", text(app, R.id.value_PanelID_evo))
+        assertTrue(text(app, R.id.panelTime_evo).startsWith("15.03.2026"))
+        assertEquals("123456", text(app, R.id.master_code_evo))
+        assertTrue(text(app, R.id.area1_label_evo).startsWith("Ground floor"))
+        shadowOf(app).clickMenuItem(R.id.action_disconnect)
+        val end = System.currentTimeMillis() + 5000
+        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
+        assertEquals("7008050300000080", PanelStandIn.received.last())
+    }
+
     @Test fun aWrongPcPasswordIsRefusedWithTheStartPageAgain() {
         val app = startApp(sp)
         app.findViewById<EditText>(R.id.start_page_PC_pass).setText("1111")

@@ -53,7 +53,7 @@ class EventsEVO : Fragment() {
 
             GlobalScope.launch(Dispatchers.Main) {
 
-                val backDataArray = tcp.sendAndGetEVO(0x50, 0x8000, 0x04)
+                val backDataArray = tcp.sendAndGetEVO(0x50, 0x8000, 0x04, ubyteArrayOf(0x17u))
 
                 // event pointer from the panel, start 5 events before it
                 var eventAddr = (backDataArray[22].toInt() and 0x00ff) * 256 + (backDataArray[21].toInt() and 0x00ff) - 5
@@ -66,7 +66,7 @@ class EventsEVO : Fragment() {
                 // There are 10 reads of 5 records each, so up to 50 events are shown. eventAddr
                 // drops by one per record, which is 5 per read.
                 for(i in 0..9) {
-                    val backDataArray: UByteArray = tcp.sendAndGetEVO(0xe0, 0x00, eventAddr).toUByteArray()
+                    val backDataArray: UByteArray = tcp.sendAndGetEVO(0xe0, 0x00, eventAddr, ubyteArrayOf(0x3Cu)).toUByteArray()
 
                     // Each read holds five 12-byte records at offsets 0x30, 0x24, 0x18, 0x0C and
                     // 0x00. They are walked from the highest offset down.

@@ -94,7 +94,7 @@ class EVOmodules : Fragment() {
                                         80, //aree
                                         localModueCount,
                                         16,
-                                        ubyteArrayOf(20u)
+                                        ubyteArrayOf(0x20u)
                                 )
                                 var partitit = "Offline"
                                 // An empty reply means the module did not answer, so the cell

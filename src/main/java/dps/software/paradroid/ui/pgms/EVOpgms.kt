@@ -104,7 +104,7 @@ class EVOpgms : Fragment() {
                 view.findViewById<TextView>(R.id.evo_pgm1_timer).setText(
                     String.format(
                         "%03d",
-                        backDataArray1[0 + 30]
+                        backDataArray1[0 + 30].toInt() and 0xFF
                     )
                 )
 
@@ -157,7 +157,7 @@ class EVOpgms : Fragment() {
                 view.findViewById<TextView>(R.id.evo_pgm2_timer).setText(
                     String.format(
                         "%03d",
-                        backDataArray1[eachRowOffset + 30]
+                        backDataArray1[eachRowOffset + 30].toInt() and 0xFF
                     )
                 )
 
@@ -208,7 +208,7 @@ class EVOpgms : Fragment() {
                 view.findViewById<TextView>(R.id.evo_pgm3_timer).setText(
                     String.format(
                         "%03d",
-                        backDataArray1[eachRowOffset * 2 + 30]
+                        backDataArray1[eachRowOffset * 2 + 30].toInt() and 0xFF
                     )
                 )
 
@@ -269,7 +269,7 @@ class EVOpgms : Fragment() {
                 view.findViewById<TextView>(R.id.evo_pgm4_timer).setText(
                     String.format(
                         "%03d",
-                        backDataArray2[0 + 30]
+                        backDataArray2[0 + 30].toInt() and 0xFF
                     )
                 )
 
@@ -317,7 +317,7 @@ class EVOpgms : Fragment() {
                 view.findViewById<TextView>(R.id.evo_pgm5_timer).setText(
                     String.format(
                         "%03d",
-                        backDataArray2[eachRowOffset + 30]
+                        backDataArray2[eachRowOffset + 30].toInt() and 0xFF
                     )
                 )
 

@@ -82,7 +82,7 @@ class EVOzoneTest : Fragment() {
                     // Pass 1 reads addr 1 from byte 28 (zones 0..95). Pass 2 reads addr 9 from
                     // byte 5 (zones 96..191).
                     for (a in 0..1) {
-                        val buff = tcp.sendAndGetEVO(0x50, 0x8000, addr)
+                        val buff = tcp.sendAndGetEVO(0x50, 0x8000, addr, ubyteArrayOf(0x34u))
 
                         // each byte holds 8 zones: open state at ii, tamper state at ii + 12
                         for (ii in inp..inp + 11) {
