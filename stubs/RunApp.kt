@@ -70,12 +70,17 @@ fun startApp(image: File, host: String = System.getProperty("host", "127.0.0.1")
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
         ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
     val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    setHost(app, host)
+    return app
+}
+
+/** Settings from the three-dots menu: the module's address, saved, then back to the start page. */
+fun setHost(app: MainActivity, host: String) {
     open(app, "action_settings")
     app.findViewById<EditText>(R.id.settings_host).setText(host)
     app.findViewById<Button>(R.id.settings_save).performClick()
     app.onBackPressedDispatcher.onBackPressed()
     settle(app)
-    return app
 }
 
 fun chooseType(app: MainActivity, position: Int) {

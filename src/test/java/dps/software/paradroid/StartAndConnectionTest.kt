@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.PanelStandIn
 import stubs.chooseType
 import stubs.open
+import stubs.setHost
 import stubs.settle
 import stubs.startApp
 import java.io.File
@@ -33,12 +34,10 @@ class StartAndConnectionTest {
     private val sp = File("stubs/sp-panel.txt")
     private fun text(app: MainActivity, id: Int) = app.findViewById<TextView>(id).text.toString()
     private fun destination(app: MainActivity) = app.findNavController(R.id.nav_host_fragment).currentDestination?.id
-    private fun setHost(app: MainActivity, host: String) {
-        open(app, "action_settings")
-        app.findViewById<EditText>(R.id.settings_host).setText(host)
-        app.findViewById<Button>(R.id.settings_save).performClick()
-        app.onBackPressedDispatcher.onBackPressed()
-        settle(app)
+    private fun disconnect(app: MainActivity) {
+        shadowOf(app).clickMenuItem(R.id.action_disconnect)
+        val end = System.currentTimeMillis() + 5000
+        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
     }
     private fun imageNamed(name: String) = File.createTempFile("panel", ".txt").apply {
         writeText(sp.readText().replace("name SP6000", "name $name"))
@@ -100,9 +99,7 @@ class StartAndConnectionTest {
         assertEquals("5678", text(app, R.id.value_PanelID_ne))
         assertTrue(text(app, R.id.panelTime_ne).startsWith("15.03.2024"))
         assertEquals("House", text(app, R.id.area1_label_ne).trim())
-        shadowOf(app).clickMenuItem(R.id.action_disconnect)
-        val end = System.currentTimeMillis() + 5000
-        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
+        disconnect(app)
         assertTrue(PanelStandIn.received.last().startsWith("5000803000"))
     }
 
@@ -116,9 +113,7 @@ class StartAndConnectionTest {
         assertTrue(text(app, R.id.panelTime_evo).startsWith("15.03.2026"))
         assertEquals("123456", text(app, R.id.master_code_evo))
         assertTrue(text(app, R.id.area1_label_evo).startsWith("Ground floor"))
-        shadowOf(app).clickMenuItem(R.id.action_disconnect)
-        val end = System.currentTimeMillis() + 5000
-        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
+        disconnect(app)
         assertEquals("7008050300000080", PanelStandIn.received.last())
     }
 
@@ -134,9 +129,7 @@ class StartAndConnectionTest {
     @Test fun disconnectSendsTheFamilyFrameAndTheNextScreenReconnects() {
         val app = startApp(sp)
         chooseType(app, 1)
-        shadowOf(app).clickMenuItem(R.id.action_disconnect)
-        val end = System.currentTimeMillis() + 5000
-        while (tcp.flagSocketIsConnected && System.currentTimeMillis() < end) settle(app, 200)
+        disconnect(app)
         assertFalse(tcp.flagSocketIsConnected)
         assertTrue(PanelStandIn.received.last().startsWith("7000050000"))
         open(app, "nav_events")
