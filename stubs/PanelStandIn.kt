@@ -19,7 +19,7 @@ object PanelStandIn {
     /** The panel kind last written to port 2026 (1 SP, 2 MG, 3 NE96, 4/5 EVO, 6 EVO HA). */
     @Volatile var kind = 0
     /** Every frame received on 2025, as hex, newest last. */
-    val received: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val received: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     private val evo get() = kind >= 4
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }
