@@ -121,11 +121,14 @@ object PanelStandIn {
     // [cmd][len][bankH][bankL][adrH][adrL][data...][sum]; the reply is data[0] + 7 bytes long
     private fun evoFrame(f: ByteArray): ByteArray {
         val c0 = f[0].toInt() and 0xFF
-        val at = ((f[2].toInt() and 0xFF) shl 24) or ((f[3].toInt() and 0xFF) shl 16) or ((f[4].toInt() and 0xFF) shl 8) or (f[5].toInt() and 0xFF)
+        val bank = ((f[2].toInt() and 0xFF) shl 8) or (f[3].toInt() and 0xFF)
+        val adr = ((f[4].toInt() and 0xFF) shl 8) or (f[5].toInt() and 0xFF)
+        // RAM (bank 8000) is read by block: address A is the block from RAM byte A * 64
+        val at = (bank shl 16) + if (bank == 0x8000) adr * 64 else adr
         val data = f.sliceArray(6 until f.size - 1)
         if (c0 == 0x60) write(memory, at, data.toList())
         val n = if (data.isEmpty()) 0 else data[0].toInt() and 0xFF
-        val body = if (c0 == 0xE0) read(events, (at and 0xFFFF) * recordSize(), n) else read(memory, at, n)
+        val body = if (c0 == 0xE0) read(events, adr * recordSize(), n) else read(memory, at, n)
         val r = byteArrayOf((c0 + 2).toByte(), (n + 7).toByte(), f[2], f[3], f[4], f[5]) + body + 0
         r[r.size - 1] = r.sum().toByte()
         return r

@@ -111,18 +111,18 @@ class EVOScreensTest {
         assertEquals(listOf("204060", "Anna", "01", "02", "010", "01234"), fields.map { text(app, it) })
         assertEquals(listOf(0x05, 0x01, 0x03), strips.map { bits(app, it) })
 
-        for ((id, s) in fields.zip(listOf("908070", "Carla", "3", "4", "12", "4660"))) type(app, id, s)
+        for ((id, s) in fields.zip(listOf("908070", "Carla Montgomery-Smith", "3", "4", "12", "4660"))) type(app, id, s)
         tap(app, R.id.evo_user_option_layout, 2); tap(app, R.id.evo_user_areas_layout, 2); tap(app, R.id.evo_user_access_layout, 8)
         click(app, R.id.bt_evo_save_user)
         assertArrayEquals(bytes(0x9A, 0x8A, 0x7A, 0x07, 0x03, 0x34, 0x83, 0x0C, 0x12, 0x34), PanelStandIn.peek(3056 + 10, 10))
         assertArrayEquals(bytes(0x0C), PanelStandIn.peek(36764 + 1, 1))   // CRC-8 of the code bytes 9A 8A 7A
         assertArrayEquals(bytes(0x19), PanelStandIn.peek(37763 + 1, 1))   // CRC-8 of the card bytes 0C 12 34
-        assertEquals("Carla           ", peekText(15943 + 16))
+        assertEquals("Carla Montgomery", peekText(15943 + 16))
 
         open(app, "nav_evo_userset")
         type(app, R.id.evo_user_nr, "2")
         click(app, R.id.bt_select_user)
-        assertEquals(listOf("908070", "Carla", "03", "04", "012", "04660"), fields.map { text(app, it) })
+        assertEquals(listOf("908070", "Carla Montgomery", "03", "04", "012", "04660"), fields.map { text(app, it) })
         assertEquals(listOf(0x07, 0x03, 0x83), strips.map { bits(app, it) })
     }
 
@@ -154,7 +154,9 @@ class EVOScreensTest {
             listOf("002", "1", "Instant", "Hall PIR", "D6112233:001"),
             listOf("003", "2", "Instant", "Garage door", "34445566:002"),
             listOf("005", "1", "24 hr. burglary", "Window kitchen", "34445566:003"),
-            listOf("050", "2", "Follow", "Shed", "34445566:004")),
+            listOf("050", "2", "Follow", "Shed", "34445566:004"),
+            listOf("100", "2", "Instant", "Office", "00000000:000"),
+            listOf("150", "1", "24 hr. heat", "Boiler room", "00000000:000")),
             rows(app, R.id.parent_zones_lay, R.id.zone_nr, R.id.zone_area, R.id.zone_type, R.id.zone_label, R.id.zone_module_serial))
     }
 
@@ -198,13 +200,14 @@ class EVOScreensTest {
         assertEquals(Color.parseColor("#EAEAEA"), cell(4).currentTextColor)
         assertTrue(drawn(cell(1), R.drawable.normal_area1) && drawn(cell(2), R.drawable.open_area1) && drawn(cell(3), R.drawable.tamper_area2))
         assertTrue(drawn(cell(50), R.drawable.normal_area2) && drawn(cell(100), R.drawable.normal_area2) && cell(4).background == null)
+        assertTrue(drawn(cell(150), R.drawable.tamper_area1))
 
-        PanelStandIn.poke(ram or 0x1D, bytes(0x01))      // zone 1 open, zone 2 closed
-        PanelStandIn.poke(ram or 0x29, bytes(0x00))      // zone 3 tamper restored
-        PanelStandIn.poke(ram or 0x0E, bytes(0x08))      // zone 100 open
+        PanelStandIn.poke(ram or 0x5C, bytes(0x01))      // zone 1 open, zone 2 closed
+        PanelStandIn.poke(ram or 0x68, bytes(0x00))      // zone 3 tamper restored
+        PanelStandIn.poke(ram or 0x245, bytes(0x08))     // zone 100 open
         pollTwice()
         assertTrue(drawn(cell(1), R.drawable.open_area1) && drawn(cell(2), R.drawable.normal_area1) && drawn(cell(3), R.drawable.normal_area2))
-        assertTrue(drawn(cell(100), R.drawable.open_area2))
+        assertTrue(drawn(cell(100), R.drawable.open_area2) && drawn(cell(150), R.drawable.tamper_area1))
         shadowOf(app).clickMenuItem(R.id.action_disconnect)
         settle(app)
     }
@@ -217,6 +220,9 @@ class EVOScreensTest {
         assertEquals(listOf(listOf("01", "0A0B0C0D", "Main entrance"), listOf("02", "11223344", "Back door"), listOf("03", "00000000", "Server room")), doors.take(3))
         val table = app.findViewById<ViewGroup>(R.id.old_door_layout)
         assertEquals(listOf(true, false, true), (1..3).map { drawn(table.getChildAt(it).findViewById(R.id.new_door_serial), R.drawable.type3_area12_default) })
+        PanelStandIn.poke(13244, bytes(0x0A, 0x0B, 0x0C, 0x0E)); PanelStandIn.poke(13404, "Front gate".padEnd(16).toByteArray())
+        open(app, "action_about"); app.onBackPressedDispatcher.onBackPressed(); settle(app)
+        assertEquals(listOf("01", "0A0B0C0E", "Front gate"), rows(app, R.id.old_door_layout, R.id.new_door_nr, R.id.new_door_serial, R.id.new_door_label)[0])
     }
 
     @Test fun oneDoorsOptionsAndLabelAreSavedAndReadAgain() {

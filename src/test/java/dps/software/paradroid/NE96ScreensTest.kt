@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import stubs.PanelStandIn
 import stubs.chooseType
 import stubs.open
+import stubs.settle
 import stubs.startApp
 import java.io.File
 
@@ -110,6 +111,9 @@ class NE96ScreensTest {
         val serials = views(app, R.id.new_door_serial)
         assertEquals(0, background(serials[0], R.drawable.type3_area12_default))
         assertEquals(-1, background(serials[1], R.drawable.type3_area12_default))
+        PanelStandIn.poke(13244, byteArrayOf(0x19, 0, 0, 0x51)); PanelStandIn.poke(13404, "Front gate".padEnd(16).toByteArray())
+        open(app, "action_about"); app.onBackPressedDispatcher.onBackPressed(); settle(app)
+        assertEquals(listOf("19000051", "Front gate"), listOf(texts(app, R.id.new_door_serial)[0], texts(app, R.id.new_door_label)[0]))
     }
 
     @Test fun pgmsShowEventsTimerAndOptionsOfPgm1to3() {

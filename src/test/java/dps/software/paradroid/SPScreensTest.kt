@@ -97,8 +97,9 @@ class SPScreensTest {
         waitUntil("spoken alarm") { tts.lastSpokenText == "Zone alarm" }
         PanelStandIn.poke(0x8014, byteArrayOf(0))                             // alarm over
         waitUntil("spoken closed") { tts.lastSpokenText == "Zone closed" && colour("test_z_10") == green }
-        edit(R.id.edit_z_label, "Garage door"); click(R.id.but_save_label)
-        waitUntil("label saved") { ascii(0xA0, 16) == "Garage door     " }
+        edit(R.id.edit_z_label, "Garage door north side"); click(R.id.but_save_label)
+        waitUntil("label saved") { ascii(0xA0, 16) == "Garage door nort" }
+        assertEquals("00 00 00 00 00 00", hex(0xB0, 6))                       // zone 11's label untouched
         open(app, "action_about")                                            // ends the poll loop
     }
 
@@ -112,16 +113,20 @@ class SPScreensTest {
         assertEquals("000000", text(R.id.sp_pgm_activate))
         click(R.id.bt_sp_pgm_preset_2); click(R.id.pgm_opt_3)
         click(R.id.pgm_2)
-        edit(R.id.sp_pgm_activate, "02120"); edit(R.id.sp_pgm_label, "Arm P1")
+        edit(R.id.sp_pgm_activate, "02120"); edit(R.id.sp_pgm_label, "Arm P1 with the keyswitch")
         click(R.id.bt_sp_save_pgms); settle(app)
         assertEquals("ERROR! Code 6 chars only", ShadowToast.getTextOfLatestToast())
         assertEquals("02 0C 01 02 0B 01 02 0C 63 02 0B 63", hex(0x7A6, 12))   // PGM 2 kept, PGM 3 preset
         assertEquals("04 01 04", hex(0x884, 3)); assertEquals("05 00 00", hex(0x8C0, 3))
-        assertEquals("Arm P1          Arm-Disarm Any  ", ascii(0x220, 32))
+        assertEquals("Arm P1 with the Arm-Disarm Any  ", ascii(0x220, 32))
         open(app, "nav_global"); open(app, "nav_pgms")
         assertTrue(cellIs("pgm_3", R.drawable.type3_area12_default))
         click(R.id.pgm_3)
         assertEquals("021299", text(R.id.sp_pgm_activate)); assertEquals("021199", text(R.id.sp_pgm_deactivate))
+        PanelStandIn.poke(0x8C7, byteArrayOf(200.toByte())); open(app, "nav_global"); open(app, "nav_pgms")
+        click(R.id.pgm_8); assertEquals("200", text(R.id.sp_pgm_timer))
+        shadowOf(app).clickMenuItem(R.id.action_disconnect); settle(app); open(app, "nav_global"); open(app, "nav_pgms")
+        assertEquals("Panel Offline", ShadowToast.getTextOfLatestToast())
     }
 
     // Job 13: options, timers, panel ID and PC password, each Save writing its own block.

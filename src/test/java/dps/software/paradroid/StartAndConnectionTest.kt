@@ -65,6 +65,7 @@ class StartAndConnectionTest {
     @Test fun spHomeShowsThePanelSetTimeWritesThePhoneClockAndKeepAlivePolls() {
         val app = startApp(sp)
         PanelStandIn.poke(0x0899, byteArrayOf(0x0D))   // ATZ on, tamper Alarm/Alarm
+        PanelStandIn.poke(0x08D1, byteArrayOf(-1)); PanelStandIn.poke(0x08E7, byteArrayOf(-56))   // entry delay 2, exit delay 2
         chooseType(app, 1)
         assertEquals(R.id.nav_sp_home, destination(app))
         assertEquals("Alarm/Alarm", text(app, R.id.tamper_on_off_sp))
@@ -73,7 +74,7 @@ class StartAndConnectionTest {
         assertEquals("1234", text(app, R.id.value_PanelID_sp))
         assertEquals("17.12.2026 09:30", text(app, R.id.panelTime_sp))
         assertEquals("123456", text(app, R.id.master_code_sp))
-        assertEquals("45 sec", text(app, R.id.entry1_sp))
+        assertEquals(listOf("45 sec", "255 sec", "200 sec"), listOf(R.id.entry1_sp, R.id.entry2_sp, R.id.exit2_sp).map { text(app, it) })
 
         val polls = PanelStandIn.received.count { it.startsWith("5000800000") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))

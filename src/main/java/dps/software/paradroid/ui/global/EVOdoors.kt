@@ -53,13 +53,14 @@ class EVOdoors : Fragment() {
             GlobalScope.launch(Dispatchers.Main) {
 
                 //read the serials
-                serialsAra += tcp.sendAndGetEVO(addr2Bytes = startAddrSerial, dataOrBackLena = ubyteArrayOf(64.toUByte()))
+                serialsAra = tcp.sendAndGetEVO(addr2Bytes = startAddrSerial, dataOrBackLena = ubyteArrayOf(64.toUByte()))
                 // Two 64-byte blocks give 128 bytes, 4 per door for 32 doors.
                 serialsAra += tcp.sendAndGetEVO(addr2Bytes = startAddrSerial+64, dataOrBackLena = ubyteArrayOf(64.toUByte()))
 
                 //read to see door or not
                 optionsAra = tcp.sendAndGetEVO(addr2Bytes = startAddrOptions, dataOrBackLena = ubyteArrayOf(32.toUByte()))
 
+                asciiAra = byteArrayOf()
                 //read the ascii labels
                 for (cnt in 0..7) {
                     // Eight 64-byte blocks give 512 bytes, 16 per door.

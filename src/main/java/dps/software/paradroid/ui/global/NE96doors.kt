@@ -54,11 +54,12 @@ class NE96doors : Fragment() {
 
             GlobalScope.launch(Dispatchers.Main) {
 
-                serialsAra += tcp.sendAndGetSP(startAddrSerial)//RECEIVE
+                serialsAra = tcp.sendAndGetSP(startAddrSerial)//RECEIVE
                 serialsAra += tcp.sendAndGetSP(startAddrSerial + 32)//RECEIVE
                 serialsAra += tcp.sendAndGetSP(startAddrSerial + (32 * 2))//RECEIVE
                 serialsAra += tcp.sendAndGetSP(startAddrSerial + (32 * 3))//RECEIVE
                 optionsAra = tcp.sendAndGetSP(startAddrOptions)//RECEIVE
+                asciiAra = byteArrayOf()
                 // 16 reads at 32-address steps cover 32 labels of 16 characters, 512 bytes.
                 for (row in 0..15) {
                     asciiAra += tcp.sendAndGetSP(startAddrASCII + (32 * row))//RECEIVE

@@ -326,13 +326,12 @@ class HomeSPMG : Fragment() {
                 // ---------------- start Reading Status Info 0x000008D0 Options 2. Delays and bell timers
 
                 backDataArray = tcp.sendAndGetSP(2256)
-                // Bytes are read signed here, so a value above 127 shows as negative.
-                val EntryDelay1 = backDataArray[0].toInt()
-                val EntryDelay2 = backDataArray[1].toInt()
-                val ExitDelay1 = backDataArray[22].toInt()
-                val ExitDelay2 = backDataArray[23].toInt()
-                val Bell1Timer = backDataArray[24].toInt()
-                val Bell2Timer = backDataArray[25].toInt()
+                val EntryDelay1 = backDataArray[0].toInt() and 0xFF
+                val EntryDelay2 = backDataArray[1].toInt() and 0xFF
+                val ExitDelay1 = backDataArray[22].toInt() and 0xFF
+                val ExitDelay2 = backDataArray[23].toInt() and 0xFF
+                val Bell1Timer = backDataArray[24].toInt() and 0xFF
+                val Bell2Timer = backDataArray[25].toInt() and 0xFF
 
                 requireView().findViewById<TextView>(R.id.entry1_sp).text =
                         String.format("%d sec", EntryDelay1)

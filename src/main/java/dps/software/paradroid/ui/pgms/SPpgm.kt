@@ -94,7 +94,7 @@ class SPpgm : Fragment() {
                 xMa.startKeepPanelLoop()
             }
         } else {
-            Toast.makeText(requireActivity(),"ERROR! Code 6 chars only", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireActivity(),"Panel Offline", Toast.LENGTH_SHORT).show()
         }
         requireView().findViewById<TextView>(R.id.pgm_1).setOnClickListener {
             // Save before changing pgmIndex so the edits on screen go into the slot of the program
@@ -351,7 +351,7 @@ class SPpgm : Fragment() {
         )
         requireView().findViewById<EditText>(R.id.sp_pgm_timer).setText(
             "%02d".format(
-                pgmsTimersBuffer[pgmIndex]
+                pgmsTimersBuffer[pgmIndex].toInt() and 0xFF
             )
         )
         // Read unsigned so bit 128 gives 0..255, not a negative value.

@@ -65,7 +65,7 @@ class EVOzones : Fragment() {
 
 
             // Advances for every slot, even empty ones, so the number shown always matches the
-            // slot: table 0 gives 1–48 and table 1 gives 49–96.
+            // slot: tables 0 to 3 give 1–48, 49–96, 97–144 and 145–192.
             var mu = 1
             var allBackResultArray: ByteArray
 
@@ -74,7 +74,7 @@ class EVOzones : Fragment() {
             GlobalScope.launch(Dispatchers.Main) {
 
 
-                for (prt in 0..1) { //for each zone table
+                for (prt in 0..3) { //for each zone table
 
                     // 0x60 = 96 bytes, which is 2 bytes for each of the 48 zones in a table.
                     allBackResultArray = tcp.sendAndGetEVO(
