@@ -20,13 +20,15 @@ object PanelStandIn {
     @Volatile var kind = 0
     /** Every frame received on 2025, as hex, newest last. */
     val received: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList<String>()
+    /** Milliseconds to wait before each 2025 reply, for a slow link. */
+    @Volatile var replyDelay = 0L
 
     private val evo get() = kind >= 4
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }
     private fun identBytes(key: String) = hex(ident[key] ?: "")
 
     @Synchronized fun load(image: File) {
-        memory.clear(); events.clear(); ident = HashMap(); received.clear()
+        memory.clear(); events.clear(); ident = HashMap(); received.clear(); replyDelay = 0
         for (raw in image.readLines()) {
             val w = raw.substringBefore('#').trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
             if (w.isEmpty()) continue
@@ -75,6 +77,7 @@ object PanelStandIn {
                 received += frame.joinToString("") { b -> "%02X".format(b) }
                 val sum = frame.dropLast(1).sumOf { b -> b.toInt() }.toByte()
                 if (size != 13 && sum != frame.last()) System.err.println("stand-in: bad checksum in ${received.last()}")
+                Thread.sleep(replyDelay)
                 out.write(reply(frame, size)); out.flush()
             }
         } catch (e: java.io.EOFException) { }

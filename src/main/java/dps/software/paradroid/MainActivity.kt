@@ -285,7 +285,8 @@ class MainActivity : AppCompatActivity() {
     fun startKeepPanelLoop(){
 
        // The loop runs on the main dispatcher and keeps going until stopKeepPanelLoop or
-       // disconnectFromPanel cancels it.
+       // disconnectFromPanel cancels it; a loop still running is cancelled first, so one polls.
+       keepPanelOnlineJoba?.cancel()
        keepPanelOnlineJoba= GlobalScope.launch(Dispatchers.Main) { keepPanelOnline() }
         ventilator.visibility = View.GONE
 

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowEnvironment
 import stubs.PanelStandIn
 import stubs.chooseType
+import stubs.leaveWhileLoading
 import stubs.open
 import stubs.settle
 import stubs.startApp
@@ -142,6 +143,15 @@ class NE96ScreensTest {
             "15.03 08:06 Zone in alarm",
             "15.03 08:05 Zone is open. Zone number 2",
             "15.03 08:00 Arming with user User: 01"), lines.take(7))
+    }
+
+    @Test fun leavingAScreenWhileItReadsCrashesNothingAndPollingGoesOn() {
+        val app = startApp(image)
+        chooseType(app, 3)
+        for (name in listOf("nav_ne96_modules")) {
+            assertEquals(name, "[]", leaveWhileLoading(app, name).toString())
+            assertTrue(name, keepPanelOnlineJoba!!.isActive)
+        }
     }
 
     @Test fun fileStaffWritesAndReadsBytesAndTextInTheExternalFilesFolder() {

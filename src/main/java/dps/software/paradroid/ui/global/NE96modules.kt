@@ -17,8 +17,8 @@ import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.ModuleTypesArray
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 // scans which modules are in the panel and lists their serials and types
@@ -33,8 +33,8 @@ class NE96modules: Fragment(){
 
         if(gg.panelOnline){
             val xMa = activity as MainActivity
-            // The panel loop is paused before the module blocks are read and restarted only after
-            // all 16 blocks are done. It is touched only when the panel is online.
+            // The panel loop is paused before the module blocks are read and restarted when they
+            // are done or the view goes. It is touched only when the panel is online.
             xMa.stopKeepPanelLoop()
             var client_address = 0x7C42  // address of the first module block
             val modulesDict = ModuleTypesArray().modulesDict  // get the modules type names
@@ -42,7 +42,7 @@ class NE96modules: Fragment(){
             val myParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT)  // new rows fill the table width
             var insert_at_row_number: Int = 2  // table row index where new rows are inserted
             var last_module = 7
-            GlobalScope.launch(Dispatchers.Main){
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
                 for (module_number in  0..15){
                     // the last block holds one entry less
                     if (module_number == 15){
@@ -79,8 +79,7 @@ class NE96modules: Fragment(){
                         }
                     }
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }else Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
         return root
     }
