@@ -22,13 +22,16 @@ object PanelStandIn {
     val received: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList<String>()
     /** Milliseconds to wait before each 2025 reply, for a slow link. */
     @Volatile var replyDelay = 0L
+    /** Init replies (0x72, 0x5F, login) sent in two TCP segments; port 2026's answer cut to this size and the link held open. */
+    @Volatile var splitInit = false
+    @Volatile var kindReplySize = 16
 
     private val evo get() = kind >= 4
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }
     private fun identBytes(key: String) = hex(ident[key] ?: "")
 
     @Synchronized fun load(image: File) {
-        memory.clear(); events.clear(); ident = HashMap(); received.clear(); replyDelay = 0
+        memory.clear(); events.clear(); ident = HashMap(); received.clear(); replyDelay = 0; splitInit = false; kindReplySize = 16
         for (raw in image.readLines()) {
             val w = raw.substringBefore('#').trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
             if (w.isEmpty()) continue
@@ -59,7 +62,8 @@ object PanelStandIn {
 
     private fun serveKind(s: Socket) = s.use {
         val b = it.getInputStream().read()
-        if (b >= 0) { kind = b; it.getOutputStream().write(ByteArray(16).also { r -> r[0] = b.toByte() }) }
+        if (b >= 0) { kind = b; it.getOutputStream().write(ByteArray(kindReplySize).also { r -> r[0] = b.toByte() }) }
+        while (kindReplySize < 16 && it.getInputStream().read() >= 0) { }
     }
 
     private fun serveFrames(s: Socket) = s.use {
@@ -78,7 +82,11 @@ object PanelStandIn {
                 val sum = frame.dropLast(1).sumOf { b -> b.toInt() }.toByte()
                 if (size != 13 && sum != frame.last()) System.err.println("stand-in: bad checksum in ${received.last()}")
                 Thread.sleep(replyDelay)
-                out.write(reply(frame, size)); out.flush()
+                val r = reply(frame, size)
+                if (splitInit && size == 37 && (head[0].toInt() and 0xFF) in listOf(0x72, 0x5F, 0xFF, 0x00)) {
+                    out.write(r, 0, 20); out.flush(); Thread.sleep(50); out.write(r, 20, 17)
+                } else out.write(r)
+                out.flush()
             }
         } catch (e: java.io.EOFException) { }
     }

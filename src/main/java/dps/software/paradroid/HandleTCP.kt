@@ -32,10 +32,11 @@ class HandleTCP{
         flagSocketIsConnected = false
         soc = Socket()
         socketAddress = InetSocketAddress(gg.remoteHost, gg.mainTCPport)
-        // The blocking connect runs on the IO dispatcher with a 2000 ms timeout.
+        // The blocking connect runs on the IO dispatcher with a 2000 ms timeout, and so do reads.
         return GlobalScope.async(Dispatchers.IO) {
             try {
                 soc!!.connect(socketAddress, 2000)
+                soc!!.soTimeout = 2000
                 if (soc!!.isConnected) {
                     dInp = DataInputStream(soc?.inputStream)
                     dOut = DataOutputStream(soc?.outputStream)
@@ -150,8 +151,8 @@ class HandleTCP{
                     dOut?.write(sendAra)
                     dOut?.flush()
                     Log.i(TAG, "---> " + gg.stringFromHexArray(sendAra))
-                    // read() may return fewer than 37 bytes; the unfilled positions stay zero.
-                    dInp?.read(getAra, 0, 37)
+                    // The reply may arrive in several segments, so all 37 bytes are waited for.
+                    dInp?.readFully(getAra, 0, 37)
                     Log.i(TAG, "<--- " + gg.stringFromHexArray(getAra))
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()

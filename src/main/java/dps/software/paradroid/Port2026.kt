@@ -25,6 +25,7 @@ class Port2026 {
                 // Rebuilt on each call so a changed host or port takes effect.
                 socketAddress = InetSocketAddress(gg.remoteHost, gg.messengerTCPport)
                 soc!!.connect(socketAddress, 2000)
+                soc!!.soTimeout = 2000
                 if (soc!!.isConnected) {
                     val inpArray = ByteArray(16)
                     dInp = DataInputStream(soc!!.getInputStream())
@@ -35,8 +36,7 @@ class Port2026 {
                         // Only the low 8 bits of typenr are sent, so 0x1A3 goes out as 0xA3.
                         dOut?.write(typenr)//send type info
                         dOut?.flush()
-                        // Blocks until all 16 bytes arrive; only the connect has the 2000 ms
-                        // timeout.
+                        // Waits for all 16 bytes, at most 2000 ms as for the connect.
                         dInp?.readFully(inpArray)//receive
 
                     } catch (ex: java.lang.Exception) {

@@ -118,6 +118,15 @@ class StartAndConnectionTest {
         assertEquals("7008050300000080", PanelStandIn.received.last())
     }
 
+    @Test fun initRepliesInTwoSegmentsAndAShortModuleAnswerStillConnect() {
+        val app = startApp(sp)
+        PanelStandIn.splitInit = true
+        PanelStandIn.kindReplySize = 8
+        chooseType(app, 1)
+        assertEquals("SP6000", text(app, R.id.panel_type_sp))
+        assertEquals("0102A0FF", text(app, R.id.panelSN_sp))
+    }
+
     @Test fun aWrongPcPasswordIsRefusedWithTheStartPageAgain() {
         val app = startApp(sp)
         app.findViewById<EditText>(R.id.start_page_PC_pass).setText("1111")
@@ -167,8 +176,14 @@ class StartAndConnectionTest {
         assertTrue(lines[0].startsWith("72") && lines[0].contains("0102A0FF") && lines[0].contains("535036303030"))
         assertTrue(lines[1].startsWith("5F20") && lines[1].substring(8, 20) == "210652001234")
         assertEquals("37", text(app, R.id.textTCP))
+        val thrown = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        PanelStandIn.replyDelay = 500
+        app.findViewById<Button>(R.id.send72).performClick()   // left before the reply comes
 
         open(app, "action_about")
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals("[]", thrown.toString())
         assertTrue(text(app, R.id.version).endsWith("Version: v1.0"))
         val qr = (app.findViewById<ImageView>(R.id.image_QR).drawable as BitmapDrawable).bitmap
         assertEquals(500, qr.width)

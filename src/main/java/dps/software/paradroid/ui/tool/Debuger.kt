@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
@@ -30,20 +31,20 @@ class Debuger : Fragment() {
         var activity = (activity as MainActivity)
         (view.findViewById<Button>(R.id.set19200)).setOnClickListener {
             // The coroutine runs on the main dispatcher, so the view updates inside these blocks
-            // happen on the UI thread.
+            // happen on the UI thread; those that update the view end with it.
             GlobalScope.launch(Dispatchers.Main) {
                 port2026.setPort2026panelType(1)
             }
         }
         (view.findViewById<Button>(R.id.set38400)).setOnClickListener {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 port2026.setPort2026panelType(2)
                 (requireView().findViewById<TextView>(R.id.textTCP)).text =
                     tcp.flagSocketIsConnected.toString()
             }
         }
         (view.findViewById<Button>(R.id.set57600)).setOnClickListener {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 port2026.setPort2026panelType(3)
                 (requireView().findViewById<TextView>(R.id.textTCP)).text =
                     tcp.flagSocketIsConnected.toString()
@@ -51,7 +52,7 @@ class Debuger : Fragment() {
         }
 
         (view.findViewById<Button>(R.id.sendFF)).setOnClickListener {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                // Indices 0..36 cover the whole 37-byte frame, so no byte is left at its default
                // zero.
                var tempBArray = ByteArray(37)
@@ -70,7 +71,7 @@ class Debuger : Fragment() {
         }
 
         (view.findViewById<Button>(R.id.send72)).setOnClickListener {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Only byte 0 is set here, so bytes 1..36 stay zero.
                 var tempBArray = ByteArray(37)
                 tempBArray[0] = "72".toInt(16).toByte()
@@ -82,7 +83,7 @@ class Debuger : Fragment() {
         }
 
         (view.findViewById<Button>(R.id.send5F20)).setOnClickListener {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 var tempBArray = ByteArray(37)
                 // Bytes 0 and 1 carry 0x5F and 0x20, and bytes 2..36 stay zero.
                 tempBArray[0] = "5F".toInt(16).toByte()
