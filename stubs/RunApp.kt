@@ -96,15 +96,15 @@ fun open(app: MainActivity, name: String) {
     settle(app)
 }
 
-/** Opens a screen on a slow link and, after its first panel replies, leaves it for About; the errors thrown meanwhile. */
-fun leaveWhileLoading(app: MainActivity, name: String): List<Throwable> {
+/** Opens a screen on a slow link and, after its first [frames] panel frames, leaves it for About; the errors thrown meanwhile. */
+fun leaveWhileLoading(app: MainActivity, name: String, frames: Int = 2): List<Throwable> {
     val thrown = mutableListOf<Throwable>()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
     PanelStandIn.replyDelay = 150
     val sent = PanelStandIn.received.size
     app.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(app.resources.getIdentifier(name, "id", app.packageName), 0)
     val end = System.currentTimeMillis() + 5000
-    while (PanelStandIn.received.size < sent + 2 && System.currentTimeMillis() < end) {
+    while (PanelStandIn.received.size < sent + frames && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10)
     }
     open(app, "action_about")

@@ -148,8 +148,9 @@ class NE96ScreensTest {
     @Test fun leavingAScreenWhileItReadsCrashesNothingAndPollingGoesOn() {
         val app = startApp(image)
         chooseType(app, 3)
-        for (name in listOf("nav_ne96_modules")) {
-            assertEquals(name, "[]", leaveWhileLoading(app, name).toString())
+        for (name in listOf("nav_ne96_modules", "nav_ne96_events", "nav_ne96_users", "nav_ne96_users999", "nav_ne96_zones", "nav_ne96_home", "nav_ne96_pgms")) {
+            // the PGM screen reads one row only, so it is left after that frame
+            assertEquals(name, "[]", leaveWhileLoading(app, name, if (name == "nav_ne96_pgms") 1 else 2).toString())
             assertTrue(name, keepPanelOnlineJoba!!.isActive)
         }
     }

@@ -18,8 +18,8 @@ import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.EVOEventsArray
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class NE96events : Fragment() {
@@ -153,10 +153,10 @@ class NE96events : Fragment() {
         if (gg.panelOnline){
             val xMa=(activity as MainActivity)
             // The keep-alive loop is paused while events are read and restarted after the last
-            // page.
+            // page or when the view goes.
             xMa.stopKeepPanelLoop()
             requireView().findViewById<TextView>(R.id.events_window).text =""
-            GlobalScope.launch (Dispatchers.Main){
+            viewLifecycleOwner.lifecycleScope.launch (Dispatchers.Main){ try {
                 var lastEvLow: Int = 2048
                 // get adres of last event+1
                 var backDataArray  = tcp.sendAndGetSP( 0x81E0) as ByteArray
@@ -185,8 +185,7 @@ class NE96events : Fragment() {
                     lastEvLow -= 2                  // -2 to low bar
                     if (lastEvLow < 0) lastEvLow = 2048   // when event are edning
                 }
-                  xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }
     }
 }

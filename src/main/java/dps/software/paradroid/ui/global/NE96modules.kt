@@ -51,8 +51,8 @@ class NE96modules: Fragment(){
                     val rbuffer = tcp.sendAndGetSP(client_address)   // reads module serials and type
                     // Each block is 0x20 bytes, so the 16 reads cover 0x7C42 through 0x7E22.
                     client_address += 0x20
-                    // A block whose bytes sum to zero is skipped without adding rows.
-                    if(rbuffer.sum()!=0){
+                    // A block whose bytes, read unsigned, sum to zero is skipped without adding rows.
+                    if(rbuffer.sumOf { it.toUByte().toInt() }!=0){
                         // 8 entries of 4 bytes fill one 0x20 block, so 16 blocks give 127 entries
                         // in all.
                         for(i in  0..last_module){

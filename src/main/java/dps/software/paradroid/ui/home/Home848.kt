@@ -16,8 +16,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.port2026
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -40,13 +40,12 @@ class Home848 : Fragment() {
 
         val xMa = activity as MainActivity
         // The keep-panel loop is stopped before this screen makes its own reads. It is started
-        // again only at the end, after every read has finished.
+        // again at the end, after every read has finished, or when the view goes while online.
         xMa.stopKeepPanelLoop()
 
-        // GlobalScope is not tied to the fragment's lifecycle. If the view is gone when a step
-        // resumes, requireView() throws IllegalStateException, and context!! throws when the
-        // fragment is detached.
-        GlobalScope.launch(Dispatchers.Main) {
+        // The reads are tied to the view's lifecycle, so they stop when the view goes and no
+        // step resumes on a destroyed view or a detached fragment.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
             var memAddr : Int
             var readAddr : Int
 
@@ -260,11 +259,8 @@ class Home848 : Fragment() {
             requireView().findViewById<TextView>(R.id.panelTime_ne).text = String.format("%02d.%02d.%d%d  %02d:%02d", dd, mo, yy0, yy1, hh, mm)
 
             // The busy flag is cleared and the spinner is hidden only after all panel reads are
-            // done.
-            xMa.startKeepPanelLoop()
-            xMa.ventilator.visibility = View.GONE
-            gg.tcpIsBusy = false
-        }
+            // done or the view goes.
+        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop(); xMa.ventilator.visibility = View.GONE; gg.tcpIsBusy = false } }
 
     }
 

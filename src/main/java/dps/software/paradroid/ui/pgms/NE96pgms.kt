@@ -13,8 +13,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.EVOEventsArray
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -46,14 +46,14 @@ class NE96pgms : Fragment() {
             var thisActivity:MainActivity = activity as MainActivity
             var hexAddrRow:Int
 
-            // The keep-panel loop stays paused for the whole row read. It is started again only as
-            // the last step of the coroutine, after all three PGMs are shown.
+            // The keep-panel loop stays paused for the whole row read. It is started again as the
+            // last step of the coroutine, after all three PGMs are shown or when it ends early.
             thisActivity.stopKeepPanelLoop()
             // panel address of the row holding the PGM 1..3 programming
             hexAddrRow = 0x0BB0
             var eventsArrayClass:EVOEventsArray = EVOEventsArray()
             // Runs on the main dispatcher because every step after the read writes to views.
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // The reply holds ten entries per PGM: four activation event bytes, four
                 // deactivation event bytes, the timer, then the options byte. PGM 1 starts at
                 // index 0, PGM 2 at 10 and PGM 3 at 20, so entries 0 to 29 are used.
@@ -140,7 +140,6 @@ class NE96pgms : Fragment() {
                 if((optionsPGM and 2) != 0){
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm3_timer_txt).setBackgroundResource(R.drawable.type3_area12_default)
                 }
-                thisActivity.startKeepPanelLoop()
-            }
+            } finally { thisActivity.startKeepPanelLoop() } }
         }
 }

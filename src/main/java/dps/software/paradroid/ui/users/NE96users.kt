@@ -13,8 +13,8 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class NE96users : Fragment() {
@@ -44,13 +44,13 @@ class NE96users : Fragment() {
             }
 
         if (gg.panelOnline) {
-            // The keep-panel loop is paused for all these reads and restarted only after the last
-            // block.
+            // The keep-panel loop is paused for all these reads and restarted after the last
+            // block or when the view goes.
             val xMa = activity as MainActivity;xMa.stopKeepPanelLoop()
             var newRowsIndex = 1;var userNr = 1;var userCodeOptionsAddr = 0xBF0
             var asciiAddr = 0x3DC2
             val layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT)
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // Each pass reads one 30-byte block of three users, so 33 blocks cover users 1–99.
                 // The options address ends 33 × 30 bytes past 0xBF0.
                 while (userNr<100){
@@ -67,7 +67,7 @@ class NE96users : Fragment() {
                     if (userCodeAra[0].toUByte().toInt() + userCodeAra[1].toUByte().toInt() + userCodeAra[2].toUByte().toInt() + subBackDataArray[7].toUByte().toInt() != 0) {
                         val userNomer = subBackDataArray[3].toUByte().toInt()
                         val userAreasAssignment = subBackDataArray[4].toUByte().toInt()
-                        val accessLevelandScheduleAssignment = subBackDataArray[5].toInt()
+                        val accessLevelandScheduleAssignment = subBackDataArray[5].toUByte().toInt()
                         val accessControlUserOptions = subBackDataArray[6].toUByte().toInt()
                         val userCodeSeria1 = subBackDataArray[7].toUByte().toInt()
                         val userCodeHight = subBackDataArray[8].toUByte().toInt()
@@ -98,8 +98,7 @@ class NE96users : Fragment() {
                     userNr++
                 }
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }
         return root
     }

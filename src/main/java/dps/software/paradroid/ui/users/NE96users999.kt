@@ -13,8 +13,8 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class NE96users999 : Fragment() {
@@ -53,8 +53,8 @@ class NE96users999 : Fragment() {
         // With the panel offline, the empty layout is returned and nothing is read.
         if (!gg.panelOnline) return root
         val xMa: MainActivity = activity as MainActivity
-        // The keep-panel loop is paused while the user table is read and is started again only
-        // after the last read.
+        // The keep-panel loop is paused while the user table is read and is started again after
+        // the last read or when the view goes.
         xMa.stopKeepPanelLoop()
         var userAddress = 0xbf0
         var asciiUserAddress = 0x3dc2
@@ -64,7 +64,7 @@ class NE96users999 : Fragment() {
         )
 
         var userNr = 1
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
             // Each pass covers three users, so userNr runs 1, 4, … 997. That makes 333 reads and
             // 999 users, and the loop ends at 1000.
             while (userNr < 999) {
@@ -88,7 +88,7 @@ class NE96users999 : Fragment() {
                         val codeAra = codeAra1
                         val userCodeOptions = backDataArray[item * 10 + 3].toUByte().toInt()
                         val userAreaAssignment = backDataArray[item * 10 + 4].toUByte().toInt()
-                        val accessLevel = backDataArray[item * 10 + 5].toInt()
+                        val accessLevel = backDataArray[item * 10 + 5].toUByte().toInt()
                         val accessControlUserOptions =
                             backDataArray[item * 10 + 6].toUByte().toInt()
                         val cardSeria = cardSeria1
@@ -142,8 +142,7 @@ class NE96users999 : Fragment() {
                     asciiUserAddress += 16
                 }
             }
-            xMa.startKeepPanelLoop()
-        }
+        } finally { xMa.startKeepPanelLoop() } }
         return root
     }
 }

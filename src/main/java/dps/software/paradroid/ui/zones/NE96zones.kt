@@ -14,8 +14,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.ModuleTypesArray
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class NE96zones : Fragment() {
@@ -33,8 +33,8 @@ class NE96zones : Fragment() {
 
             // stop keep panel loop
             val xMa = (activity as MainActivity)
-            // The keep panel loop stays stopped for all 96 zone reads and is started again only
-            // after the last block.
+            // The keep panel loop stays stopped for all 96 zone reads and is started again after
+            // the last block or when the view goes.
             xMa.stopKeepPanelLoop()
 
             var zoneParamAdrr = 0x1F0
@@ -52,7 +52,7 @@ class NE96zones : Fragment() {
                 "24 hr. gas","24 hr. heat","24 hr. water","24 hr. freeze","Delayed 24 hr. fire","Standard 24 hr. fire","Stay delay 1","Stay delay 2"
             )
 
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // Six blocks of 16 zones read 96 zones in total.
                 for (k in 0..5) {
                     val backDataArray = tcp.sendAndGetSP(zoneParamAdrr)
@@ -135,9 +135,8 @@ class NE96zones : Fragment() {
                     zoneSerialAddr += 80
 
                 }
-                xMa.startKeepPanelLoop()
 
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }
         return root
     }
