@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.PanelStandIn
 import stubs.chooseType
+import stubs.leaveWhileLoading
 import stubs.open
 import stubs.settle
 import stubs.startApp
@@ -148,9 +149,10 @@ class EVOScreensTest {
 
     @Test fun zonesListShowsEachProgrammedZone() {
         val app = connect()
+        PanelStandIn.poke(0x14, bytes(0xC8))                  // zone 1's input number 200
         open(app, "nav_evo_zones")
         assertEquals(listOf(
-            listOf("001", "1", "Entry delay 1", "Front door", "34445566:001"),
+            listOf("001", "1", "Entry delay 1", "Front door", "34445566:200"),
             listOf("002", "1", "Instant", "Hall PIR", "D6112233:001"),
             listOf("003", "2", "Instant", "Garage door", "34445566:002"),
             listOf("005", "1", "24 hr. burglary", "Window kitchen", "34445566:003"),
@@ -184,6 +186,9 @@ class EVOScreensTest {
         assertEquals(listOf("Stay delay 1", "Partition 4"), listOf(spinner(R.id.zone_type_spiner).selectedItem, spinner(R.id.partition_spiner).selectedItem))
         assertEquals(0x0B, bits(app, R.id.evo_option_layout_zones))
         assertEquals("Lobby", text(app, R.id.evo_zone_label))
+        type(app, R.id.evo_zone_label, "Büro Erdgeschoss")   // 17 bytes in UTF-8: the first 16 are written
+        click(app, R.id.bt_evo_save_zones)
+        assertEquals("Büro Erdgeschos", String(PanelStandIn.peek(25335 + 16 * 3, 16), Charsets.UTF_8))
     }
 
     @Test fun zoneTestDrawsProgrammedZonesByAreaAndFollowsOpenAndTamperWhilePolling() {
@@ -246,14 +251,23 @@ class EVOScreensTest {
         assertEquals(0x83, bits(app, R.id.evo_option_layout_doorset))
     }
 
-    @Test fun aDoorPast32AndAnOfflinePanelSendNothing() {
+    @Test fun badNumbersAndAnOfflinePanelSendNothing() {
         val app = connect()
         open(app, "nav_evo_doorset")
         val sent = PanelStandIn.received.size
-        type(app, R.id.evo_doorset_nr, "40")
-        click(app, R.id.bt_select_doorset)
-        click(app, R.id.bt_evo_save_doorset)
+        for (nr in listOf("40", "0", "")) {
+            type(app, R.id.evo_doorset_nr, nr)
+            click(app, R.id.bt_select_doorset)
+            click(app, R.id.bt_evo_save_doorset)
+        }
         assertTrue(PanelStandIn.received.drop(sent).none { it.startsWith("50") || it.startsWith("60") })
+        open(app, "nav_evo_zoneset")
+        for (nr in listOf("0", "")) { type(app, R.id.evo_zone_nr, nr); click(app, R.id.bt_evo_save_zones) }
+        open(app, "nav_evo_userset")
+        for ((id, bad, good) in listOf(Triple(R.id.evo_user_cardSN, "300", "000"), Triple(R.id.evo_user_level, "", "00"), Triple(R.id.evo_user_nr, "0", "1"))) {
+            type(app, id, bad); click(app, R.id.bt_evo_save_user); type(app, id, good)
+        }
+        assertTrue(PanelStandIn.received.drop(sent).none { it.startsWith("60") })
 
         shadowOf(app).clickMenuItem(R.id.action_disconnect)
         settle(app)
@@ -273,12 +287,22 @@ class EVOScreensTest {
             "082.079.010.001", "10000", "0123456789ABCDEF0011223344556677", "091.012.034.007", "8080"), shown)
     }
 
+    @Test fun leavingAScreenWhileItReadsCrashesNothingAndPollingGoesOn() {
+        val app = connect()
+        for (name in listOf("nav_evo_events", "nav_evo_modules", "nav_evo_users", "nav_evo_userset", "nav_evo_zones",
+                "nav_evo_zoneset", "nav_evo_ipspc", "nav_evo_home")) {
+            assertEquals(name, "[]", leaveWhileLoading(app, name).toString())
+            assertTrue(name, keepPanelOnlineJoba!!.isActive)
+        }
+    }
+
     @Test fun eventDecodingPicksTitleAndFeatureByGroup() {
         val e = EVOEventsArray()
         fun ev(a: Int, b: Int, c: Int, pgm: Boolean = false) = e.getEventFromArra(a.toByte(), b.toByte(), c.toByte(), 0, pgm)
         assertEquals("Zone is open. Zone number 5", ev(1, 0, 5))
         assertEquals("Non-reportable. Arm in Stay mode ", ev(4, 0, 3))                // feature index in C
         assertEquals("Non-reportable. Arm in Stay mode. [4.0.3.0]", ev(4, 0, 3, true))
+        assertEquals("Trouble event. TLM trouble ", ev(36, 0, 0))                   // as its restore, ev(37, 0, 0)
         assertEquals("Module trouble. Missing voice module 32", ev(38, 1, 32))       // B picks the group, C the entry
         assertEquals("Module trouble. Missing IP module 1", ev(38, 2, 1))
         assertEquals("Zone in alarm. Any value. [24.255.255.0]", ev(24, 255, 255, true))
@@ -298,12 +322,13 @@ class EVOScreensTest {
     @Test fun labelsOfUsersAbove256GoToTheUpperBank() {
         val app = connect()
         open(app, "nav_evo_userset")
-        for ((nr, label) in listOf("256" to "Last low", "257" to "First high")) {
+        for ((nr, label) in listOf("256" to "Last low", "257" to "First high", "258" to "Jürgen Montgomery")) {
             type(app, R.id.evo_user_nr, nr); type(app, R.id.evo_user_code, "5${nr}00"); type(app, R.id.evo_user_label, label)
             click(app, R.id.bt_evo_save_user)
         }
         assertEquals("Last low        ", peekText(15943 + 255 * 16))
         assertEquals("First high      ", peekText((0x0100 shl 16) or 20880))
+        assertEquals("Jürgen Montgome", String(PanelStandIn.peek((0x0100 shl 16) or 20896, 16), Charsets.UTF_8))
         assertEquals(0, PanelStandIn.peek(20880, 16).count { it != 0.toByte() })
         type(app, R.id.evo_user_nr, "257"); type(app, R.id.evo_user_label, "")
         click(app, R.id.bt_select_user)

@@ -176,7 +176,7 @@ class EVOEventsArray {
         arrayOf("Special tamper", "Keypad lockout", "Voice lockout"),
         arrayOf(
             "Trouble event",
-            "Future use",
+            "TLM trouble",
             "AC failure",
             "Battery failure",
             "Auxiliary current limit",

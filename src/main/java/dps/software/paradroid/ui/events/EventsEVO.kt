@@ -16,8 +16,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.EVOEventsArray
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class EventsEVO : Fragment() {
@@ -38,7 +38,7 @@ class EventsEVO : Fragment() {
 
             val xMa = activity as MainActivity
             // The keep-alive loop is paused so it does not interleave with the event reads. It is
-            // restarted only after all 10 reads finish.
+            // restarted when all 10 reads finish or the view goes.
             xMa.stopKeepPanelLoop()
 
 
@@ -51,7 +51,7 @@ class EventsEVO : Fragment() {
 
 
 
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
 
                 val backDataArray = tcp.sendAndGetEVO(0x50, 0x8000, 0x04, ubyteArrayOf(0x17u))
 
@@ -181,8 +181,7 @@ class EventsEVO : Fragment() {
                     }
 
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
 
         }
         else  { // noCom

@@ -17,6 +17,7 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -43,14 +44,15 @@ class EVOdoorSet : Fragment() {
     lateinit var bt_evo_save_doorset: Button
 
     fun showUserData() {
-        val userNr = evo_doorset_nr!!.text.toString().toInt()
-        // Only numbers below 33 are sent to the panel; larger ones do nothing.
-        if (userNr < 33) {
+        val userNr = evo_doorset_nr!!.text.toString().toIntOrNull() ?: 0
+        // Only doors 1 to 32 are sent to the panel; other numbers, or none, do nothing.
+        if (userNr in 1..32) {
             if (gg.panelOnline) {
                 val xMa = activity as MainActivity
                 xMa.stopKeepPanelLoop()
 
-                GlobalScope.launch(Dispatchers.Main) {
+                // The keep loop restarts when the three reads are done or the view goes.
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                     // Serial blocks are 4 bytes per door, so door 3 reads from 13244 + 8 = 13252.
                     evo_doorset_serial.text = gg.stringFromHexArray(
                         tcp.sendAndGetEVO(
@@ -74,8 +76,7 @@ class EVOdoorSet : Fragment() {
                     // not -1.
                     optionsDoor = options[0].toUByte().toInt()
                     gg.coloringOptions(optionsDoor, evo_option_layout_doorset)
-                }
-                xMa.startKeepPanelLoop()
+                } finally { xMa.startKeepPanelLoop() } }
             } else
                 Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG)
                     .show()
@@ -121,8 +122,8 @@ class EVOdoorSet : Fragment() {
 
 
         bt_evo_save_doorset.setOnClickListener {
-            val userNr = evo_doorset_nr!!.text.toString().toInt()
-            if (userNr < 33) {
+            val userNr = evo_doorset_nr!!.text.toString().toIntOrNull() ?: 0
+            if (userNr in 1..32) {
                 if (gg.panelOnline) {
                     val xMa = activity as MainActivity
                     xMa.stopKeepPanelLoop()

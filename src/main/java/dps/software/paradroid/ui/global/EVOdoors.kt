@@ -13,8 +13,8 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class EVOdoors : Fragment() {
@@ -42,15 +42,15 @@ class EVOdoors : Fragment() {
 
         if (gg.panelOnline) {
             val xMa = getActivity() as MainActivity
-            // The keep loop stays paused through all reads and row building and is restarted only
-            // at the end of the coroutine.
+            // The keep loop stays paused through all reads and row building and is restarted at the
+            // end of the coroutine, which ends with the view.
             xMa.stopKeepPanelLoop()
 
             val layoutParamsDoor = TableRow.LayoutParams(
                 TableRow.LayoutParams.MATCH_PARENT //This will define table width
             )
 
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
 
                 //read the serials
                 serialsAra = tcp.sendAndGetEVO(addr2Bytes = startAddrSerial, dataOrBackLena = ubyteArrayOf(64.toUByte()))
@@ -84,8 +84,7 @@ class EVOdoors : Fragment() {
                     // Index cnt+1 needs one child already in the table, which stays first.
                     root.findViewById<TableLayout>(R.id.old_door_layout).addView(temp_layout_Zones, cnt+1, layoutParamsDoor)
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         } else Toast.makeText(getActivity(), "Panel Offline", Toast.LENGTH_LONG).show()
 
         return root

@@ -15,8 +15,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.ModuleTypesArray
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 
@@ -35,8 +35,8 @@ class EVOmodules : Fragment() {
 
         if (gg.panelOnline) {
             val xMainActivity = activity as MainActivity
-            // The panel keep-alive loop is paused for the whole scan and restarted only after the
-            // last block has been read.
+            // The panel keep-alive loop is paused for the whole scan and restarted after the last
+            // block has been read, or when the view goes.
             xMainActivity.stopKeepPanelLoop()
 
             val M_TypesDict = ModuleTypesArray().modulesDict
@@ -52,13 +52,14 @@ class EVOmodules : Fragment() {
             // stay aligned with the slot's position.
             var localModueCount = 1
 
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 for (index1 in 0..12) {
                     // each 50-byte block holds 10 module entries of 5 bytes
                     var buf = tcp.sendAndGetEVO(addr2Bytes = start, dataOrBackLena = ubyteArrayOf(50u))
                     start+=50
-                    // A zero sum is treated as an empty block, and its 10 slots are skipped.
-                    var som = buf.sum()
+                    // A zero sum is treated as an empty block, and its 10 slots are skipped. The bytes
+                    // are summed unsigned, so only an all-zero block sums to zero.
+                    var som = buf.sumOf { it.toInt() and 0xFF }
                     if (som != 0) {
                         for (j in 0..9) {
                             var newLayer = inflater.inflate(R.layout.blank_modules_add_row, container, false)
@@ -138,8 +139,7 @@ class EVOmodules : Fragment() {
                     }
                 }
 
-                xMainActivity.startKeepPanelLoop()
-            }
+            } finally { xMainActivity.startKeepPanelLoop() } }
 
         }
         else

@@ -14,8 +14,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.port2026
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -34,12 +34,12 @@ class HomeEVO : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val xMa = (activity as MainActivity)
         // The keep-alive loop is stopped so it does not issue requests while this screen reads the
-        // panel. It is restarted only at the end of the online path, and not when the screen
-        // leaves for nav_start.
+        // panel. It is restarted when the online path ends or the view goes while the panel is
+        // online, and not when the screen leaves for nav_start.
         xMa.stopKeepPanelLoop()
-        // This runs on the main thread, and requireView() is called after each request. The view
-        // must still exist when each step resumes, or requireView() throws.
-        GlobalScope.launch(Dispatchers.Main) {
+        // This runs on the main thread, and requireView() is called after each request. The
+        // coroutine ends with the view, so the view still exists when each step resumes.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
             var backDataArray: ByteArray
 
             var panelOnline = gg.panelOnline
@@ -306,14 +306,11 @@ class HomeEVO : Fragment() {
 
                 //================== END UPDATE ARIA TIMERS ==================================================
 
-                if (gg.panelOnline) {
-                    xMa.startKeepPanelLoop()
-                }
                 xMa.ventilator.visibility = View.GONE
-                // The busy flag is cleared only after every request on this screen has finished.
-                gg.tcpIsBusy = false
 
             }
-        }
+            // The busy flag is cleared once every request on this screen has finished or the view
+            // has gone.
+        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop(); gg.tcpIsBusy = false } }
     }
 }

@@ -11,8 +11,8 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class EVOip : Fragment() {
@@ -34,12 +34,12 @@ class EVOip : Fragment() {
         {
             
             val parentAcvity = activity as MainActivity;
-            // The keep-panel loop is paused while these reads run. It is restarted only after the
-            // last read below.
+            // The keep-panel loop is paused while these reads run. It is restarted after the last
+            // read below, or when the view goes.
             parentAcvity.stopKeepPanelLoop();
 
-            // Runs on Main so every TextView update happens on the UI thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            // Runs on Main so every TextView update happens on the UI thread, and ends with the view.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // acc1..acc8, two bytes every four
                 var recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C6Eu.toInt(), dataOrBackLena = ubyteArrayOf(32u));
                 // sliceArray ranges are inclusive, so 0..1 is two bytes. Eight entries, four bytes
@@ -114,9 +114,7 @@ class EVOip : Fragment() {
                 // requested.
                 requireView().findViewById<TextView>(R.id.evo_ip_wan2_port).text    = ((recvData[16].toUByte()*256u)+(recvData[17].toUByte())).toString();
 
-                parentAcvity.startKeepPanelLoop();
-
-            }// coroutine scope
+            } finally { parentAcvity.startKeepPanelLoop(); } }// coroutine scope
         }// if panel online
         else
         {

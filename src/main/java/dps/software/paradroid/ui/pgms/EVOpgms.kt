@@ -13,8 +13,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.EVOEventsArray
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -38,8 +38,8 @@ class EVOpgms : Fragment() {
         // When the panel is offline, only a toast is shown, and no request is sent.
         if (gg.panelOnline) {
             val xMa = activity as MainActivity
-            // The keep-panel loop stays stopped for both reads and restarts only after rows 1 to 5
-            // are filled.
+            // The keep-panel loop stays stopped for both reads and restarts after rows 1 to 5 are
+            // filled, or when the view goes.
             xMa.stopKeepPanelLoop()
             // address of the first PGM row and distance in bytes between rows in the reply
             var baseOffset = 0x707C
@@ -52,8 +52,9 @@ class EVOpgms : Fragment() {
                 eachRowOffset = 10
             }
             val events = EVOEventsArray()
-            // The view updates below run on the main thread, in order, after each reply arrives.
-            GlobalScope.launch(Dispatchers.Main) {
+            // The view updates below run on the main thread, in order, after each reply arrives;
+            // the coroutine ends with the view.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
 
                 // Each row in the reply holds its label at 6..21 (16 ASCII bytes), the activation
                 // event at 22..25, the deactivation event at 26..29, the timer at 30 and the
@@ -328,9 +329,9 @@ class EVOpgms : Fragment() {
                     .setBackgroundResource(R.drawable.type1_area1_default)
                 if ((pgm5Options and 0x02) != 0) view.findViewById<TextView>(R.id.evo_pgm5_timer_txt).setBackgroundResource(R.drawable.type3_area12_default)
 
-                // This is reached only after both reads and all view updates have run.
-                xMa.startKeepPanelLoop()
-            }
+                // The finally is reached after both reads and all view updates have run, or when the
+                // view goes.
+            } finally { xMa.startKeepPanelLoop() } }
         } else Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
     }
 

@@ -13,6 +13,7 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -108,14 +109,15 @@ class EVOuserSet : Fragment() {
         }
         val bt_save = requireView().findViewById<Button>(R.id.bt_evo_save_user)
         bt_save.setOnClickListener {
-            val userNr = requireView().findViewById<EditText>(R.id.evo_user_nr).text.toString().toInt()
+            // A user number outside 1..999, or a field that is not a number, saves nothing.
+            val userNr = requireView().findViewById<EditText>(R.id.evo_user_nr).text.toString().toIntOrNull()?.takeIf { it in 1..999 } ?: return@setOnClickListener
             //   collecting Data to save
             val codeAra = if (requireView().findViewById<EditText>(R.id.evo_user_code).text.toString() != "000000") gg.bytesAraFrom6charString(requireView().findViewById<EditText>(R.id.evo_user_code).text.toString()).toUByteArray() else ubyteArrayOf(0x00u,0x00u,0x00u)
             // Level goes in the high nibble and schedule in the low one. Level 3 with schedule 2
             // gives 0x32 = 50. A schedule above 15 carries into the level bits.
-            val levelSchedul = ((requireView().findViewById<EditText>(R.id.evo_user_level).text.toString().toInt() shl 4)+requireView().findViewById<EditText>(R.id.evo_user_sched).text.toString().toInt()).toUByte()
-            val cardSer = requireView().findViewById<EditText>(R.id.evo_user_cardSN).text.toString().toUByte()
-            val cardNR = requireView().findViewById<EditText>(R.id.evo_user_cardNR).text.toString().toInt()
+            val levelSchedul = (((requireView().findViewById<EditText>(R.id.evo_user_level).text.toString().toIntOrNull() ?: return@setOnClickListener) shl 4)+(requireView().findViewById<EditText>(R.id.evo_user_sched).text.toString().toIntOrNull() ?: return@setOnClickListener)).toUByte()
+            val cardSer = requireView().findViewById<EditText>(R.id.evo_user_cardSN).text.toString().toUByteOrNull() ?: return@setOnClickListener
+            val cardNR = requireView().findViewById<EditText>(R.id.evo_user_cardNR).text.toString().toIntOrNull() ?: return@setOnClickListener
             // This reads as (cardNR and 0xFF00) shr 8: 1234 = 0x04D2 gives H = 4 and L = 210. Bits
             // above 16 are dropped.
             val cardH = (cardNR and 0xFF00 shr 8).toUByte()
@@ -126,6 +128,8 @@ class EVOuserSet : Fragment() {
                 // The keep loop stays stopped while these requests run. It restarts only after the
                 // last write and the 400 ms delay.
                 xMa.stopKeepPanelLoop()
+                // The label is taken now, as the view may be gone when the writes before it are done.
+                val label = requireView().findViewById<EditText>(R.id.evo_user_label).text.toString()
                 GlobalScope.launch (Dispatchers.Main){
 
                 // The byte order must match the fields that showUserData reads back from indexes 0
@@ -142,9 +146,9 @@ class EVOuserSet : Fragment() {
 
                 // Save label name
                 val labelNameAra = ubyteArrayOf(0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u)
-                // The label is padded to 16 bytes with spaces. A label whose UTF-8 form is over 16
-                // bytes makes copyInto throw.
-                requireView().findViewById<EditText>(R.id.evo_user_label).text.toString().toByteArray(Charsets.UTF_8).toUByteArray().copyInto(labelNameAra,0,0)
+                // The label is padded to 16 bytes with spaces. Of a label whose UTF-8 form is over 16
+                // bytes, the first 16 are written.
+                label.toByteArray(Charsets.UTF_8).take(16).toByteArray().toUByteArray().copyInto(labelNameAra,0,0)
                     if (userNr>256) tcp.sendAndGetEVO(comma = 0x60, zerroData = 256, addr2Bytes = secondAsciiAddr+ (userNr - 257) * 16, dataOrBackLena = labelNameAra )
                     else tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstAsciiAddr+(userNr-1)*16, dataOrBackLena = labelNameAra)
                 delay(400)
@@ -182,8 +186,9 @@ class EVOuserSet : Fragment() {
             val xMa = requireActivity() as MainActivity
             xMa.stopKeepPanelLoop()
             var userLabelAra = byteArrayOf()
-                GlobalScope.launch (Dispatchers.Main) {
-                    val num = requireView().findViewById<EditText>(R.id.evo_user_nr).text.toString().toInt()
+                // The read ends with the view; the keep loop restarts after it either way.
+                viewLifecycleOwner.lifecycleScope.launch (Dispatchers.Main) { try {
+                    val num = requireView().findViewById<EditText>(R.id.evo_user_nr).text.toString().toIntOrNull() ?: return@launch
                     //  read all user data
                     val backDataArray = tcp.sendAndGetEVO(addr2Bytes = firstUserDataAddr + (num - 1) * 10, dataOrBackLena = ubyteArrayOf(10u))
 
@@ -211,7 +216,7 @@ class EVOuserSet : Fragment() {
 
                     requireView().findViewById<EditText>(R.id.evo_user_code).setText(gg.stringFromHexArray(codeAra).replace("A", "0"))
                     requireView().findViewById<EditText>(R.id.evo_user_code).setSelection(requireView().findViewById<EditText>(R.id.evo_user_code).text.length)
-                    requireView().findViewById<EditText>(R.id.evo_user_label).setText(String(userLabelAra, Charsets.US_ASCII))
+                    requireView().findViewById<EditText>(R.id.evo_user_label).setText(String(userLabelAra, Charsets.UTF_8))
                     gg.coloringOptions(userCodeOptions, requireView().findViewById(R.id.evo_user_option_layout))
                     gg.coloringOptions(userAreaAssignment, requireView().findViewById(R.id.evo_user_areas_layout))
                     requireView().findViewById<EditText>(R.id.evo_user_level).setText(String.format("%02d", accLevel))
@@ -220,8 +225,7 @@ class EVOuserSet : Fragment() {
                     requireView().findViewById<EditText>(R.id.evo_user_cardSN).setText(String.format("%03d", cardSerialB))
                     // The card number is rebuilt from two bytes: H = 4 and L = 210 give 01234.
                     requireView().findViewById<EditText>(R.id.evo_user_cardNR).setText(String.format("%05d", (cardH * 256 + cardL)))
-                xMa.startKeepPanelLoop()
-                }
+                } finally { xMa.startKeepPanelLoop() } }
         }else Toast.makeText(requireActivity(), "Panel Offline", Toast.LENGTH_LONG).show()
     }
 

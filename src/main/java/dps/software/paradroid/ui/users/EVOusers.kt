@@ -14,8 +14,8 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -34,8 +34,8 @@ class EVOusers : Fragment() {
         val rootView = inflater.inflate(R.layout.evo_users, container, false)
         if (gg.panelOnline) {
             val xMa = activity as MainActivity
-            // Keep-alive polling is paused while the user table is read, and restarted only after
-            // every block has been processed.
+            // Keep-alive polling is paused while the user table is read, and restarted after every
+            // block has been processed or when the view goes.
             xMa.stopKeepPanelLoop()
             var codeAdress = 3056
             var nameAdress = 15943
@@ -47,7 +47,7 @@ class EVOusers : Fragment() {
             )
 
             var userCountForDisplay = 1
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
                 // Block b holds user slots b*10+1 to b*10+10; block 99 stops after slot 999.
                 for (block in 0..99) {
                     val all100 = tcp.sendAndGetEVO(
@@ -147,8 +147,7 @@ class EVOusers : Fragment() {
                     }
                     codeAdress += 100
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         } else Toast.makeText(activity,"Panel Offline", Toast.LENGTH_LONG).show()
         return rootView
     }

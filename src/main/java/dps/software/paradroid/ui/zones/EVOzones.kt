@@ -20,8 +20,8 @@ import dps.software.paradroid.ui.ModuleTypesArray
 
 import kotlin.text.Charsets
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class EVOzones : Fragment() {
@@ -41,8 +41,8 @@ class EVOzones : Fragment() {
             // stop checking the panel status while reading zones
 
             val aMa = activity as MainActivity
-            // The matching startKeepPanelLoop call runs only after both tables have been read, at
-            // the end of the coroutine.
+            // The matching startKeepPanelLoop call runs after all four tables have been read, at
+            // the end of the coroutine, or when the view goes.
             aMa.stopKeepPanelLoop()
 
 
@@ -70,8 +70,8 @@ class EVOzones : Fragment() {
             var allBackResultArray: ByteArray
 
             // The rows are built and added to the views inside this coroutine, so it runs on the
-            // Main dispatcher.
-            GlobalScope.launch(Dispatchers.Main) {
+            // Main dispatcher, and it ends with the view.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
 
 
                 for (prt in 0..3) { //for each zone table
@@ -125,7 +125,7 @@ class EVOzones : Fragment() {
                             val zone_module_serial = zon.findViewById<TextView>(R.id.zone_module_serial)
                             // The first four bytes print as two hex digits each, and the fifth as
                             // a three-digit decimal.
-                            zone_module_serial.text = String.format("%02X%02X%02X%02X:%03d", snArray[0], snArray[1], snArray[2], snArray[3], snArray[4])
+                            zone_module_serial.text = String.format("%02X%02X%02X%02X:%03d", snArray[0], snArray[1], snArray[2], snArray[3], snArray[4].toInt() and 0xff)
 
 
                             //get the area from the low nibble of the 1st byte and the zone option from the 2nd byte
@@ -245,9 +245,7 @@ class EVOzones : Fragment() {
                 }
 
                 // run the panel status checking
-                aMa.startKeepPanelLoop()
-
-            }
+            } finally { aMa.startKeepPanelLoop() } }
 
         } else {
             // When offline, the inflated layout is returned without any zone rows.

@@ -14,6 +14,7 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,8 +27,8 @@ class EVOzoneset : Fragment() {
 
     fun getRightIndex():Int{
         var zindex = 0
-        // Throws if the field is empty or not a whole number.
-        val zoneNr = requireView().findViewById<EditText>(R.id.evo_zone_nr).text.toString().toInt()
+        // A field that is empty or not a whole number counts as zone 0.
+        val zoneNr = requireView().findViewById<EditText>(R.id.evo_zone_nr).text.toString().toIntOrNull() ?: 0
         zindex = zoneNr - 1
         //zones above 96 are stored in a second memory block
         if (zindex > 95){
@@ -48,7 +49,8 @@ class EVOzoneset : Fragment() {
         if (gg.panelOnline) {
             val xMa = (activity as MainActivity)
             xMa.stopKeepPanelLoop()
-            GlobalScope.launch(Dispatchers.Main) {
+            // The read ends with the view; the keep loop restarts after it either way.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 gg.tcpIsBusy = true
                 xMa.ventilator.visibility = View.VISIBLE
                 val rowIndex = getRightIndex()
@@ -72,8 +74,7 @@ class EVOzoneset : Fragment() {
                 val zoneLabelAra = tcp.sendAndGetEVO(addr2Bytes = startASCII + rowIndex * 16, dataOrBackLena = ubyteArrayOf(16u))
                 requireView().findViewById<EditText>(R.id.evo_zone_label).setText(String(zoneLabelAra, Charsets.US_ASCII))
 
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }else{
             Toast.makeText(requireActivity(), "Panel Offline", Toast.LENGTH_LONG).show()
         }
@@ -114,9 +115,9 @@ class EVOzoneset : Fragment() {
 
         //////////////////////////////////////// zone name set buttton ///////////////////////
         requireView().findViewById<Button>(R.id.bt_evo_save_zones).setOnClickListener {
-            val zoneNr = requireView().findViewById<EditText>(R.id.evo_zone_nr).text.toString().toInt()
-            // Two blocks of 96 give 192 zones at most.
-            if (zoneNr < 193){
+            val zoneNr = requireView().findViewById<EditText>(R.id.evo_zone_nr).text.toString().toIntOrNull() ?: 0
+            // Two blocks of 96 give 192 zones at most; zone 0, or no number, saves nothing.
+            if (zoneNr in 1..192){
                 if (gg.panelOnline) {
                     val xMa = (activity as MainActivity)
                     xMa.stopKeepPanelLoop()
@@ -126,15 +127,17 @@ class EVOzoneset : Fragment() {
                     val zoneData = (requireView().findViewById<Spinner>(R.id.zone_type_spiner).selectedItemPosition * 16) +
                     (requireView().findViewById<Spinner>(R.id.partition_spiner).selectedItemPosition + 1)
                     val sendAra = ubyteArrayOf(zoneData.toUByte(), zoneOption.toUByte())
+                    // The label is taken now, as the view may be gone when the first write is done.
+                    val label = requireView().findViewById<EditText>(R.id.evo_zone_label).text.toString()
                     GlobalScope.launch(Dispatchers.Main)
                     {
                        tcp.sendAndGetEVO(0x60, addr2Bytes = startReadAddr + rowIndex + rowIndex, dataOrBackLena = sendAra)
 
                        val emptyName = ubyteArrayOf(0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u,
                                                         0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u, 0x20u )
-                        // Pads the label with spaces to 16 bytes; a label whose UTF-8 form is
-                        // longer than 16 bytes makes copyInto throw.
-                        val sendAra2 = requireView().findViewById<EditText>(R.id.evo_zone_label).text.toString().toByteArray(Charsets.UTF_8).toUByteArray().copyInto(emptyName)
+                        // Pads the label with spaces to 16 bytes; of a label whose UTF-8 form is
+                        // longer than 16 bytes, the first 16 are written.
+                        val sendAra2 = label.toByteArray(Charsets.UTF_8).take(16).toByteArray().toUByteArray().copyInto(emptyName)
                         tcp.sendAndGetEVO(0x60, addr2Bytes = startASCII + rowIndex * 16, dataOrBackLena = sendAra2)
 
                         xMa.startKeepPanelLoop()
