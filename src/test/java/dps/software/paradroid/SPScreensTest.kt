@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import stubs.PanelStandIn
 import stubs.chooseType
+import stubs.leaveWhileLoading
 import stubs.open
 import stubs.settle
 import stubs.startApp
@@ -91,7 +92,7 @@ class SPScreensTest {
         PanelStandIn.poke(0x800F, byteArrayOf(0x03))                          // zone 1 opens too
         waitUntil("zone 1 open") { colour("test_z_1") == blue }
         click(R.id.test_z_10)
-        assertEquals("Zone 010 on test", text(R.id.text_zone_on_test))
+        assertEquals("Zone 10 on test", text(R.id.text_zone_on_test))
         waitUntil("label of zone 10") { text(R.id.edit_z_label).trim() == "Garage" }
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         waitUntil("spoken alarm") { tts.lastSpokenText == "Zone alarm" }
@@ -100,6 +101,10 @@ class SPScreensTest {
         edit(R.id.edit_z_label, "Garage door north side"); click(R.id.but_save_label)
         waitUntil("label saved") { ascii(0xA0, 16) == "Garage door nort" }
         assertEquals("00 00 00 00 00 00", hex(0xB0, 6))                       // zone 11's label untouched
+        waitUntil("first save over") { app.ventilator.visibility == View.GONE }
+        edit(R.id.edit_z_label, "Garážová vrata 1"); click(R.id.but_save_label)     // 16 characters, 19 bytes
+        waitUntil("label cut at 16 bytes") { String(PanelStandIn.peek(0xA0, 16), Charsets.UTF_8) == "Garážová vrat" }
+        assertEquals("00 00 00 00 00 00", hex(0xB0, 6))
         open(app, "action_about")                                            // ends the poll loop
     }
 
@@ -125,11 +130,15 @@ class SPScreensTest {
         assertEquals("021299", text(R.id.sp_pgm_activate)); assertEquals("021199", text(R.id.sp_pgm_deactivate))
         PanelStandIn.poke(0x8C7, byteArrayOf(200.toByte())); open(app, "nav_global"); open(app, "nav_pgms")
         click(R.id.pgm_8); assertEquals("200", text(R.id.sp_pgm_timer))
+        edit(R.id.sp_pgm_timer, ""); click(R.id.pgm_7); click(R.id.pgm_8)          // an emptied timer keeps its value
+        assertEquals("200", text(R.id.sp_pgm_timer))
+        edit(R.id.sp_pgm_label, "Čerpadlo sklepní"); click(R.id.bt_sp_save_pgms); settle(app)   // 16 characters, 18 bytes
+        assertEquals("Čerpadlo sklepn", String(PanelStandIn.peek(0x280, 16), Charsets.UTF_8)); assertEquals("C8", hex(0x8C7, 1))
         shadowOf(app).clickMenuItem(R.id.action_disconnect); settle(app); open(app, "nav_global"); open(app, "nav_pgms")
         assertEquals("Panel Offline", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 13: options, timers, panel ID and PC password, each Save writing its own block.
+    // Job 13: options, timers, panel ID and PC password, each Save writing its own block; bad input is refused.
     @Test fun globalsThreeSaves() {
         startSP("nav_global")
         assertTrue(v<Switch>(R.id.switchATZ).isChecked); assertTrue(v<Switch>(R.id.switchEOL).isChecked)
@@ -140,12 +149,21 @@ class SPScreensTest {
         edit(R.id.in_edit_timer_del1, "030"); edit(R.id.in_edit_timer_bell_1, "10")
         click(R.id.but_save_timers); settle(app)
         assertEquals("1E 3C", hex(0x8D0, 2)); assertEquals("0A 04", hex(0x8E8, 2))
+        edit(R.id.in_edit_timer_del2, ""); click(R.id.but_save_timers)
+        assertEquals("Timers 0-255 only", ShadowToast.getTextOfLatestToast())
+        edit(R.id.in_edit_timer_del2, "300"); click(R.id.but_save_timers); settle(app)
+        assertEquals("1E 3C", hex(0x8D0, 2))
         edit(R.id.global_panel_id, "ABCD"); edit(R.id.global_pc_pass, "1111")
         click(R.id.but_save_idpcpass); settle(app)
         assertEquals("AB CD 11 11", hex(0xA00, 4))
+        edit(R.id.global_panel_id, "12G4"); click(R.id.but_save_idpcpass)
+        assertEquals("Wrong data format", ShadowToast.getTextOfLatestToast())
         open(app, "nav_pgms"); open(app, "nav_global")
         assertEquals(false, v<Switch>(R.id.switchATZ).isChecked); assertEquals("Alarm/Alarm", spinner(R.id.zones_tamper))
         assertEquals("030", text(R.id.in_edit_timer_del1))
+        shadowOf(app).clickMenuItem(R.id.action_disconnect); settle(app); open(app, "nav_pgms"); open(app, "nav_global")
+        edit(R.id.global_panel_id, "ABCD"); edit(R.id.global_pc_pass, "1111"); ShadowToast.reset(); click(R.id.but_save_idpcpass)
+        assertEquals("Panel offline", ShadowToast.getTextOfLatestToast())
     }
 
     // Job 14: serials shown and coloured, one edited and saved; the screen shown again reads the panel anew.
@@ -164,6 +182,9 @@ class SPScreensTest {
         PanelStandIn.poke(0xCA8, byteArrayOf(7, 12))                          // zone 1 enrolled anew meanwhile
         app.onBackPressedDispatcher.onBackPressed(); settle(app)
         assertEquals("012007", text(R.id.sp_wirel_serial))
+        shadowOf(app).clickMenuItem(R.id.action_disconnect); settle(app); open(app, "nav_events"); open(app, "nav_wireless_sp")
+        click(R.id.wzone_2); assertEquals("000000", text(R.id.sp_wirel_serial))
+        click(R.id.bt_sp_save_wzones); assertEquals("Panel Offline", ShadowToast.getTextOfLatestToast())
     }
 
     // Job 15: the image's four events, newest first, decoded.
@@ -174,6 +195,16 @@ class SPScreensTest {
             "05.03 10:30 Zn alarm.  2 [36:2]",
             "05.03 09:15 Arming user  1 [29:1]",
             "05.03 09:07 Special.  System power up [48:0]"), text(R.id.events_window).trim().lines())
+    }
+
+    // Leaving a screen mid-load: its reads end with the view, and the poll loop starts again.
+    @Test fun leavingAScreenWhileItReadsCrashesNothingAndPollingGoesOn() {
+        val app = startApp(File("stubs/sp-panel.txt"))
+        chooseType(app, 1)
+        for (name in listOf("nav_zones_sp", "nav_pgms", "nav_global", "nav_wireless_sp", "nav_events", "nav_sp_home")) {
+            assertEquals(name, "[]", leaveWhileLoading(app, name).toString())
+            assertTrue(name, keepPanelOnlineJoba!!.isActive)
+        }
     }
 
     // Option strips: child i is bordered when bit i-1 is set; a sign-extended byte works; a clear bit unborders.
@@ -215,6 +246,7 @@ class SPScreensTest {
             (day shl 3 or (hour shr 2)).toByte(), ((hour and 3) shl 6).toByte(), (month shl 4 or (minute shr 2)).toByte(),
             ((minute and 3) shl 6 or group).toByte(), 0, nr.toByte())
         PanelStandIn.poke(0x1001, byteArrayOf(2))                                 // slots 0 and 1 are the newest
+        PanelStandIn.poke(0x10B3, rec(2, 10, 4, 20, 2, 12))                       // before slot 0: not a slot
         PanelStandIn.poke(0x10C0, rec(1, 23, 12, 59, 25, 3))                      // group 25: no such group
         PanelStandIn.poke(0x10CD, rec(31, 0, 1, 0, 2, 12))
         PanelStandIn.poke(0x1DB3, rec(30, 8, 11, 5, 44, 30))                      // slot 255: number past the table

@@ -16,8 +16,8 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 import dps.software.paradroid.ui.TRBLarrays
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
@@ -66,9 +66,9 @@ class EventsSP : Fragment() {
                 }
             }
 
-            GlobalScope.launch(Dispatchers.Main) {
-                // The keep-panel loop is paused for all 20 reads and restarted only after the last
-                // one.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
+                // The keep-panel loop is paused for all 20 reads and restarted after the last one
+                // or when the view goes.
                 xMa.stopKeepPanelLoop()
                 val eventWindow: TextView =
                     requireView().findViewById(R.id.events_window)
@@ -326,9 +326,10 @@ class EventsSP : Fragment() {
                             myCustomizedString.length,
                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                         )
-                        // Records with day or month 0 are not shown, but they still count toward
+                        // Records with day or month 0, and the bytes before the first slot that a
+                        // read near slot 0 takes in, are not shown, but they still count toward
                         // the 3 per read and the 20 reads.
-                        if (dayEvent != 0 && monthEvent != 0) {
+                        if (dayEvent != 0 && monthEvent != 0 && readAddress + indexEventInRow >= firstEventAdr) {
                             // The view is looked up again for every line rather than reusing
                             // eventWindow.
                             requireView().findViewById<TextView>(R.id.events_window).append(myCustomizedString)
@@ -345,8 +346,7 @@ class EventsSP : Fragment() {
                     }
                     i++
                 }
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         }
         else {
             // When the panel is offline, only this message is shown and nothing is read.

@@ -16,8 +16,10 @@ import dps.software.paradroid.MainActivity
 import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.experimental.and
 import kotlin.experimental.or
@@ -51,7 +53,7 @@ class GlobalsSP : Fragment() {
         val but_save_idpcpass = view.findViewById<Button>(R.id.but_save_idpcpass)
         val xMa = activity as MainActivity
         if(gg.panelOnline){
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
                 xMa.stopKeepPanelLoop()
                 // copyInto throws if the reply is longer than the 32-byte buffer.
                 tcp.sendAndGetSP(2192).copyInto(tempByteArra_1)
@@ -75,8 +77,7 @@ class GlobalsSP : Fragment() {
                 tempByteArra_panelID_Pass = tcp.sendAndGetSP(2560)
                 global_panel_id.setText(gg.panelIDstring)
                 global_pc_pass.setText(gg.pcPassString)
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         } else {
             Toast.makeText(activity, "Panel offline", Toast.LENGTH_SHORT).show()
         }
@@ -114,7 +115,8 @@ class GlobalsSP : Fragment() {
             }
             GlobalScope.launch(Dispatchers.Main) {
                 // Waits until gg.tcpIsBusy is clear, then claims it; onDestroyView also clears it.
-                while (gg.tcpIsBusy){}
+                // The delay hands the main thread back, so whoever holds the flag can clear it.
+                while (gg.tcpIsBusy) delay(100)
                 gg.tcpIsBusy = true
                 xMa.ventilator.visibility = View.VISIBLE
                 tcp.sendAndGetSP(2192,96,tempByteArra_1)
@@ -123,8 +125,11 @@ class GlobalsSP : Fragment() {
             }
         }
         but_save_timers.setOnClickListener {
-            // toByte keeps only the low 8 bits, so 300 is stored as 44; empty or non-numeric text
-            // throws NumberFormatException.
+            // Empty or non-numeric text, or a value above 255, is refused with a toast before any
+            // byte is changed, so toByte below keeps each value whole.
+            if (listOf(in_edit_timer_del1, in_edit_timer_del2, in_edit_timer_exit1, in_edit_timer_exit2, in_edit_timer_bell_1, in_edit_timer_bell_2)
+                    .any { it.text.toString().toIntOrNull() !in 0..255 }) {
+                Toast.makeText(activity, "Timers 0-255 only", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
             tempByteArra_2[0] = in_edit_timer_del1.text.toString().toInt().toByte()
             tempByteArra_2[1] = in_edit_timer_del2.text.toString().toInt().toByte()
             tempByteArra_2[22] = in_edit_timer_exit1.text.toString().toInt().toByte()
@@ -156,10 +161,13 @@ class GlobalsSP : Fragment() {
         })
         but_save_idpcpass.setOnClickListener {
             var longStringa = global_panel_id.text.toString() + global_pc_pass.text.toString()
-            if(longStringa.length == 8){
+            if(global_panel_id.text.length == 4 && global_pc_pass.text.length == 4){
                 // Eight hex characters give 4 bytes, so copyInto needs the array read from 2560 to
-                // hold at least 4 bytes; it is empty until that read completes.
-                val codesAra: ByteArray = gg.byteArrayFromHexString(longStringa)!!
+                // hold at least 4 bytes; it is empty until that read completes, so until then (and
+                // offline) the toast is shown and nothing is sent. A non-hex character is refused.
+                if (tempByteArra_panelID_Pass.size < 4) { Toast.makeText(activity, "Panel offline", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
+                val codesAra: ByteArray = try { gg.byteArrayFromHexString(longStringa)!! } catch (e: IllegalArgumentException) {
+                    Toast.makeText(activity,"Wrong data format",Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                 codesAra.copyInto(tempByteArra_panelID_Pass)
                 GlobalScope.launch(Dispatchers.Main) {
                     xMa.stopKeepPanelLoop()

@@ -19,6 +19,7 @@ import dps.software.paradroid.TAG
 import dps.software.paradroid.gg
 import dps.software.paradroid.port2026
 import dps.software.paradroid.tcp
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -49,10 +50,10 @@ class HomeSPMG : Fragment() {
         val moduleNames = arrayOf("2WPGM","Keypad bus","ZX8 bus module", "RTX3 bus module","Wireless siren","GSM/GPRS module","","","","")
         val moduleNamesExt = arrayOf("2WPGM", "Keypad bus", "ZX8 bus module", "RTX3 bus module", "Wireless keypad", "Wireless repeater", "", "VDMP3", "PCS series", "IP100", "Wireless siren")
 
-        GlobalScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
 
             // The keep-alive loop is stopped so its traffic does not interleave with these
-            // requests. It is restarted only on the online path.
+            // requests. It is restarted only while online, when the reads are done or the view goes.
             xMa.stopKeepPanelLoop()
 
             if (!gg.panelOnline) {    // check if an open connection to panel present
@@ -106,14 +107,16 @@ class HomeSPMG : Fragment() {
                 val minute = backDataArray[10]
 
 
-                // The two year values are printed side by side, so 20 and 24 show as 2024.
+                // The two year values are printed side by side, the second padded to two digits,
+                // so 20 and 24 show as 2024 and 20 and 5 as 2005.
                 requireView().findViewById<TextView>(R.id.panelTime_sp).text =
-                        String.format("%02d.%02d.%d%d %02d:%02d", day, month, yearDigit1, yearDigit2, hour, minute)
+                        String.format("%02d.%02d.%d%02d %02d:%02d", day, month, yearDigit1, yearDigit2, hour, minute)
 
                 val currentTimestamp = System.currentTimeMillis()
-                // Fields are not zero-padded and the two year values are joined. For example, day
-                // 5, month 3, year values 20 and 24, 14:07 gives "5-3-2024 14:7:0".
-                val timeDateString = String.format("%d-%d-%d%d %d:%d:%d",day, month, yearDigit1, yearDigit2, hour, minute, 0)
+                // Fields are not zero-padded and the two year values are joined, the second padded
+                // to two digits. For example, day 5, month 3, year values 20 and 24, 14:07 gives
+                // "5-3-2024 14:7:0".
+                val timeDateString = String.format("%d-%d-%d%02d %d:%d:%d",day, month, yearDigit1, yearDigit2, hour, minute, 0)
 
 
                 // The pattern accepts unpadded numbers. The result is in the device's default time
@@ -346,11 +349,9 @@ class HomeSPMG : Fragment() {
                 requireView().findViewById<TextView>(R.id.bell2_sp).text =
                         String.format("%d min", Bell2Timer)
 
-
-                xMa.startKeepPanelLoop()
             }
 
-        }
+        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop() } }
 
 // Set On Click for Set PanelTime Button
         root.findViewById<Button>(R.id.but_set_time).setOnClickListener {
@@ -387,14 +388,15 @@ class HomeSPMG : Fragment() {
                         // The keep-alive loop is paused around the write, as in the status reads.
                         xMa.stopKeepPanelLoop()
                         backDataArray = tcp.sendAndGetSP(0, 48, SendAra)
-                        requireView().findViewById<TextView>(R.id.panelTime_sp).setTextColor(
+                        // Only a write the panel answered (panelOnline stays true) changes the label.
+                        if (gg.panelOnline) requireView().findViewById<TextView>(R.id.panelTime_sp).setTextColor(
                                 Color.parseColor(
                                         "#248828"
                                 )
                         )
                         // The label shows the device values just sent, with a four-digit year, not
                         // values read back from the reply.
-                        requireView().findViewById<TextView>(R.id.panelTime_sp).text =
+                        if (gg.panelOnline) requireView().findViewById<TextView>(R.id.panelTime_sp).text =
                                 String.format("%02d.%02d.%d %02d:%02d", DayInt, MonthInt, YearInt, HourInt, MinuInt)
                         xMa.startKeepPanelLoop()
                     }

@@ -18,6 +18,7 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -62,9 +63,9 @@ class SPpgm : Fragment() {
         val xMa = (activity as MainActivity)
 
         if (gg.panelOnline) {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
                 // The keep-panel loop is paused for the whole exchange and started again at its
-                // end.
+                // end or when the view goes.
                 xMa.stopKeepPanelLoop()
 
                 var tempAra1 = tcp.sendAndGetSP(1952)
@@ -91,8 +92,7 @@ class SPpgm : Fragment() {
                 // showData always enables Save, so it is disabled again here; freshly read data
                 // has nothing to write.
                 requireView().findViewById<Button>(R.id.bt_sp_save_pgms).isEnabled = false
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         } else {
             Toast.makeText(requireActivity(),"Panel Offline", Toast.LENGTH_SHORT).show()
         }
@@ -302,9 +302,9 @@ class SPpgm : Fragment() {
     fun saveData() {
         val textaA = requireView().findViewById<EditText>(R.id.sp_pgm_activate).text.toString()
         val textaB = requireView().findViewById<EditText>(R.id.sp_pgm_deactivate).text.toString()
-        // Only the combined length of 12 is checked. If it fails, the stored codes stay as they
-        // were, but timer, option and label below are still taken.
-        if ((textaA.length + textaB.length) == 12) {
+        // Each code must have 6 characters. If not, the stored codes stay as they were, but
+        // timer, option and label below are still taken.
+        if (textaA.length == 6 && textaB.length == 6) {
             // Activate and deactivate codes are placed 3 bytes apart, so each code takes three
             // bytes.
             var newPGMdata = gg.makeByteArayFom3Bytes(textaA)
@@ -315,8 +315,8 @@ class SPpgm : Fragment() {
         } else {
             Toast.makeText(requireActivity(),"ERROR! Code 6 chars only", Toast.LENGTH_SHORT).show()
         }
-        // The timer is stored in one byte.
-        val textaT = requireView().findViewById<EditText>(R.id.sp_pgm_timer).text.toString().toInt()
+        // The timer is stored in one byte; an empty or non-numeric field keeps the stored timer.
+        val textaT = requireView().findViewById<EditText>(R.id.sp_pgm_timer).text.toString().toIntOrNull() ?: pgmsTimersBuffer[pgmIndex].toInt()
         pgmsTimersBuffer[pgmIndex] = textaT.toByte()
         pgmsOptionsBuffer[pgmIndex] = pgmOptionInt.toByte()
         val lableAddr = pgmIndex*16
@@ -327,7 +327,8 @@ class SPpgm : Fragment() {
         }
         val s = requireView().findViewById<EditText>(R.id.sp_pgm_label).text.toString()
         val bytes = s.toByteArray()
-        bytes.copyInto(pgmsLabelsBuffer,lableAddr)
+        // Only the first 16 bytes fit; a longer UTF-8 text is cut there.
+        bytes.copyInto(pgmsLabelsBuffer,lableAddr, 0, minOf(bytes.size, 16))
     }
 
     fun showData(pgmNr: TextView) {

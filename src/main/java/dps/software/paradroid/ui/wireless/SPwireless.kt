@@ -19,6 +19,7 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,10 +37,11 @@ class SPwireless : Fragment() {
     var wzoneIndex = 0
     var addrfirst = 0x0ca8
     /**
-     * Zone i keeps its low serial byte at 2*i and its high byte at 2*i+1, 64 bytes once loaded.
+     * Zone i keeps its low serial byte at 2*i and its high byte at 2*i+1, 64 bytes, all zero
+     * until loaded; both buffers keep their full size, also offline and while loading.
      */
-    var serialsBuffer64 = byteArrayOf()
-    var zoneEnableBuffer = byteArrayOf()
+    var serialsBuffer64 = ByteArray(64)
+    var zoneEnableBuffer = ByteArray(32)
 
 
     override fun onCreateView(
@@ -56,33 +58,34 @@ class SPwireless : Fragment() {
 
 //__________ buffer receiving data ______________________________________________________________
 
-        if (gg.panelOnline) GlobalScope.launch(Dispatchers.Main) {
+        if (gg.panelOnline) viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
             xMa.stopKeepPanelLoop()
 // serialnumbers
-            serialsBuffer64 = tcp.sendAndGetSP(addrfirst)
+            tcp.sendAndGetSP(addrfirst).copyInto(serialsBuffer64)
             // Read in address order so bytes 0..31 and 32..63 match the halves written back on
             // save.
-            serialsBuffer64 += tcp.sendAndGetSP(addrfirst + 32)
+            tcp.sendAndGetSP(addrfirst + 32).copyInto(serialsBuffer64, 32)
 // nature of the zone A
-            zoneEnableBuffer = byteArrayOf()
+            var enableBuffer = byteArrayOf()
             var tempAra = tcp.sendAndGetSP(0x730)
             // Block addresses step by 0x18 = 24, so each block covers 8 zones at 3 bytes each;
             // only the first byte of each triple is kept (0, 3, ..., 21). Four blocks give 32
             // enable bytes, with block A as zones 1-8.
             for (i in 0..21 step 3)
-                zoneEnableBuffer += tempAra[i]
+                enableBuffer += tempAra[i]
 // nature of the zone B
             tempAra = tcp.sendAndGetSP(0x748)
             for (i in 0..21 step 3)
-                zoneEnableBuffer += tempAra[i]
+                enableBuffer += tempAra[i]
 // nature of the zone C
             tempAra = tcp.sendAndGetSP(0x760)
             for (i in 0..21 step 3)
-                zoneEnableBuffer += tempAra[i]
+                enableBuffer += tempAra[i]
 // nature of the zone D
             tempAra = tcp.sendAndGetSP(0x778)
             for (i in 0..21 step 3)
-                zoneEnableBuffer += tempAra[i]
+                enableBuffer += tempAra[i]
+            zoneEnableBuffer = enableBuffer
 //
             showData(requireView().findViewById(R.id.wzone_1))
             coloring()
@@ -92,8 +95,7 @@ class SPwireless : Fragment() {
 //
             requireView().findViewById<EditText>(R.id.sp_wirel_serial)
                 .setSelection(requireView().findViewById<EditText>(R.id.sp_wirel_serial).text.length)
-            xMa.startKeepPanelLoop()
-        }
+        } finally { xMa.startKeepPanelLoop() } }
         else Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
 
 
@@ -313,9 +315,9 @@ if(zoneEnableBuffer[allraysindex] == 0.toByte()) rr.setBackgroundResource(0) // 
 else {
 rr.setBackgroundResource(R.drawable.type1_area1_default)
 
-        // The type3 drawable replaces the default when the zone's two serial bytes add up to a
-        // nonzero value.
-        if (serialsBuffer64[allraysindex*2] + serialsBuffer64[allraysindex*2+1] != 0) rr.setBackgroundResource(R.drawable.type3_area12_default)// here set type
+        // The type3 drawable replaces the default when the zone's two serial bytes are not both
+        // zero.
+        if ((serialsBuffer64[allraysindex*2].toInt() or serialsBuffer64[allraysindex*2+1].toInt()) != 0) rr.setBackgroundResource(R.drawable.type3_area12_default)// here set type
 
     }
 

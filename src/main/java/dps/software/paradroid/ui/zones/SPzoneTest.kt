@@ -117,7 +117,8 @@ class SPzoneTest : Fragment() {
                         // write text field
                         val labelEdit = root.findViewById<EditText>(R.id.edit_z_label)
                         val labelText = labelEdit.text.toString().toByteArray()
-                        labelText.copyInto(saveSP)
+                        // Only the first 16 bytes are the label; a longer UTF-8 text is cut there.
+                        labelText.copyInto(saveSP, 0, 0, minOf(labelText.size, 16))
                         //set data and send to SP
                         tcp.sendAndGetSP(labelAddress, 96, saveSP)
                         needSaveLabel = false
@@ -198,7 +199,7 @@ class SPzoneTest : Fragment() {
                     previousWasPlaying = 0
                     needVoice[currentZone] = true
                     val tv = root.findViewById<TextView>(R.id.text_zone_on_test)
-                    tv.text = String.format("Zone 0%d on test", currentZone + 1)
+                    tv.text = String.format("Zone %02d on test", currentZone + 1)
                     needShowLabel = true
                 }
             }

@@ -21,6 +21,7 @@ import dps.software.paradroid.R
 import dps.software.paradroid.gg
 import dps.software.paradroid.tcp
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -68,7 +69,7 @@ class SPzones : Fragment() {
         val xMa = (activity as MainActivity)
         // When offline, the listeners below are still attached and the buffers stay all zero.
         if (gg.panelOnline) {
-            GlobalScope.launch(Dispatchers.Main) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
                 xMa.stopKeepPanelLoop()
 
                 var tempAra1: ByteArray
@@ -101,13 +102,13 @@ class SPzones : Fragment() {
                 showData(requireView().findViewById<TextView>(R.id.zone_1))
 
                 coloringZones()
+                // coloringZones resets every background, so zone 1's selection circle is drawn again.
+                requireView().findViewById<TextView>(R.id.zone_1).setBackgroundResource(R.drawable.empty_blue_circle)
 
                 // Disabled after showData, because showData enables the button.
                 val zz = requireView().findViewById<Button>(R.id.bt_sp_save_zones)
                 zz.isEnabled = false
-
-                xMa.startKeepPanelLoop()
-            }
+            } finally { xMa.startKeepPanelLoop() } }
         } else Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
 
         // Each zone click first stores the shown zone's edits under the old zoneIndex, then
