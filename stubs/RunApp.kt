@@ -97,12 +97,17 @@ fun open(app: MainActivity, name: String) {
 }
 
 /** Opens a screen on a slow link and, after its first [frames] panel frames, leaves it for About; the errors thrown meanwhile. */
-fun leaveWhileLoading(app: MainActivity, name: String, frames: Int = 2): List<Throwable> {
+fun leaveWhileLoading(app: MainActivity, name: String, frames: Int = 2) = leaveAfter(app, frames) {
+    app.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(app.resources.getIdentifier(name, "id", app.packageName), 0)
+}
+
+/** Does [action] on a slow link and, after [frames] panel frames, leaves for About; the errors thrown meanwhile. */
+fun leaveAfter(app: MainActivity, frames: Int = 1, action: () -> Unit): List<Throwable> {
     val thrown = mutableListOf<Throwable>()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
     PanelStandIn.replyDelay = 150
     val sent = PanelStandIn.received.size
-    app.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(app.resources.getIdentifier(name, "id", app.packageName), 0)
+    action()
     val end = System.currentTimeMillis() + 5000
     while (PanelStandIn.received.size < sent + frames && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10)

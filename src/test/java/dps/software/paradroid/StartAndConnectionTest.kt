@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.PanelStandIn
 import stubs.chooseType
+import stubs.leaveAfter
 import stubs.open
 import stubs.setHost
 import stubs.settle
@@ -90,6 +91,8 @@ class StartAndConnectionTest {
         open(app, "nav_events")
         open(app, "nav_sp_home")
         assertEquals(String.format("%02d.%02d.%d %02d:%02d", clock[3], clock[2], 2000 + clock[1], clock[4], clock[5]), text(app, R.id.panelTime_sp))
+        assertEquals("[]", leaveAfter(app) { app.findViewById<Button>(R.id.but_set_time).performClick() }.toString())
+        assertTrue(keepPanelOnlineJoba!!.isActive)
     }
 
     @Test fun ne96HomeShowsThePanelAndDisconnectsWithItsFrame() {
@@ -176,14 +179,8 @@ class StartAndConnectionTest {
         assertTrue(lines[0].startsWith("72") && lines[0].contains("0102A0FF") && lines[0].contains("535036303030"))
         assertTrue(lines[1].startsWith("5F20") && lines[1].substring(8, 20) == "210652001234")
         assertEquals("37", text(app, R.id.textTCP))
-        val thrown = mutableListOf<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
-        PanelStandIn.replyDelay = 500
-        app.findViewById<Button>(R.id.send72).performClick()   // left before the reply comes
-
-        open(app, "action_about")
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        assertEquals("[]", thrown.toString())
+        // About, opened before the 72 reply comes
+        assertEquals("[]", leaveAfter(app) { app.findViewById<Button>(R.id.send72).performClick() }.toString())
         assertTrue(text(app, R.id.version).endsWith("Version: v1.0"))
         val qr = (app.findViewById<ImageView>(R.id.image_QR).drawable as BitmapDrawable).bitmap
         assertEquals(500, qr.width)

@@ -21,7 +21,6 @@ import dps.software.paradroid.port2026
 import dps.software.paradroid.tcp
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -384,7 +383,8 @@ class HomeSPMG : Fragment() {
                 SendAra[5] = MinuInt.toByte()
 
 
-                    GlobalScope.launch(Dispatchers.Main) {
+                    // The write is sent whole; the label is set only while the view is there.
+                    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                         // The keep-alive loop is paused around the write, as in the status reads.
                         xMa.stopKeepPanelLoop()
                         backDataArray = tcp.sendAndGetSP(0, 48, SendAra)
@@ -398,8 +398,7 @@ class HomeSPMG : Fragment() {
                         // values read back from the reply.
                         if (gg.panelOnline) requireView().findViewById<TextView>(R.id.panelTime_sp).text =
                                 String.format("%02d.%02d.%d %02d:%02d", DayInt, MonthInt, YearInt, HourInt, MinuInt)
-                        xMa.startKeepPanelLoop()
-                    }
+                    } finally { xMa.startKeepPanelLoop() } }
 
                 }
             }
