@@ -40,7 +40,8 @@ class Home848 : Fragment() {
 
         val xMa = activity as MainActivity
         // The keep-panel loop is stopped before this screen makes its own reads. It is started
-        // again at the end, after every read has finished, or when the view goes while online.
+        // again at the end, after every read has finished, or when the view goes; the offline
+        // exit hides the fan and leaves it stopped.
         xMa.stopKeepPanelLoop()
 
         // The reads are tied to the view's lifecycle, so they stop when the view goes and no
@@ -260,7 +261,7 @@ class Home848 : Fragment() {
 
             // The busy flag is cleared and the spinner is hidden only after all panel reads are
             // done or the view goes.
-        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop(); xMa.ventilator.visibility = View.GONE; gg.tcpIsBusy = false } }
+        } finally { if (xMa.ventilator.visibility == View.VISIBLE) xMa.startKeepPanelLoop(); xMa.ventilator.visibility = View.GONE; gg.tcpIsBusy = false } }
 
     }
 

@@ -34,8 +34,8 @@ class HomeEVO : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val xMa = (activity as MainActivity)
         // The keep-alive loop is stopped so it does not issue requests while this screen reads the
-        // panel. It is restarted when the online path ends or the view goes while the panel is
-        // online, and not when the screen leaves for nav_start.
+        // panel. It is restarted when the online path ends or the view goes, and not when the
+        // screen hides the fan and leaves for nav_start.
         xMa.stopKeepPanelLoop()
         // This runs on the main thread, and requireView() is called after each request. The
         // coroutine ends with the view, so the view still exists when each step resumes.
@@ -311,6 +311,6 @@ class HomeEVO : Fragment() {
             }
             // The busy flag is cleared once every request on this screen has finished or the view
             // has gone.
-        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop(); gg.tcpIsBusy = false } }
+        } finally { if (xMa.ventilator.visibility == View.VISIBLE) xMa.startKeepPanelLoop(); gg.tcpIsBusy = false } }
     }
 }

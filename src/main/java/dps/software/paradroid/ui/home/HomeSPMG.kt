@@ -52,7 +52,8 @@ class HomeSPMG : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
 
             // The keep-alive loop is stopped so its traffic does not interleave with these
-            // requests. It is restarted only while online, when the reads are done or the view goes.
+            // requests. It is restarted when the reads are done or the view goes, but not on the
+            // offline path, which hides the fan.
             xMa.stopKeepPanelLoop()
 
             if (!gg.panelOnline) {    // check if an open connection to panel present
@@ -350,7 +351,7 @@ class HomeSPMG : Fragment() {
 
             }
 
-        } finally { if (gg.panelOnline) xMa.startKeepPanelLoop() } }
+        } finally { if (xMa.ventilator.visibility == View.VISIBLE) xMa.startKeepPanelLoop() } }
 
 // Set On Click for Set PanelTime Button
         root.findViewById<Button>(R.id.but_set_time).setOnClickListener {
