@@ -261,7 +261,7 @@ class Home848 : Fragment() {
 
             // The busy flag is cleared and the spinner is hidden only after all panel reads are
             // done or the view goes.
-        } finally { if (xMa.ventilator.visibility == View.VISIBLE) xMa.startKeepPanelLoop(); xMa.ventilator.visibility = View.GONE; gg.tcpIsBusy = false } }
+        } finally { if (xMa.ventilator.visibility == View.VISIBLE) xMa.startKeepPanelLoop(); gg.tcpIsBusy = false } }
 
     }
 
