@@ -117,6 +117,7 @@ class StartAndConnectionTest {
         assertTrue(text(app, R.id.panelTime_evo).startsWith("15.03.2026"))
         assertEquals("123456", text(app, R.id.master_code_evo))
         assertTrue(text(app, R.id.area1_label_evo).startsWith("Ground floor"))
+        assertTrue(keepPanelOnlineJoba!!.isActive)
         disconnect(app)
         assertEquals("7008050300000080", PanelStandIn.received.last())
     }

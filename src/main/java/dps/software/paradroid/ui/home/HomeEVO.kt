@@ -306,8 +306,6 @@ class HomeEVO : Fragment() {
 
                 //================== END UPDATE ARIA TIMERS ==================================================
 
-                xMa.ventilator.visibility = View.GONE
-
             }
             // The busy flag is cleared once every request on this screen has finished or the view
             // has gone.
