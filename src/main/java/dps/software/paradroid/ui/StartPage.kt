@@ -112,12 +112,7 @@ class StartPage : Fragment() {
                     // two pass bytes; other lengths keep the previous bytes.
                     if (strPCpass.length == 4) {
                         val codesAra = gg.byteArrayFromHexString(strPCpass)
-                        if (codesAra != null) {
-                            gg.pcPass0 = codesAra[0]
-                        } else {
-                            throw NullPointerException()
-                        }
-                        // codesAra is non-null here because the else branch throws.
+                        gg.pcPass0 = codesAra[0]
                         gg.pcPass1 = codesAra[1]
 
 

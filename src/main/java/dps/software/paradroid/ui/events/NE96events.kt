@@ -159,13 +159,13 @@ class NE96events : Fragment() {
             viewLifecycleOwner.lifecycleScope.launch (Dispatchers.Main){ try {
                 var lastEvLow: Int = 2048
                 // get adres of last event+1
-                var backDataArray  = tcp.sendAndGetSP( 0x81E0) as ByteArray
+                var backDataArray  = tcp.sendAndGetSP( 0x81E0)
                 // Bytes 21-22 are read low byte first, then 2 is subtracted; a negative result
                 // wraps to 2048.
                 lastEvLow = backDataArray[22].toUByte().toInt() * 256 + backDataArray[21].toUByte().toInt()-2
                 if (lastEvLow <0) lastEvLow=2048
                     // Only the first 32 bytes are used: two 16-byte events, left then right.
-                    backDataArray = tcp.sendAndGetSP( lastEvLow,224) as ByteArray
+                    backDataArray = tcp.sendAndGetSP( lastEvLow,224)
                     val leftEvent = backDataArray.sliceArray(0..15)
                 var rightEvent = backDataArray.sliceArray(16..31)
                 // odd address: show the right (newest) event first
@@ -177,7 +177,7 @@ class NE96events : Fragment() {
 
                 // 26 reads of two events each, newest first: right is shown before left.
                 for (page in 25 downTo 0 ) {
-                    backDataArray = tcp.sendAndGetSP( lastEvLow,224) as ByteArray
+                    backDataArray = tcp.sendAndGetSP( lastEvLow,224)
                     val leftEvent = backDataArray.sliceArray(0..15)
                     val rightEvent = backDataArray.sliceArray(16..31)
                     requireView().findViewById<TextView>(R.id.events_window).append(eventStrFromAra(rightEvent))

@@ -88,12 +88,12 @@ class Home848 : Fragment() {
 
             // The cast throws ClassCastException if sendAndGetSP returns anything other than a
             // ByteArray. Bytes 0..2 hold the installer code and bytes 10..12 hold the master code.
-            var inpArray: ByteArray = tcp.sendAndGetSP(3046) as ByteArray
+            var inpArray: ByteArray = tcp.sendAndGetSP(3046)
             // Any "A" in the converted string is shown as "0".
             requireView().findViewById<TextView>(R.id.installer_code_ne96).text = gg.stringFromHexArray(inpArray.sliceArray(0..2)).replace("A", "0")
             requireView().findViewById<TextView>(R.id.master_code_ne96).text = gg.stringFromHexArray(inpArray.sliceArray(10..12)).replace("A", "0")
 
-            inpArray = tcp.sendAndGetSP(15056) as ByteArray  // eol atz
+            inpArray = tcp.sendAndGetSP(15056)  // eol atz
             // Kotlin bytes are signed, so masking with 0xff gives 0..255 and lets bit 7 be tested.
             // For example, a byte of 0xC0 shows both EOL and ATZ as ON.
             var tempInt = inpArray[2].toInt() and 0xff
@@ -123,7 +123,7 @@ class Home848 : Fragment() {
             else {
                 // Bit n-1 of partitionOptions enables area n. Only the first 16 bytes of each
                 // 64-byte block are shown as the name, decoded with the platform default charset.
-                inpArray = tcp.sendAndGetSP(15166) as ByteArray  // area name
+                inpArray = tcp.sendAndGetSP(15166)  // area name
                 requireView().findViewById<TextView>(R.id.area1_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area1))
                 requireView().findViewById<TextView>(R.id.area1_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_1).setBackgroundResource(R.drawable.normal_area1)
@@ -134,7 +134,7 @@ class Home848 : Fragment() {
             // 15614.
             if ( (partitionOptions and 2) == 0 ) requireView().findViewById<TextView>(R.id.area2_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area2_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area2))
                 requireView().findViewById<TextView>(R.id.area2_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_2).setBackgroundResource(R.drawable.normal_area2)
@@ -143,7 +143,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 4) == 0 ) requireView().findViewById<TextView>(R.id.area3_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area3_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area3))
                 requireView().findViewById<TextView>(R.id.area3_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_3).setBackgroundResource(R.drawable.normal_area3)
@@ -152,7 +152,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 8) == 0 ) requireView().findViewById<TextView>(R.id.area4_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area4_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area4))
                 requireView().findViewById<TextView>(R.id.area4_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_4).setBackgroundResource(R.drawable.normal_area4)
@@ -161,7 +161,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 16) == 0 ) requireView().findViewById<TextView>(R.id.area5_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area5_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area5))
                 requireView().findViewById<TextView>(R.id.area5_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_5).setBackgroundResource(R.drawable.normal_area5)
@@ -170,7 +170,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 32) == 0 ) requireView().findViewById<TextView>(R.id.area6_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area6_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area6))
                 requireView().findViewById<TextView>(R.id.area6_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_6).setBackgroundResource(R.drawable.normal_area6)
@@ -179,7 +179,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 64) == 0 ) requireView().findViewById<TextView>(R.id.area7_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area7_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area7))
                 requireView().findViewById<TextView>(R.id.area7_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_7).setBackgroundResource(R.drawable.normal_area7)
@@ -188,7 +188,7 @@ class Home848 : Fragment() {
             memAddr += 64
             if ( (partitionOptions and 128) == 0 ) requireView().findViewById<TextView>(R.id.area8_label_ne).text = "Disabled"
             else {
-                inpArray = tcp.sendAndGetSP(memAddr) as ByteArray
+                inpArray = tcp.sendAndGetSP(memAddr)
                 requireView().findViewById<TextView>(R.id.area8_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area8))
                 requireView().findViewById<TextView>(R.id.area8_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_8).setBackgroundResource(R.drawable.normal_area8)
@@ -199,7 +199,7 @@ class Home848 : Fragment() {
 
             // The timers sit 42 bytes into each area block (15208 - 15166). Area 1's timers are
             // read even when its enable bit is clear. Area n's timers are at 15208 + 64*(n-1).
-            var timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+            var timersAra = tcp.sendAndGetSP(readAddr)
             // The value is zero-padded to three digits, so 45 becomes "045".
             requireView().findViewById<TextView>(R.id.area1_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
             requireView().findViewById<TextView>(R.id.area1_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
@@ -207,48 +207,48 @@ class Home848 : Fragment() {
             readAddr += 64
             // Timers of disabled areas are not read, so those views keep their layout text.
             if ( (partitionOptions and 2) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area2_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area2_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 4) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area3_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area3_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 8) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area4_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area4_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 16) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area5_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area5_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 32) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area6_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area6_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 64) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area7_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area7_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             readAddr += 64
             if ( (partitionOptions and 128) != 0 ) {
-                timersAra = tcp.sendAndGetSP(readAddr) as ByteArray
+                timersAra = tcp.sendAndGetSP(readAddr)
                 requireView().findViewById<TextView>(R.id.area8_exit_ne).text = String.format("%03d", timersAra[0].toInt() and 0xff)
                 requireView().findViewById<TextView>(R.id.area8_entry_ne).text = String.format("%03d", timersAra[3].toInt() and 0xff)
             }
             // time NE96
-            val clockAra = tcp.sendAndGetSP(33074) as ByteArray
+            val clockAra = tcp.sendAndGetSP(33074)
             val yy0 = clockAra[0]
             val yy1 = clockAra[1]
             val mo = clockAra[2]

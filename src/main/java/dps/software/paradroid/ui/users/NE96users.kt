@@ -54,7 +54,7 @@ class NE96users : Fragment() {
                 // Each pass reads one 30-byte block of three users, so 33 blocks cover users 1–99.
                 // The options address ends 33 × 30 bytes past 0xBF0.
                 while (userNr<100){
-                val backDataArray = tcp.sendAndGetSP(userCodeOptionsAddr) as ByteArray
+                val backDataArray = tcp.sendAndGetSP(userCodeOptionsAddr)
                 userCodeOptionsAddr += 30;var subBackDataArray: ByteArray
                 var ara: ByteArray;var userCodeAra: ByteArray
                 // each 30-byte block holds three 10-byte user records
@@ -72,7 +72,7 @@ class NE96users : Fragment() {
                         val userCodeSeria1 = subBackDataArray[7].toUByte().toInt()
                         val userCodeHight = subBackDataArray[8].toUByte().toInt()
                         val userCodeLow = subBackDataArray[9].toUByte().toInt()
-                        ara = tcp.sendAndGetSP(asciiAddr) as ByteArray
+                        ara = tcp.sendAndGetSP(asciiAddr)
                         val newLayer = inflater.inflate(R.layout.blank_users_add_row, container, false)
                         val newRow: TableLayout = newLayer.findViewById(R.id.new_table_layout)
                         newRow.findViewById<TextView>(R.id.new_user_nr).text = String.format("%03d", userNr)
