@@ -103,11 +103,10 @@ class GlobalFunnys {
         return tempa
     }
 
-    fun stringFromHexArray(bytiki: ByteArray,): String {
+    fun stringFromHexArray(bytes: ByteArray,): String {
         // Two uppercase digits per byte, with negative bytes shown unsigned: [0x0A, -1] gives
         // "0AFF".
-        val sss1 = bytiki.joinToString("") { String.format("%02X", it) }
-        return sss1
+        return bytes.joinToString("") { String.format("%02X", it) }
     }
 
     fun byteArrayFromHexString(hexString: String): ByteArray {
@@ -138,14 +137,14 @@ class GlobalFunnys {
         return bytes
     }
 
-    // child i (from 1 on) is bordered when bit i-1 of opa is set
-    fun coloringOptions(opa : Int, option_layout : LinearLayout){
-        val zzCount = option_layout.childCount
+    // child i (from 1 on) is bordered when bit i-1 of optionBits is set
+    fun coloringOptions(optionBits : Int, option_layout : LinearLayout){
+        val childCount = option_layout.childCount
         var compare = 1
         // Every child from index 1 is restyled, so a clear bit also removes a border set earlier.
-        for(i in 1 until   zzCount  ){
+        for(i in 1 until   childCount  ){
             val subChildes = option_layout.getChildAt(i)
-            if((opa and compare) > 0) {
+            if((optionBits and compare) > 0) {
                 subChildes.setBackgroundResource(R.drawable.textview_border)
             }else{
                 subChildes.setBackgroundResource(R.color.my_white)

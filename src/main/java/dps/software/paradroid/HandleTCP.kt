@@ -24,8 +24,8 @@ class HandleTCP{
     }
 
     fun clearInputStream(){
-        val zz = dInp!!.available()
-        if(zz!=0) dInp!!.read(ByteArray(zz),0,zz)
+        val available = dInp!!.available()
+        if(available!=0) dInp!!.read(ByteArray(available),0,available)
     }
 
     suspend fun connectESP8266port2025(): Boolean {
@@ -52,7 +52,7 @@ class HandleTCP{
         }.await()
     }
 
-    suspend fun sendAndGetEVO(comma: Int = 0x50, zerroData: Int = 0x00, addr2Bytes: Int,
+    suspend fun sendAndGetEVO(command: Int = 0x50, zerroData: Int = 0x00, addr2Bytes: Int,
                               dataOrBackLena: UByteArray = ubyteArrayOf(0x08u)): ByteArray {
         // Reply length is the first data byte plus 7, e.g. 0x08 + 7 = 0x0F, so 15 bytes are read
         // back.
@@ -63,7 +63,7 @@ class HandleTCP{
         // Packet length is 6 header bytes, the data and 1 checksum byte, e.g. one data byte gives
         // 8.
         val sendPackLena: Int = dataOrBackLena.size + 7  // for 7 Bytes myst be all packet send lena, like =0x0F for scan x08 el
-        var sendAra = byteArrayOf(comma.toByte(), sendPackLena.toByte(), zerroH.toByte(), zerroL.toByte(), adrH.toByte(), adrL.toByte()) + dataOrBackLena.map { it.toByte() }.toByteArray()
+        var sendAra = byteArrayOf(command.toByte(), sendPackLena.toByte(), zerroH.toByte(), zerroL.toByte(), adrH.toByte(), adrL.toByte()) + dataOrBackLena.map { it.toByte() }.toByteArray()
         // ByteArray.sum() gives an Int and toByte() keeps its low 8 bits as the checksum.
         sendAra += sendAra.sum().toByte()  //append checksum as last byte
 
@@ -92,7 +92,7 @@ class HandleTCP{
                     Log.i(TAG, String.format("EVO send-get not compared: adrH=%X, adrL=%X", getAra[4], getAra[5]))
                     delay(100)
                     // Command 0x60 waits 10 ms longer before retrying.
-                    if(comma == 0x60) { delay(10)}
+                    if(command == 0x60) { delay(10)}
                     continue
                 }
                 gg.panelOnline = true
@@ -103,11 +103,11 @@ class HandleTCP{
             getAra.sliceArray(6..minOf(getAra[1] - 2, getAra.size - 1))
         }.await()
     }
-    suspend fun sendAndGetSP(addr2Bytes: Int, comma: Int = 0x50, dataAra32 : ByteArray = ByteArray(32), zerroData: Int = 0x00): ByteArray {
+    suspend fun sendAndGetSP(addr2Bytes: Int, command: Int = 0x50, dataAra32 : ByteArray = ByteArray(32), zerroData: Int = 0x00): ByteArray {
         var getAra = ByteArray(37)
         var sendAra = ByteArray(37)
         val adrH = (addr2Bytes and 0xFF00).shr(8); val adrL = addr2Bytes and 0x00FF
-        sendAra[0] = comma.toByte()
+        sendAra[0] = command.toByte()
         sendAra[1] = zerroData.toByte()
         sendAra[2] = adrH.toByte()
         sendAra[3] = adrL.toByte()
@@ -127,7 +127,7 @@ class HandleTCP{
                 }
                 if (gg.itIsDisconnect) break
                 // A matching reply carries the command plus 2 and echoes the address.
-                if (0xFF and(getAra[0].toInt()) == comma + 2 &&
+                if (0xFF and(getAra[0].toInt()) == command + 2 &&
                     0xFF and(getAra[2].toInt()) == adrH &&
                     0xFF and(getAra[3].toInt()) == adrL) {
                         gg.panelOnline = true

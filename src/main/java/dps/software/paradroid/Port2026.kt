@@ -19,7 +19,7 @@ class Port2026 {
 
     suspend fun setPort2026panelType(typenr: Int): Boolean {
         var connectionEstablished = false
-        val job = GlobalScope.async(Dispatchers.IO) {
+        GlobalScope.async(Dispatchers.IO) {
             try {
                 soc = Socket()
                 // Rebuilt on each call so a changed host or port takes effect.
@@ -44,8 +44,7 @@ class Port2026 {
                     }
 
                     // If the exchange above threw, the buffer is still all zero and 0 is logged.
-                    val zzz: Int = inpArray[0].toInt()
-                    Log.i(TAG, String.format("2026 port return %X", zzz))
+                    Log.i(TAG, String.format("2026 port return %X", inpArray[0].toInt()))
 
                     // Set once the connect succeeds, whether or not the type byte was
                     // acknowledged.
@@ -66,8 +65,7 @@ class Port2026 {
                 Log.i(TAG, "Connection Timeout")
                 soc!!.close()
             }
-        }
-        job.await()
+        }.await()
         return connectionEstablished
     } //end of setPort2026panelType()
 

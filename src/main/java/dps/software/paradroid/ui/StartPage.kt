@@ -36,7 +36,7 @@ class StartPage : Fragment() {
             object : AdapterView.OnItemSelectedListener {
                 // Looked up once, at the first selection (during inflation it is not there yet). The activity must contain
                 // nav_view, because a null result fails the non-null type.
-                val navka: NavigationView by lazy { xMa.findViewById(R.id.nav_view) }
+                val navView: NavigationView by lazy { xMa.findViewById(R.id.nav_view) }
                 override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
                 override fun onItemSelected(
@@ -52,46 +52,46 @@ class StartPage : Fragment() {
                         1 -> {
                             // inflateMenu adds to the current menu, so without this clear the
                             // previous panel's items would pile up.
-                            navka.menu.clear()
+                            navView.menu.clear()
                             gg.intPanelType = 1 //SP, panel type Global (must be got from panel)
                             gg.espPanelType = 1 //SP, panel type esp-code
-                            navka.inflateMenu(R.menu.menu_left_sp)
+                            navView.inflateMenu(R.menu.menu_left_sp)
                              navController.navigate(R.id.nav_sp_home)
                         }
 
                         2 -> {
-                            navka.menu.clear()
-                            navka.inflateMenu(R.menu.menu_left_sp)
+                            navView.menu.clear()
+                            navView.inflateMenu(R.menu.menu_left_sp)
                             gg.intPanelType = 17 //MG5050 panel type Global (must be got from panel)
                             gg.espPanelType = 2 //MG5050 panel type esp-code
                             navController.navigate(R.id.nav_sp_home)
                         }
                         3 -> {
-                            navka.menu.clear()
-                            navka.inflateMenu(R.menu.menu_left_ne96)
+                            navView.menu.clear()
+                            navView.inflateMenu(R.menu.menu_left_ne96)
                             gg.intPanelType = 61
                             gg.espPanelType = 3 //ne96
                             navController.navigate(R.id.nav_ne96_home)
                         }
 
                         4 -> {
-                            navka.menu.clear()
-                            navka.inflateMenu(R.menu.menu_left_evo)
+                            navView.menu.clear()
+                            navView.inflateMenu(R.menu.menu_left_evo)
                             gg.intPanelType = 60
                             gg.espPanelType = 5
                             navController.navigate(R.id.nav_evo_home)
                         }
 
                         5 -> {
-                            navka.menu.clear()
-                            navka.inflateMenu(R.menu.menu_left_evo)
+                            navView.menu.clear()
+                            navView.inflateMenu(R.menu.menu_left_evo)
                             gg.intPanelType = 62
                             gg.espPanelType = 5
                             navController.navigate(R.id.nav_evo_home)
                         }
                         6 -> {
-                            navka.menu.clear()
-                            navka.inflateMenu(R.menu.menu_left_evo)
+                            navView.menu.clear()
+                            navView.inflateMenu(R.menu.menu_left_evo)
                             gg.intPanelType = 63 //evoHA
                             gg.espPanelType = 6
                             navController.navigate(R.id.nav_evo_home)

@@ -36,7 +36,7 @@ class EventsSP : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (gg.panelOnline ) {
             val xMa = activity as MainActivity
-            val rRBLka = TRBLarrays()
+            val trblArrays = TRBLarrays()
             val mainEventCounerAddress: Int
             val firstEventAdr: Int
             val firstEventByte: Int
@@ -74,8 +74,7 @@ class EventsSP : Fragment() {
                     requireView().findViewById(R.id.events_window)
                 eventWindow.text = ""
                 var eventStr: String
-                val o1 = tcp.sendAndGetSP(mainEventCounerAddress)
-                val totalEventCounter = o1[0].toUByte().toInt() - 1
+                val totalEventCounter = tcp.sendAndGetSP(mainEventCounerAddress)[0].toUByte().toInt() - 1
                 // Starts the read two slots below the newest one so that the record at
                 // firstEventByte is slot totalEventCounter. Example for type 1 with a counter byte
                 // of 10: totalEventCounter = 9, readAddress = 0x1100 + 7*12 = 0x1154.
@@ -86,7 +85,7 @@ class EventsSP : Fragment() {
                 val endLoop = 20
                 //repeat endLoop times, each read going further back in the event log
                 while (i <= endLoop) {
-                    val o = tcp.sendAndGetSP(readAddress)
+                    val readAra = tcp.sendAndGetSP(readAddress)
 
                     // Records in one read are taken from the highest offset down, so they are
                     // listed newest first.
@@ -95,37 +94,37 @@ class EventsSP : Fragment() {
                     for (eventsInOneRow in 1..3) {
                         // Day is the top 5 bits of byte 0. Masking off the low 3 bits before
                         // shifting by 3 gives the same result as the shift alone.
-                        val dayEvent = (o[indexEventInRow].toUByte().toInt() and 7.inv()).ushr(3)
-                        val byteTemp0: Byte = o[indexEventInRow]
-                        var byteTemp1: Byte = o[indexEventInRow + 1]
+                        val dayEvent = (readAra[indexEventInRow].toUByte().toInt() and 7.inv()).ushr(3)
+                        val byteTemp0: Byte = readAra[indexEventInRow]
+                        var byteTemp1: Byte = readAra[indexEventInRow + 1]
                         val intTemp: Int = byteTemp0.toUByte().toInt() * 256 + byteTemp1.toUByte().toInt()
                         // Hour is bits 6..10 of bytes 0-1 taken as one word. Example: 0x2A, 0x85
                         // -> 0x2A85 & 0x7C0 = 0x280 -> 10, with day = 0x2A >> 3 = 5.
                         val hourEvent = (intTemp and 0x7c0).ushr(6)
                         // Month is the high nibble of byte 2.
-                        val monthEvent = (o[indexEventInRow + 2].toUByte().toInt() and 15.inv()).ushr(4)
-                        val byteTemp01: Byte = o[indexEventInRow + 2]
-                        byteTemp1 = o[indexEventInRow + 3]
+                        val monthEvent = (readAra[indexEventInRow + 2].toUByte().toInt() and 15.inv()).ushr(4)
+                        val byteTemp01: Byte = readAra[indexEventInRow + 2]
+                        byteTemp1 = readAra[indexEventInRow + 3]
                         val intTemp1: Int = byteTemp01.toUByte().toInt() * 256 + byteTemp1.toUByte().toInt()
                         // Minute is bits 6..11 of bytes 2-3, which is the low nibble of byte 2
                         // plus the top 2 bits of byte 3.
                         val minuEvent = (intTemp1 and 0xfc0).ushr(6)
                         // The group uses the low 6 bits of byte 3, so it is always 0..63.
-                        val eventGroup = o[indexEventInRow + 3].toUByte().toInt() and 63
-                        val eventNr = o[indexEventInRow + 5].toUByte().toInt()
+                        val eventGroup = readAra[indexEventInRow + 3].toUByte().toInt() and 63
+                        val eventNr = readAra[indexEventInRow + 5].toUByte().toInt()
                         eventStr = "Event not found"
                         // A table lookup with an eventNr beyond its table throws. The exception is
                         // caught, so eventStr keeps "Event not found".
                         try {
                             when (eventGroup) {
                                 2 -> {
-                                    eventStr = rRBLka.events2[eventNr]
+                                    eventStr = trblArrays.events2[eventNr]
                                 }
                                 3 -> {
-                                    eventStr = rRBLka.events3[eventNr]
+                                    eventStr = trblArrays.events3[eventNr]
                                 }
                                 6 -> {
-                                    eventStr = rRBLka.events6[eventNr]
+                                    eventStr = trblArrays.events6[eventNr]
                                 }
                                 8 -> {
                                     eventStr = eventNr.toString()
@@ -179,10 +178,10 @@ class EventsSP : Fragment() {
                                     eventStr = eventNr.toString()
                                 }
                                 26 -> {
-                                    eventStr = rRBLka.events26[eventNr]
+                                    eventStr = trblArrays.events26[eventNr]
                                 }
                                 27 -> {
-                                    eventStr = rRBLka.events27[eventNr]
+                                    eventStr = trblArrays.events27[eventNr]
                                 }
                                 28 -> {
                                     eventStr = eventNr.toString()
@@ -191,7 +190,7 @@ class EventsSP : Fragment() {
                                     eventStr = eventNr.toString()
                                 }
                                 30 -> {
-                                    eventStr = rRBLka.events30[eventNr]
+                                    eventStr = trblArrays.events30[eventNr]
                                 }
                                 31 -> {
                                     eventStr = eventNr.toString()
@@ -203,7 +202,7 @@ class EventsSP : Fragment() {
                                     eventStr = eventNr.toString()
                                 }
                                 34 -> {
-                                    eventStr = rRBLka.events34[eventNr]
+                                    eventStr = trblArrays.events34[eventNr]
                                 }
                                 35 -> {
                                     eventStr = eventNr.toString()
@@ -221,7 +220,7 @@ class EventsSP : Fragment() {
                                     eventStr = eventNr.toString()
                                 }
                                 40 -> {
-                                    eventStr = rRBLka.events40[eventNr]
+                                    eventStr = trblArrays.events40[eventNr]
                                 }
                                 41 -> {
                                     eventStr = eventNr.toString()
@@ -233,19 +232,19 @@ class EventsSP : Fragment() {
                                     eventStr = eventNr.toString()
                                 }
                                 44 -> {
-                                    eventStr = rRBLka.events44[eventNr]
+                                    eventStr = trblArrays.events44[eventNr]
                                 }
                                 45 -> {
-                                    eventStr = rRBLka.events45[eventNr]
+                                    eventStr = trblArrays.events45[eventNr]
                                 }
                                 46 -> {
-                                    eventStr = rRBLka.events46[eventNr]
+                                    eventStr = trblArrays.events46[eventNr]
                                 }
                                 47 -> {
-                                    eventStr = rRBLka.events47[eventNr]
+                                    eventStr = trblArrays.events47[eventNr]
                                 }
                                 48 -> {
-                                    eventStr = rRBLka.events48[eventNr]
+                                    eventStr = trblArrays.events48[eventNr]
                                 }
                                 49 -> {
                                     eventStr = eventNr.toString()
@@ -297,7 +296,7 @@ class EventsSP : Fragment() {
                             monthEvent,
                             hourEvent,
                             minuEvent,
-                            rRBLka.idStrings[eventGroup],
+                            trblArrays.idStrings[eventGroup],
                             eventStr,
                             eventGroup,
                             eventNr
@@ -305,7 +304,7 @@ class EventsSP : Fragment() {
                         //change font color
                         val myCustomizedString =
                             SpannableStringBuilder()
-                        val who = when (eventGroup) {
+                        val lineColor = when (eventGroup) {
                             32 -> Color.RED
                             36 -> Color.RED
                             40 -> Color.RED
@@ -321,7 +320,7 @@ class EventsSP : Fragment() {
                         val start = myCustomizedString.length
                         myCustomizedString.append(strEventtemp)
                         myCustomizedString.setSpan(
-                            ForegroundColorSpan(who),
+                            ForegroundColorSpan(lineColor),
                             start,
                             myCustomizedString.length,
                             Spannable.SPAN_INCLUSIVE_EXCLUSIVE

@@ -96,11 +96,11 @@ class NE96events : Fragment() {
                         dateDay, dateMonth, dateHoure, dateMinut,
                         events.getEventFromArra(eventA.toByte(), eventB.toByte(), eventC.toByte()  ,0,false)
                     )
-                val color_brown = Color.rgb(43,197,190)
+                val color = Color.rgb(43,197,190)
                 var start = s.length
                 s.append(strEventToShow)
                 s.setSpan(
-                    ForegroundColorSpan(color_brown),
+                    ForegroundColorSpan(color),
                     start,
                     s.length,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -113,10 +113,10 @@ class NE96events : Fragment() {
                 // Example: eventB 1, eventC 5 gives user 261.
                 val userNr = eventB*256+eventC
                 var strEventToShow = "%02d.%02d %02d:%02d %s User: %02d \n".format(dateDay,dateMonth,dateHoure,dateMinut,events.all_events_array[eventA][0],userNr)
-                val color_brown = Color.rgb(34,139,34)
+                val color = Color.rgb(34,139,34)
                 var start = s.length
                 s.append(strEventToShow)
-                s.setSpan(ForegroundColorSpan(color_brown), start, s.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                s.setSpan(ForegroundColorSpan(color), start, s.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 return s
             }
 
@@ -124,10 +124,10 @@ class NE96events : Fragment() {
             4,5,6,9,10,11,12   -> {
                 val userNr = eventB*256+eventC
                 var strEventToShow = "%02d.%02d %02d:%02d %s User: %02d \n".format(dateDay,dateMonth,dateHoure,dateMinut,events.all_events_array[eventA][0],userNr)
-                val color_brown = Color.rgb(60,179,113)
+                val color = Color.rgb(60,179,113)
                 var start = s.length
                 s.append(strEventToShow)
-                s.setSpan(ForegroundColorSpan(color_brown), start, s.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+                s.setSpan(ForegroundColorSpan(color), start, s.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 return s
             }
             else -> {

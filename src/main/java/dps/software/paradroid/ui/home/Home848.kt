@@ -86,8 +86,7 @@ class Home848 : Fragment() {
             requireView().findViewById<TextView>(R.id.paneltype).text =
                 String.format("%d", gg.panelTypeFromInit)
 
-            // The cast throws ClassCastException if sendAndGetSP returns anything other than a
-            // ByteArray. Bytes 0..2 hold the installer code and bytes 10..12 hold the master code.
+            // Bytes 0..2 hold the installer code and bytes 10..12 hold the master code.
             var inpArray: ByteArray = tcp.sendAndGetSP(3046)
             // Any "A" in the converted string is shown as "0".
             requireView().findViewById<TextView>(R.id.installer_code_ne96).text = gg.stringFromHexArray(inpArray.sliceArray(0..2)).replace("A", "0")
@@ -123,7 +122,7 @@ class Home848 : Fragment() {
             else {
                 // Bit n-1 of partitionOptions enables area n. Only the first 16 bytes of each
                 // 64-byte block are shown as the name, decoded with the platform default charset.
-                inpArray = tcp.sendAndGetSP(15166)  // area name
+                inpArray = tcp.sendAndGetSP(memAddr)  // area name
                 requireView().findViewById<TextView>(R.id.area1_label_ne).setTextColor(ContextCompat.getColor(context!!, R.color.my_area1))
                 requireView().findViewById<TextView>(R.id.area1_label_ne).text = String(inpArray.sliceArray(0..15))
                 requireView().findViewById<TextView>(R.id.area_lb_ne_1).setBackgroundResource(R.drawable.normal_area1)

@@ -83,14 +83,12 @@ class HomeEVO : Fragment() {
                 // The 13-byte read holds the installer code in bytes 0..2 and the master code in
                 // bytes 10..12. A shorter reply makes the slices throw.
                 backDataArray = tcp.sendAndGetEVO(addr2Bytes = 3046, dataOrBackLena = ubyteArrayOf(0x0Du))
-                val temPArray1 = backDataArray!!.sliceArray(0..2)
                 // The code is kept in gg as well as shown, using the same 'A' to '0' substitution
                 // as the master code.
-                gg.neEvoInstallerStr = gg.stringFromHexArray(temPArray1).replace("A", "0")
+                gg.neEvoInstallerStr = gg.stringFromHexArray(backDataArray.sliceArray(0..2)).replace("A", "0")
                 requireView().findViewById<TextView>(R.id.installer_code_evo).text = gg.neEvoInstallerStr
-                val temParray = backDataArray!!.sliceArray(10..12)
                 requireView().findViewById<TextView>(R.id.master_code_evo).text =
-                        gg.stringFromHexArray(temParray).replace("A", "0")
+                        gg.stringFromHexArray(backDataArray.sliceArray(10..12)).replace("A", "0")
                 requireView().findViewById<TextView>(R.id.panelTime_evo).text = gg.evoTimeStr
 
 
@@ -98,7 +96,7 @@ class HomeEVO : Fragment() {
 
                 backDataArray = tcp.sendAndGetEVO(addr2Bytes = 14808)
                 // In byte 2 of the block at 14808, bit 6 is EOL and bit 7 is auto-arm.
-                var tempInt1 = backDataArray!![2].toInt() and 0xff
+                var tempInt1 = backDataArray[2].toInt() and 0xff
 
                 gg.neEvoEOLstr = if ((tempInt1 and 0b01000000) > 0) "ON" else "OFF"
                 requireView().findViewById<TextView>(R.id.eol_on_off_evo).text = gg.neEvoEOLstr
@@ -116,14 +114,14 @@ class HomeEVO : Fragment() {
                 // Dealer code
 
 
-                tempInt1 = backDataArray!![5].toInt() and 0xff
+                tempInt1 = backDataArray[5].toInt() and 0xff
                 // Bit 2 of byte 5 is the dealer code flag. It is stored in gg but not shown on
                 // this screen.
                 gg.neEvoDilerStr = if ((tempInt1 and 0b00000100) > 0) "ON" else "OFF"
 
                 // Access
 
-                tempInt1 = backDataArray!![7].toInt() and 0xff
+                tempInt1 = backDataArray[7].toInt() and 0xff
                 // Bit 0 of byte 7 is the access flag. It is stored in gg only.
                 gg.neEvoAccessStr = if ((tempInt1 and 0b00000001) > 0) "ON" else "OFF"
 
@@ -134,7 +132,7 @@ class HomeEVO : Fragment() {
                 //0     1     Trbl only
                 //1     0     Trbl or Alarm
                 //1     1     Allways Alarm
-                tempInt1 = backDataArray!![3].toInt() and 0xff //bit 4,5
+                tempInt1 = backDataArray[3].toInt() and 0xff //bit 4,5
                 // Only bits 4 and 5 are tested, so 0x30 gives "Allways Alarm" and 0x20 gives "Trbl
                 // or Alarm". Other bits in the byte do not change the result.
                 gg.neEvoTamperStr =
@@ -150,7 +148,7 @@ class HomeEVO : Fragment() {
                 var readAddres1 = 14955
 
                 //Get current setup AREAS from panel
-                var partitonsInt = backDataArray!![0].toInt() and 0xff
+                var partitonsInt = backDataArray[0].toInt() and 0xff
 
                 // The enable bits are kept in gg so they remain available after this screen is
                 // left.
@@ -166,7 +164,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area1_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area1))
                     requireView().findViewById<TextView>(R.id.area1_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_1).setBackgroundResource(R.drawable.normal_area1)
                    }
                 // Area records are 107 bytes apart starting at 14955, so area n starts at 14955 +
@@ -179,7 +177,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area2_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area2))
                     requireView().findViewById<TextView>(R.id.area2_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_2).setBackgroundResource(R.drawable.normal_area2)
                   }
                 readAddres1 += 107
@@ -189,7 +187,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area3_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area3))
                     requireView().findViewById<TextView>(R.id.area3_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_3).setBackgroundResource(R.drawable.normal_area3)
                     }
                 readAddres1 += 107
@@ -199,7 +197,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area4_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area4))
                     requireView().findViewById<TextView>(R.id.area4_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_4).setBackgroundResource(R.drawable.normal_area4)
                   }
                 readAddres1 += 107
@@ -209,7 +207,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area5_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area5))
                     requireView().findViewById<TextView>(R.id.area5_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_5).setBackgroundResource(R.drawable.normal_area5)
                     }
                 readAddres1 += 107
@@ -219,7 +217,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area6_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area6))
                     requireView().findViewById<TextView>(R.id.area6_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_6).setBackgroundResource(R.drawable.normal_area6)
                    }
                 readAddres1 += 107
@@ -229,7 +227,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area7_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area7))
                     requireView().findViewById<TextView>(R.id.area7_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_7).setBackgroundResource(R.drawable.normal_area7)
 
                    }
@@ -240,7 +238,7 @@ class HomeEVO : Fragment() {
                     backDataArray = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x10u))
                     requireView().findViewById<TextView>(R.id.area8_label_evo).setTextColor(ContextCompat.getColor(context!!, R.color.my_area8))
                     requireView().findViewById<TextView>(R.id.area8_label_evo).text =
-                            String(backDataArray!!.sliceArray(0..15), Charsets.UTF_8)
+                            String(backDataArray.sliceArray(0..15), Charsets.UTF_8)
                     requireView().findViewById<TextView>(R.id.area_lb_8).setBackgroundResource(R.drawable.normal_area8)
 
                 }
@@ -253,56 +251,56 @@ class HomeEVO : Fragment() {
                 // keeps values in 0..255, so byte 0xFF shows "255" instead of "-01", and 0x2D
                 // shows "045".
                 requireView().findViewById<TextView>(R.id.area1_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area1_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
                 readAddres1 += 107
 
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area2_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area2_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
                 readAddres1 += 107
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area3_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area3_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
                 readAddres1 += 107
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area4_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area4_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
 
                 readAddres1 += 107
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area5_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area5_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
 
                 readAddres1 += 107
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area6_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area6_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
                 readAddres1 += 107
 
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area7_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area7_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
                 readAddres1 += 107
 
                 timersAra = tcp.sendAndGetEVO(addr2Bytes = readAddres1, dataOrBackLena = ubyteArrayOf(0x04u))
                 requireView().findViewById<TextView>(R.id.area8_exit).text =
-                        String.format("%03d", (timersAra!![0].toInt()) and 0xff)
+                        String.format("%03d", (timersAra[0].toInt()) and 0xff)
                 requireView().findViewById<TextView>(R.id.area8_entry).text =
-                        String.format("%03d", (timersAra!![3]).toInt() and 0xff)
+                        String.format("%03d", (timersAra[3]).toInt() and 0xff)
 
                 //================== END UPDATE ARIA TIMERS ==================================================
 

@@ -135,20 +135,20 @@ class HomeSPMG : Fragment() {
 
                 var trbl_int_main = backDataArray[0].toInt() and 0xFF
                 var trbl_int_sub = 0
-                var isTroubleGlobal = false
-                // isTroubleGlobal true means the text was written without an exception, not that a
+                var troubleTextShown = false
+                // troubleTextShown true means the text was written without an exception, not that a
                 // trouble exists.
                 if (trbl_int_main == 0) {
                     try {
                         requireView().findViewById<TextView>(R.id.trbl_text_sp).text =
                                 "No Troubles Found"
-                        isTroubleGlobal = true
+                        troubleTextShown = true
                     } catch (err: Exception) {
-                        isTroubleGlobal = false
+                        troubleTextShown = false
                     }
                 } else {
                     // An out-of-range index in any branch below throws. Appends already made stay
-                    // on screen, the rest are skipped, and the catch sets isTroubleGlobal false so
+                    // on screen, the rest are skipped, and the catch sets troubleTextShown false so
                     // the indexes get logged below.
                     try {
                         if (trbl_int_main and 0b00000001 != 0)   //zone trouble
@@ -248,13 +248,13 @@ class HomeSPMG : Fragment() {
                         {
                             requireView().findViewById<TextView>(R.id.trbl_text_sp).append("Timer loss\n")
                         }
-                        isTroubleGlobal = true
+                        troubleTextShown = true
                     } catch (err: Exception) {
-                        isTroubleGlobal = false
+                        troubleTextShown = false
                     }
                 }
 
-                if (!isTroubleGlobal) {
+                if (!troubleTextShown) {
                     Log.i(
                             TAG,
                             String.format(
@@ -358,10 +358,9 @@ class HomeSPMG : Fragment() {
             // Nothing happens when the panel is offline.
             if (gg.panelOnline) {
 
-                val currentTimestamp = System.currentTimeMillis()
                 val c = Calendar.getInstance()
 
-                c.timeInMillis = currentTimestamp
+                c.timeInMillis = System.currentTimeMillis()
 
 
                 var YearInt = c.get(Calendar.YEAR)

@@ -64,8 +64,7 @@ class UiAbout : Fragment()  {
         // When there is no context, pInfo is null and the text shows "null" as the version.
         root.findViewById<TextView>(R.id.version).text = String.format("ParaDroid\nVersion: v%s", pInfo?.versionName)
         val bmp: Bitmap = generateQRCode("https://play.google.com/store/apps/details?id=dps.paradroid")
-        val imageview: ImageView = root.findViewById<ImageView>(R.id.image_QR)
-        imageview.setImageBitmap(bmp)
+        root.findViewById<ImageView>(R.id.image_QR).setImageBitmap(bmp)
         return root
     }
 }

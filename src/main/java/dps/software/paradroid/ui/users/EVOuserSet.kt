@@ -137,20 +137,20 @@ class EVOuserSet : Fragment() {
                 val saveDataAra = ubyteArrayOf(codeAra[0], codeAra[1], codeAra[2], userCodeOptions.toUByte(), userAreaAssignment.toUByte(), levelSchedul, accessControlUserOptions.toUByte(), cardSer, cardH, cardL)
                 val addrUserData: Int = firstUserDataAddr + (userNr - 1) * 10
                 //  Save UserData
-                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = addrUserData, dataOrBackLena = saveDataAra)
+                tcp.sendAndGetEVO(command = 0x60, addr2Bytes = addrUserData, dataOrBackLena = saveDataAra)
 
                 //  Save CRC user code
-                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstCRCuserCodeAddr+(userNr-1), dataOrBackLena = makeCRC(codeAra))
+                tcp.sendAndGetEVO(command = 0x60, addr2Bytes = firstCRCuserCodeAddr+(userNr-1), dataOrBackLena = makeCRC(codeAra))
                 //  Save CRC user card
-                tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstCRCcardAddr+(userNr-1), dataOrBackLena = makeCRC(ubyteArrayOf(cardSer, cardH, cardL)))
+                tcp.sendAndGetEVO(command = 0x60, addr2Bytes = firstCRCcardAddr+(userNr-1), dataOrBackLena = makeCRC(ubyteArrayOf(cardSer, cardH, cardL)))
 
                 // Save label name
                 val labelNameAra = ubyteArrayOf(0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u,0x20u)
                 // The label is padded to 16 bytes with spaces. Of a label whose UTF-8 form is over 16
                 // bytes, the first 16 are written.
                 label.toByteArray(Charsets.UTF_8).take(16).toByteArray().toUByteArray().copyInto(labelNameAra,0,0)
-                    if (userNr>256) tcp.sendAndGetEVO(comma = 0x60, zerroData = 256, addr2Bytes = secondAsciiAddr+ (userNr - 257) * 16, dataOrBackLena = labelNameAra )
-                    else tcp.sendAndGetEVO(comma = 0x60, addr2Bytes = firstAsciiAddr+(userNr-1)*16, dataOrBackLena = labelNameAra)
+                    if (userNr>256) tcp.sendAndGetEVO(command = 0x60, zerroData = 256, addr2Bytes = secondAsciiAddr+ (userNr - 257) * 16, dataOrBackLena = labelNameAra )
+                    else tcp.sendAndGetEVO(command = 0x60, addr2Bytes = firstAsciiAddr+(userNr-1)*16, dataOrBackLena = labelNameAra)
                 delay(400)
                 xMa.startKeepPanelLoop()
                 }
