@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
         // The poll loop is cancelled first so it can't send between the disconnect command and the
         // socket close.
         keepPanelOnlineJoba?.cancel()
-        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment as? EVOzoneTest)?.jobzz?.cancel()
+        (supportFragmentManager.findFragmentById(R.id.nav_host_fragment)?.childFragmentManager?.primaryNavigationFragment as? EVOzoneTest)?.pollJob?.cancel()
         var tempAra = ByteArray(32)
         gg.itIsDisconnect = true
         // Byte 29 = 1 is the only non-zero byte in the disconnect payload.

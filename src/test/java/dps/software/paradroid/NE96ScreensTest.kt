@@ -21,7 +21,7 @@ import stubs.settle
 import stubs.startApp
 import java.io.File
 
-// The NE96 screens (jobs 27-34) against stubs/ne96-panel.txt, FileStaff (job 35), and the rules they rest on.
+// The NE96 screens against stubs/ne96-panel.txt, FileStaff, and the rules they rest on.
 @RunWith(RobolectricTestRunner::class)
 class NE96ScreensTest {
     private val image = File("stubs/ne96-panel.txt")

@@ -1,4 +1,4 @@
-// SP/MG screens (jobs 10-15) against the stand-in with stubs/sp-panel.txt, then the rules they rest on.
+// SP/MG screens against the stand-in with stubs/sp-panel.txt, then the rules they rest on.
 package dps.software.paradroid
 
 import android.graphics.Color
@@ -56,7 +56,7 @@ class SPScreensTest {
         }
     }
 
-    // Job 10: cells coloured by type/partition/options, edit two zones, Save, memory and a fresh open.
+    // Cells coloured by type/partition/options, edit two zones, Save, memory and a fresh open.
     @Test fun zonesEditAndSave() {
         startSP("nav_zones_sp")
         assertTrue(cellIs("zone_2", R.drawable.type2_area2_default))        // P2, options 87
@@ -82,7 +82,7 @@ class SPScreensTest {
         assertEquals("Instant", spinner(R.id.zone_type_spiner)); assertEquals("Porch", text(R.id.sp_zone_label).trim())
     }
 
-    // Job 11: live colours follow the stand-in, the tapped zone's label shows, its state is spoken, the label saves.
+    // Live colours follow the stand-in, the tapped zone's label shows, its state is spoken, the label saves.
     @Test fun zoneTestLiveStateSpeechAndLabel() {
         startSP("nav_test")
         val green = app.getColor(R.color.my_mid_green); val blue = app.getColor(R.color.my_lght_blue); val red = app.getColor(R.color.my_red)
@@ -108,7 +108,7 @@ class SPScreensTest {
         open(app, "action_about")                                            // ends the poll loop
     }
 
-    // Job 12: pick a PGM, a preset, an option, Save; a code that is not 6 digits is refused with a toast.
+    // Pick a PGM, a preset, an option, Save; a code that is not 6 digits is refused with a toast.
     @Test fun pgmsPresetAndSave() {
         startSP("nav_pgms")
         assertEquals("060199", text(R.id.sp_pgm_activate)); assertEquals("05", text(R.id.sp_pgm_timer))
@@ -138,7 +138,7 @@ class SPScreensTest {
         assertEquals("Panel Offline", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 13: options, timers, panel ID and PC password, each Save writing its own block; bad input is refused.
+    // Options, timers, panel ID and PC password, each Save writing its own block; bad input is refused.
     @Test fun globalsThreeSaves() {
         startSP("nav_global")
         assertTrue(v<Switch>(R.id.switchATZ).isChecked); assertTrue(v<Switch>(R.id.switchEOL).isChecked)
@@ -166,7 +166,7 @@ class SPScreensTest {
         assertEquals("Panel offline", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 14: serials shown and coloured, one edited and saved; the screen shown again reads the panel anew.
+    // Serials shown and coloured, one edited and saved; the screen shown again reads the panel anew.
     @Test fun wirelessEditAndSave() {
         startSP("nav_wireless_sp")
         assertEquals("012005", text(R.id.sp_wirel_serial))
@@ -187,7 +187,7 @@ class SPScreensTest {
         click(R.id.bt_sp_save_wzones); assertEquals("Panel Offline", ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 15: the image's four events, newest first, decoded.
+    // The image's four events, newest first, decoded.
     @Test fun eventsNewestFirst() {
         startSP("nav_events")
         assertEquals(listOf(

@@ -43,10 +43,10 @@ class EVOdoorSet : Fragment() {
     lateinit var bt_select_doorset: Button
     lateinit var bt_evo_save_doorset: Button
 
-    fun showUserData() {
-        val userNr = evo_doorset_nr!!.text.toString().toIntOrNull() ?: 0
+    fun showDoorData() {
+        val doorNr = evo_doorset_nr.text.toString().toIntOrNull() ?: 0
         // Only doors 1 to 32 are sent to the panel; other numbers, or none, do nothing.
-        if (userNr in 1..32) {
+        if (doorNr in 1..32) {
             if (gg.panelOnline) {
                 val xMa = activity as MainActivity
                 xMa.stopKeepPanelLoop()
@@ -56,20 +56,20 @@ class EVOdoorSet : Fragment() {
                     // Serial blocks are 4 bytes per door, so door 3 reads from 13244 + 8 = 13252.
                     evo_doorset_serial.text = gg.stringFromHexArray(
                         tcp.sendAndGetEVO(
-                            addr2Bytes = startAddrSerial + (userNr - 1) * 4,
+                            addr2Bytes = startAddrSerial + (doorNr - 1) * 4,
                             dataOrBackLena = ubyteArrayOf(4u)
                         )
                     )
                     // Label blocks are 16 bytes per door, so door 3 reads from 13404 + 32 = 13436.
                     val textAra =
                         tcp.sendAndGetEVO(
-                            addr2Bytes = startAddrASCII + (userNr - 1) * 16,
+                            addr2Bytes = startAddrASCII + (doorNr - 1) * 16,
                             dataOrBackLena = ubyteArrayOf(16u)
                         )
                     evo_doorset_label.setText(String(textAra, Charsets.US_ASCII))
                     val options =
                         tcp.sendAndGetEVO(
-                            addr2Bytes = startAddrOptions + (userNr - 1),
+                            addr2Bytes = startAddrOptions + (doorNr - 1),
                             dataOrBackLena = ubyteArrayOf(1u)
                         )
                     // Going through UByte keeps the value in 0..255, so a byte of -1 becomes 255,
@@ -97,7 +97,7 @@ class EVOdoorSet : Fragment() {
         evo_option_layout_doorset = view.findViewById(R.id.evo_option_layout_doorset)
         bt_select_doorset = view.findViewById(R.id.bt_select_doorset)
         bt_evo_save_doorset = view.findViewById(R.id.bt_evo_save_doorset)
-        showUserData()
+        showDoorData()
 
         // each option child toggles one bit of optionsDoor
         for (i in 1..8) {
@@ -117,13 +117,13 @@ class EVOdoorSet : Fragment() {
 
 
         bt_select_doorset.setOnClickListener {
-            showUserData()
+            showDoorData()
         }
 
 
         bt_evo_save_doorset.setOnClickListener {
-            val userNr = evo_doorset_nr!!.text.toString().toIntOrNull() ?: 0
-            if (userNr in 1..32) {
+            val doorNr = evo_doorset_nr.text.toString().toIntOrNull() ?: 0
+            if (doorNr in 1..32) {
                 if (gg.panelOnline) {
                     val xMa = activity as MainActivity
                     xMa.stopKeepPanelLoop()
@@ -132,7 +132,7 @@ class EVOdoorSet : Fragment() {
                         // Same one-byte-per-door address as the read, e.g. door 3 writes 13374.
                         tcp.sendAndGetEVO(
                             0x60,
-                            addr2Bytes = startAddrOptions + userNr -1,
+                            addr2Bytes = startAddrOptions + doorNr -1,
                             dataOrBackLena = ubyteArrayOf(optionsDoor.toUByte())
                         )
 
@@ -146,7 +146,7 @@ class EVOdoorSet : Fragment() {
                         tcp.sendAndGetEVO(
                             0x60,
                             0,
-                            ((userNr - 1) * 16) + startAddrASCII,
+                            ((doorNr - 1) * 16) + startAddrASCII,
                             labelAra
                         )
 

@@ -74,15 +74,15 @@ class EVOdoors : Fragment() {
                     var nr=String.format("%02d", cnt+1)
 
                     val dynamicInflatedView = inflater.inflate(R.layout.blank_door_add_row, container, false)
-                    val temp_layout_Zones = dynamicInflatedView.findViewById<TableLayout>(R.id.new_door_layout)
-                    temp_layout_Zones.findViewById<TextView>(R.id.new_door_nr).text = nr
-                    temp_layout_Zones.findViewById<TextView>(R.id.new_door_serial).text = gg.stringFromHexArray(serialsAra.sliceArray(from..to))
+                    val doorRow = dynamicInflatedView.findViewById<TableLayout>(R.id.new_door_layout)
+                    doorRow.findViewById<TextView>(R.id.new_door_nr).text = nr
+                    doorRow.findViewById<TextView>(R.id.new_door_serial).text = gg.stringFromHexArray(serialsAra.sliceArray(from..to))
                     // Read as unsigned so option bytes of 0x80 and above still mark the door.
-                    if(optionsAra[cnt].toUByte().toUInt()>0u) temp_layout_Zones.findViewById<TextView>(R.id.new_door_serial).setBackgroundResource(R.drawable.type3_area12_default) //mark doors with options set
+                    if(optionsAra[cnt].toUByte().toUInt()>0u) doorRow.findViewById<TextView>(R.id.new_door_serial).setBackgroundResource(R.drawable.type3_area12_default) //mark doors with options set
                     // cnt=1 takes label bytes 16..31.
-                    temp_layout_Zones.findViewById<TextView>(R.id.new_door_label).text=String(asciiAra.sliceArray(0+(cnt*16)..15+(cnt*16)), Charsets.US_ASCII)
+                    doorRow.findViewById<TextView>(R.id.new_door_label).text=String(asciiAra.sliceArray(0+(cnt*16)..15+(cnt*16)), Charsets.US_ASCII)
                     // Index cnt+1 needs one child already in the table, which stays first.
-                    root.findViewById<TableLayout>(R.id.old_door_layout).addView(temp_layout_Zones, cnt+1, layoutParamsDoor)
+                    root.findViewById<TableLayout>(R.id.old_door_layout).addView(doorRow, cnt+1, layoutParamsDoor)
                 }
             } finally { xMa.startKeepPanelLoop() } }
         } else Toast.makeText(getActivity(), "Panel Offline", Toast.LENGTH_LONG).show()

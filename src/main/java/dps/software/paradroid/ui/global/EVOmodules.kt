@@ -85,22 +85,22 @@ class EVOmodules : Fragment() {
                                 modulo.text = listTypes[0] as String
 
                                 //label
-                                var LLL = StartFrom + (localModueCount - 1) * 16
-                                val labelassci = tcp.sendAndGetEVO(addr2Bytes = LLL, dataOrBackLena = ubyteArrayOf(16u))
+                                var labelAddr = StartFrom + (localModueCount - 1) * 16
+                                val labelassci = tcp.sendAndGetEVO(addr2Bytes = labelAddr, dataOrBackLena = ubyteArrayOf(16u))
                                 var labeltv = grid.findViewById<TextView>(R.id.new_label_A)
                                 labeltv.text = String(labelassci, Charsets.US_ASCII)
 
 
-                                val partiti = tcp.sendAndGetEVO(
+                                val areasReply = tcp.sendAndGetEVO(
                                         80, //aree
                                         localModueCount,
                                         16,
                                         ubyteArrayOf(0x20u)
                                 )
-                                var partitit = "Offline"
+                                var areasText = "Offline"
                                 // An empty reply means the module did not answer, so the cell
                                 // shows "Offline" on red.
-                                if (partiti.size == 0)
+                                if (areasReply.size == 0)
                                 {
                                     Toast.makeText(
                                             activity,
@@ -112,13 +112,11 @@ class EVOmodules : Fragment() {
                                 else
                                 {
                                     // The reply must hold at least 32 bytes.
-                                    var xx = partiti[31]
-                                    var yy = xx.toUByte()
-                                    partitit =  gg.getStrFromAreasUByte(yy)
+                                    areasText =  gg.getStrFromAreasUByte(areasReply[31].toUByte())
                                 }
 
 
-                                grid.findViewById<TextView>(R.id.new_mod_party).text = partitit
+                                grid.findViewById<TextView>(R.id.new_mod_party).text = areasText
 
                                 var main_grip = view!!.findViewById<TableLayout>(R.id.main_global_table_layout)
                                 // Rows go in after the table's first two rows, in slot order.

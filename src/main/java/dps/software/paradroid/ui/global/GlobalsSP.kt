@@ -58,10 +58,10 @@ class GlobalsSP : Fragment() {
                 // copyInto throws if the reply is longer than the 32-byte buffer.
                 tcp.sendAndGetSP(2192).copyInto(tempByteArra_1)
                 switchATZ.isChecked = ((tempByteArra_1[9].and(1) == 1.toByte()))
-                val zonice = tempByteArra_1[9].and(12) // tamper
+                val tamperBits = tempByteArra_1[9].and(12) // tamper
                 // Bits 2-3 of byte 9 hold the tamper mode, so shr 2 gives a spinner index from 0
                 // to 3; for example 0x0D and 12 is 12, which becomes index 3.
-                zones_tamper.setSelection(zonice.toInt() shr 2)
+                zones_tamper.setSelection(tamperBits.toInt() shr 2)
                 switchEOL.isChecked = ((tempByteArra_1[10].and(2) == 2.toByte())) // EOL
                 switchZONE1.isChecked = ((tempByteArra_1[10].and(4) == 4.toByte())) // ZONE 1
                 switchPartition_1.isChecked = ((tempByteArra_1[4].and(1) == 1.toByte())) // PARTITION 1
@@ -93,11 +93,11 @@ class GlobalsSP : Fragment() {
                 tempByteArra_1[9] = tempByteArra_1[9].and( 1.inv().toByte() )
                 gg.atzOn = false
             }
-            val zonice = (zones_tamper.selectedItemPosition shl 2)
+            val tamperBits = (zones_tamper.selectedItemPosition shl 2)
             // Bits 2-3 are cleared before the OR, otherwise the old mode's bits would merge with
             // the new one; position 2 shl 2 is 8.
             tempByteArra_1[9] =  tempByteArra_1[9].and(12.inv().toByte())
-            tempByteArra_1[9] = tempByteArra_1[9].or( zonice.toByte())
+            tempByteArra_1[9] = tempByteArra_1[9].or( tamperBits.toByte())
             if (switchEOL.isChecked) {
                 tempByteArra_1[10] =  tempByteArra_1[10].or( 2)
             } else{
@@ -166,7 +166,7 @@ class GlobalsSP : Fragment() {
                 // hold at least 4 bytes; it is empty until that read completes, so until then (and
                 // offline) the toast is shown and nothing is sent. A non-hex character is refused.
                 if (tempByteArra_panelID_Pass.size < 4) { Toast.makeText(activity, "Panel offline", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-                val codesAra: ByteArray = try { gg.byteArrayFromHexString(longStringa)!! } catch (e: IllegalArgumentException) {
+                val codesAra: ByteArray = try { gg.byteArrayFromHexString(longStringa) } catch (e: IllegalArgumentException) {
                     Toast.makeText(activity,"Wrong data format",Toast.LENGTH_SHORT).show(); return@setOnClickListener }
                 codesAra.copyInto(tempByteArra_panelID_Pass)
                 GlobalScope.launch(Dispatchers.Main) {

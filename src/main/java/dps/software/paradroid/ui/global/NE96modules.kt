@@ -65,13 +65,11 @@ class NE96modules: Fragment(){
                                     or (rbuffer[i*4+3].toInt() and 0xff))
                             // A zero serial marks an empty slot and gets no row.
                             if (M_ser != 0){
-                                val text60 =  global_tab.findViewById<TextView>(R.id.new_serial_A)
-                                text60.text = String.format("%02X%02X%02X%02X", rbuffer[i*4].toInt() and 0xff, rbuffer[i*4+1].toInt() and 0xff, rbuffer[i*4+2].toInt() and 0xff, rbuffer[i*4+3].toInt() and 0xff)
-                                val text61 =  global_tab.findViewById<TextView>(R.id.new_module_A)
+                                global_tab.findViewById<TextView>(R.id.new_serial_A).text = String.format("%02X%02X%02X%02X", rbuffer[i*4].toInt() and 0xff, rbuffer[i*4+1].toInt() and 0xff, rbuffer[i*4+2].toInt() and 0xff, rbuffer[i*4+3].toInt() and 0xff)
                                 // The type comes from the serial's first byte. getValue throws if
                                 // that byte has no entry in the dictionary.
                                 val modRef = modulesDict.getValue(rbuffer[i*4].toInt() and 0xff)
-                                text61.text = modRef[0] as String
+                                global_tab.findViewById<TextView>(R.id.new_module_A).text = modRef[0] as String
                                 // Rows go in from row index 2 onward, in the order they are read.
                                 view!!.findViewById<TableLayout>(R.id.main_global_table_layout).addView(global_tab, insert_at_row_number, myParams)
                                 insert_at_row_number ++

@@ -41,7 +41,7 @@ class EVOip : Fragment() {
             // Runs on Main so every TextView update happens on the UI thread, and ends with the view.
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // acc1..acc8, two bytes every four
-                var recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C6Eu.toInt(), dataOrBackLena = ubyteArrayOf(32u));
+                var recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C6E, dataOrBackLena = ubyteArrayOf(32u));
                 // sliceArray ranges are inclusive, so 0..1 is two bytes. Eight entries, four bytes
                 // apart, end at index 29, inside the 32 requested.
                 var str = gg.stringFromHexArray(recvData.sliceArray(0..1));
@@ -62,16 +62,16 @@ class EVOip : Fragment() {
                 requireView().findViewById<TextView>(R.id.evo_ip_acc8).text         = String.format("%d: %s",8,str);
 
                 //gsm 2950
-                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6B37u.toInt(), dataOrBackLena = ubyteArrayOf(8u));
+                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6B37, dataOrBackLena = ubyteArrayOf(8u));
                 requireView().findViewById<TextView>(R.id.evo_ip_gsm_2950).text     = gg.getStrFromAreasUByte(recvData[0].toUByte());
 
                 // profile, gsm 2975
-                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C49u.toInt(), dataOrBackLena = ubyteArrayOf(8u));
+                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C49, dataOrBackLena = ubyteArrayOf(8u));
                 requireView().findViewById<TextView>(R.id.evo_ip_profile).text      = recvData[0].toUByte().toString();
                 requireView().findViewById<TextView>(R.id.evo_ip_gsm_2975).text     = gg.getStrFromAreasUByte(recvData[4].toUByte());
 
                 // APN, login, password
-                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6B4Bu.toInt(), dataOrBackLena = ubyteArrayOf(96u));
+                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6B4B, dataOrBackLena = ubyteArrayOf(96u));
                 requireView().findViewById<TextView>(R.id.evo_ip_apn1).text         = recvData.sliceArray(0..15).toString(Charsets.UTF_8);
                 requireView().findViewById<TextView>(R.id.evo_ip_apn2).text         = recvData.sliceArray(16..31).toString(Charsets.UTF_8);
 
@@ -83,7 +83,7 @@ class EVOip : Fragment() {
 
 
                 //WAN IP1
-                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6BF1u.toInt(), dataOrBackLena = ubyteArrayOf(40u));
+                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6BF1, dataOrBackLena = ubyteArrayOf(40u));
                 requireView().findViewById<TextView>(R.id.evo_ip_wan1).text         = String.format("%03d.%03d.%03d.%03d",
                                                                                     recvData[0].toUByte().toInt(),
                                                                                     recvData[1].toUByte().toInt(),
@@ -102,7 +102,7 @@ class EVOip : Fragment() {
 
 
                 //WAN IP2
-                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C96u.toInt(), dataOrBackLena = ubyteArrayOf(18u));
+                recvData =  tcp.sendAndGetEVO(addr2Bytes = 0x6C96, dataOrBackLena = ubyteArrayOf(18u));
                 requireView().findViewById<TextView>(R.id.evo_ip_wan2).text         = String.format("%03d.%03d.%03d.%03d",
                         recvData[0].toUByte().toInt(),
                         recvData[1].toUByte().toInt(),

@@ -51,7 +51,7 @@ class NE96pgms : Fragment() {
             thisActivity.stopKeepPanelLoop()
             // panel address of the row holding the PGM 1..3 programming
             hexAddrRow = 0x0BB0
-            var eventsArrayClass:EVOEventsArray = EVOEventsArray()
+            var events:EVOEventsArray = EVOEventsArray()
             // Runs on the main dispatcher because every step after the read writes to views.
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) { try {
                 // The reply holds ten entries per PGM: four activation event bytes, four
@@ -59,7 +59,7 @@ class NE96pgms : Fragment() {
                 // index 0, PGM 2 at 10 and PGM 3 at 20, so entries 0 to 29 are used.
                 val backDataArray = tcp.sendAndGetSP(hexAddrRow)
                 var act1String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[0],backDataArray[1],backDataArray[2],backDataArray[3],true)
+                    events.getEventFromArra(backDataArray[0],backDataArray[1],backDataArray[2],backDataArray[3],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act1_string).setText(act1String)
                 // Only a real event is coloured blue. The test matches the exact text "not
                 // programmed" that stands for an empty slot.
@@ -67,7 +67,7 @@ class NE96pgms : Fragment() {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act1_string).setTextColor(ContextCompat.getColor(context!!, R.color.my_blue))
                 }
                 var deact1String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[4],backDataArray[5],backDataArray[6],backDataArray[7],true)
+                    events.getEventFromArra(backDataArray[4],backDataArray[5],backDataArray[6],backDataArray[7],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact1_string).setText(deact1String)
                 if(deact1String != "not programmed") {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact1_string).setTextColor(ContextCompat.getColor(context!!, R.color.my_blue))
@@ -86,7 +86,7 @@ class NE96pgms : Fragment() {
                 }
 
                 var act2String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[10],backDataArray[11],backDataArray[12],backDataArray[13],true)
+                    events.getEventFromArra(backDataArray[10],backDataArray[11],backDataArray[12],backDataArray[13],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act2_string).setText(act2String)
                 if(act2String != "not programmed") {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act2_string).setTextColor(
@@ -97,7 +97,7 @@ class NE96pgms : Fragment() {
                     )
                 }
                 var deact2String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[14],backDataArray[15],backDataArray[16],backDataArray[17],true)
+                    events.getEventFromArra(backDataArray[14],backDataArray[15],backDataArray[16],backDataArray[17],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact2_string).setText(deact2String)
                 if(deact2String != "not programmed") {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact2_string).setTextColor(
@@ -116,13 +116,13 @@ class NE96pgms : Fragment() {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_pgm2_timer_txt).setBackgroundResource(R.drawable.type3_area12_default)
                 }
                 var act3String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[20],backDataArray[21],backDataArray[22],backDataArray[23],true)
+                    events.getEventFromArra(backDataArray[20],backDataArray[21],backDataArray[22],backDataArray[23],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act3_string).setText(act3String)
                 if(act3String != "not programmed") {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_act3_string).setTextColor(ContextCompat.getColor(context!!, R.color.my_blue))
                 }
                 var deact3String:String =
-                    eventsArrayClass.getEventFromArra(backDataArray[24],backDataArray[25],backDataArray[26],backDataArray[27],true)
+                    events.getEventFromArra(backDataArray[24],backDataArray[25],backDataArray[26],backDataArray[27],true)
                 this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact3_string).setText(deact3String)
                 if(deact3String != "not programmed") {
                     this@NE96pgms.view!!.findViewById<TextView>(R.id.ne96_deact3_string).setTextColor(

@@ -248,12 +248,12 @@ class SPpgm : Fragment() {
                 // Labels go back as four 32-byte blocks from 0x210, the same layout they were read
                 // in.
                 var indexLabels = 0
-                var adrToRead = 0x210
+                var addrLabels = 0x210
                 for (i in 0 .. 3) {
                     val writeBuff = pgmsLabelsBuffer.copyOfRange(indexLabels,indexLabels+32)
-                    tcp.sendAndGetSP(adrToRead, 0x60, writeBuff)
+                    tcp.sendAndGetSP(addrLabels, 0x60, writeBuff)
                     indexLabels += 32
-                    adrToRead += 32
+                    addrLabels += 32
                 }
                 xMa.startKeepPanelLoop()
             }

@@ -39,7 +39,7 @@ class EVOusers : Fragment() {
             xMa.stopKeepPanelLoop()
             var codeAdress = 3056
             var nameAdress = 15943
-            var nameBit = 0
+            var nameBank = 0
             var addCounter = 1
 
             val lp = TableRow.LayoutParams(
@@ -63,7 +63,7 @@ class EVOusers : Fragment() {
                         val index2 = index1 + 2
 
                         val codeAra = all100.sliceArray(index1..index2)
-                        val isFunctionCode = all100[index1 + 3].toUByte()
+                        val functionCode = all100[index1 + 3].toUByte()
                         val userAreas = all100[index1 + 4].toUByte()
                         val userAccessZone = all100[index1 + 5]
                         val userPlusZone = all100[index1 + 6].toUByte()
@@ -81,7 +81,7 @@ class EVOusers : Fragment() {
                             != 0u
                         ) {
                             val all16 = tcp.sendAndGetEVO(
-                                zerroData = nameBit,
+                                zerroData = nameBank,
                                 addr2Bytes = nameAdress,
                                 dataOrBackLena = ubyteArrayOf(16u)
                             )
@@ -115,7 +115,7 @@ class EVOusers : Fragment() {
 
                             val userName = table.findViewById<TextView>(R.id.new_userName)
                             userName.text = all16.toString(Charsets.US_ASCII)
-                            if (isFunctionCode != "H".single().code.toUByte()) userAreaBox.setBackgroundResource(
+                            if (functionCode != "H".single().code.toUByte()) userAreaBox.setBackgroundResource(
                                 R.drawable.type1_area1_default
                             )
                             if (userPlusZone.toInt()+userAccessZone!=0) {
@@ -142,7 +142,7 @@ class EVOusers : Fragment() {
                         // Names of users from 257 on are stored in the second EEPROM bank
                         if (userCountForDisplay == 257) {
                             nameAdress = 20880
-                            nameBit = 256
+                            nameBank = 256
                         }
                     }
                     codeAdress += 100

@@ -65,13 +65,13 @@ class NE96users : Fragment() {
                     // An all-zero slot gets no row, but its user number and label address still
                     // advance.
                     if (userCodeAra[0].toUByte().toInt() + userCodeAra[1].toUByte().toInt() + userCodeAra[2].toUByte().toInt() + subBackDataArray[7].toUByte().toInt() != 0) {
-                        val userNomer = subBackDataArray[3].toUByte().toInt()
+                        val userCodeOptions = subBackDataArray[3].toUByte().toInt()
                         val userAreasAssignment = subBackDataArray[4].toUByte().toInt()
                         val accessLevelandScheduleAssignment = subBackDataArray[5].toUByte().toInt()
                         val accessControlUserOptions = subBackDataArray[6].toUByte().toInt()
-                        val userCodeSeria1 = subBackDataArray[7].toUByte().toInt()
-                        val userCodeHight = subBackDataArray[8].toUByte().toInt()
-                        val userCodeLow = subBackDataArray[9].toUByte().toInt()
+                        val cardSeria = subBackDataArray[7].toUByte().toInt()
+                        val cardH = subBackDataArray[8].toUByte().toInt()
+                        val cardL = subBackDataArray[9].toUByte().toInt()
                         ara = tcp.sendAndGetSP(asciiAddr)
                         val newLayer = inflater.inflate(R.layout.blank_users_add_row, container, false)
                         val newRow: TableLayout = newLayer.findViewById(R.id.new_table_layout)
@@ -82,10 +82,10 @@ class NE96users : Fragment() {
                         // Series byte plus a 16-bit number from high and low bytes. For example
                         // series 5, high 0x12 and low 0x34 give 18 × 256 + 52 = 4660, shown as
                         // "Card 005:04660".
-                        newRow.findViewById<TextView>(R.id.new_userCard).text = String.format("Card %03d:%05d", userCodeSeria1, userCodeHight * 256 + userCodeLow)
+                        newRow.findViewById<TextView>(R.id.new_userCard).text = String.format("Card %03d:%05d", cardSeria, cardH * 256 + cardL)
                         // Only the first 16 bytes of the label reply are shown, decoded as ASCII.
                         newRow.findViewById<TextView>(R.id.new_userName).text = ara.sliceArray(0..15).toString(Charsets.US_ASCII)
-                        if (userNomer != 0) newRow.findViewById<TextView>(R.id.new_userAreas).setBackgroundResource(R.drawable.type1_area1_default)
+                        if (userCodeOptions != 0) newRow.findViewById<TextView>(R.id.new_userAreas).setBackgroundResource(R.drawable.type1_area1_default)
                         if ((accessLevelandScheduleAssignment + accessControlUserOptions) != 0) newRow.findViewById<TextView>(R.id.new_userCard).setBackgroundResource(R.drawable.type3_area12_default)
                         // Every second added row gets a white background, alternating row shading.
                         if (newRowsIndex % 2 == 0) newRow.setBackgroundColor(Color.WHITE)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  */
 class EVOzoneTest : Fragment() {
 
-    var jobzz: Job? = null
+    var pollJob: Job? = null
     val TAG = "my"
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -38,28 +38,28 @@ class EVOzoneTest : Fragment() {
             (activity as MainActivity).ventilator.visibility = View.GONE
         }else{
             Toast.makeText(activity, "Panel Offline", Toast.LENGTH_LONG).show()
-            // No job is launched here, so jobzz stays null and the cancel in onDestroyView does
+            // No job is launched here, so pollJob stays null and the cancel in onDestroyView does
             // nothing.
             return myView
         }
 
-        var vpinbuff: ByteArray = byteArrayOf()
+        var zoneDefs: ByteArray = byteArrayOf()
         // area number of each of the 192 zones
-        val finalailmap = IntArray(192)
+        val zoneAreas = IntArray(192)
         var colmap = 0
         // Runs on the Main dispatcher so the TextView updates happen on the UI thread.
-        jobzz = GlobalScope.launch(Dispatchers.Main) {
-            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x1F0, dataOrBackLena = ubyteArrayOf(0x60u))
-            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x250, dataOrBackLena = ubyteArrayOf(0x60u))
-            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x60b7, dataOrBackLena = ubyteArrayOf(0x60u))
-            vpinbuff += tcp.sendAndGetEVO(addr2Bytes = 0x6117, dataOrBackLena = ubyteArrayOf(0x60u))
+        pollJob = GlobalScope.launch(Dispatchers.Main) {
+            zoneDefs += tcp.sendAndGetEVO(addr2Bytes = 0x1F0, dataOrBackLena = ubyteArrayOf(0x60u))
+            zoneDefs += tcp.sendAndGetEVO(addr2Bytes = 0x250, dataOrBackLena = ubyteArrayOf(0x60u))
+            zoneDefs += tcp.sendAndGetEVO(addr2Bytes = 0x60b7, dataOrBackLena = ubyteArrayOf(0x60u))
+            zoneDefs += tcp.sendAndGetEVO(addr2Bytes = 0x6117, dataOrBackLena = ubyteArrayOf(0x60u))
 
             for (a in 0..191) {
                 val NameCell2Color = myView.findViewWithTag<TextView>((colmap + 1).toString())
                 // upper nibble: zone type, lower nibble: area
-                val value = ((vpinbuff[a * 2].toUByte().toInt() and 0xFF) and 240) shr 4
+                val value = ((zoneDefs[a * 2].toUByte().toInt() and 0xFF) and 240) shr 4
                 if (value != 0) {
-                    finalailmap[a] = (vpinbuff[a * 2].toUByte().toInt() and 0xFF) and 15
+                    zoneAreas[a] = (zoneDefs[a * 2].toUByte().toInt() and 0xFF) and 15
                     NameCell2Color.setTypeface(null, Typeface.BOLD)
                     NameCell2Color.setTextColor(Color.parseColor("#000000"))
                 } else {
@@ -101,7 +101,7 @@ class EVOzoneTest : Fragment() {
                                 if (andFD != 0) {
                                     // Areas outside 1..8, including 0, match no branch and keep
                                     // their current background.
-                                    when (finalailmap[colmap]) {
+                                    when (zoneAreas[colmap]) {
                                         1 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area1)
                                         2 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area2)
                                         3 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area3)
@@ -113,7 +113,7 @@ class EVOzoneTest : Fragment() {
                                     }
                                 } else {
                                     if (zoneFD != 0) {
-                                        when (finalailmap[colmap]) {
+                                        when (zoneAreas[colmap]) {
                                             1 -> NameCell2Change.setBackgroundResource(R.drawable.open_area1)
                                             2 -> NameCell2Change.setBackgroundResource(R.drawable.open_area2)
                                             3 -> NameCell2Change.setBackgroundResource(R.drawable.open_area3)
@@ -124,7 +124,7 @@ class EVOzoneTest : Fragment() {
                                             8 -> NameCell2Change.setBackgroundResource(R.drawable.open_area8)
                                         }
                                     } else {
-                                        when (finalailmap[colmap]) {
+                                        when (zoneAreas[colmap]) {
                                             1 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area1)
                                             2 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area2)
                                             3 -> NameCell2Change.setBackgroundResource(R.drawable.normal_area3)
@@ -155,8 +155,8 @@ class EVOzoneTest : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        jobzz?.cancel()
-        Log.i(TAG, "jobzz.cancel()")
+        pollJob?.cancel()
+        Log.i(TAG, "pollJob.cancel()")
         (activity as MainActivity).startKeepPanelLoop()
     }
 

@@ -40,10 +40,10 @@ class EVOzones : Fragment() {
 
             // stop checking the panel status while reading zones
 
-            val aMa = activity as MainActivity
+            val xMa = activity as MainActivity
             // The matching startKeepPanelLoop call runs after all four tables have been read, at
             // the end of the coroutine, or when the view goes.
-            aMa.stopKeepPanelLoop()
+            xMa.stopKeepPanelLoop()
 
 
             var EEprAddr: Int = 0x1F0
@@ -245,7 +245,7 @@ class EVOzones : Fragment() {
                 }
 
                 // run the panel status checking
-            } finally { aMa.startKeepPanelLoop() } }
+            } finally { xMa.startKeepPanelLoop() } }
 
         } else {
             // When offline, the inflated layout is returned without any zone rows.

@@ -67,60 +67,60 @@ class NE96zones : Fragment() {
                             val newLayer = inflater.inflate(R.layout.blank_zones_add_row, container, false)
                             val newRow: TableLayout = newLayer.findViewById(R.id.new_zones_layout)
                             // zone number
-                            (newRow.findViewById<TextView>(R.id.zone_nr) as TextView).text =  String.format("%03d", zone_nr_inc)
+                            newRow.findViewById<TextView>(R.id.zone_nr).text =  String.format("%03d", zone_nr_inc)
                             // zone type
-                            (newRow.findViewById<TextView>(R.id.zone_type) as TextView).text = zoneTypeStrArra[zoneType]
+                            newRow.findViewById<TextView>(R.id.zone_type).text = zoneTypeStrArra[zoneType]
                             val addr = zoneAsciiAdrr + m * 16
                             val asciiArray = tcp.sendAndGetSP(addr)
-                                (newRow.findViewById<TextView>(R.id.zone_label) as TextView).text =
+                                newRow.findViewById<TextView>(R.id.zone_label).text =
                                     String(asciiArray.sliceArray(0..15), Charsets.US_ASCII)
                             val addrs = zoneSerialAddr + m*5
-                            val backDataArraaa = tcp.sendAndGetSP(addrs)
+                            val snArray = tcp.sendAndGetSP(addrs)
                             val mTypes = ModuleTypesArray().modulesDict
                             // getValue throws if the first serial byte is not a key in
                             // modulesDict.
-                            val listTypes = mTypes.getValue(backDataArraaa[0].toInt() and 0xFF)
-                            (newRow.findViewById<TextView>(R.id.zone_module_type) as TextView).text = listTypes[0].toString()
-                            (newRow.findViewById<TextView>(R.id.zone_module_serial) as TextView).text=String.format("%02X%02X%02X%02X:%03d",backDataArraaa[0],backDataArraaa[1],backDataArraaa[2],backDataArraaa[3],backDataArraaa[4])
+                            val listTypes = mTypes.getValue(snArray[0].toInt() and 0xFF)
+                            newRow.findViewById<TextView>(R.id.zone_module_type).text = listTypes[0].toString()
+                            newRow.findViewById<TextView>(R.id.zone_module_serial).text=String.format("%02X%02X%02X%02X:%03d",snArray[0],snArray[1],snArray[2],snArray[3],snArray[4])
                                 // The low nibble is the area. Only areas 1 to 8 get a coloured
                                 // background; 0 and 9 to 15 keep the default.
                                 val area =
                                     (((backDataArray[m * 2 + 0].toInt() and 0xFF) and 0x0F))
-                                val overRide =
+                                val zoneOption =
                                     (backDataArray[m * 2 +1])
-                                (newRow.findViewById<TextView>(R.id.zone_area) as TextView).text =
+                                newRow.findViewById<TextView>(R.id.zone_area).text =
                                     area.toString()
 
                             // An override byte of exactly 2 selects the normal drawable; any other
                             // value selects the open drawable.
-                            if(overRide.toInt() and 0xFF == 2){
+                            if(zoneOption.toInt() and 0xFF == 2){
                                 when (area) {
-                                    1 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area1)
-                                    2 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area2)
-                                    3 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area3)
-                                    4 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area4)
-                                    5 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area5)
-                                    6 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area6)
-                                    7 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area7)
-                                    8 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.normal_area8)
+                                    1 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area1)
+                                    2 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area2)
+                                    3 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area3)
+                                    4 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area4)
+                                    5 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area5)
+                                    6 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area6)
+                                    7 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area7)
+                                    8 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.normal_area8)
                                 }
 
                             }
                             else {
                                 when (area) {
-                                    1 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area1)
-                                    2 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area2)
-                                    3 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area3)
-                                    4 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area4)
-                                    5 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area5)
-                                    6 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area6)
-                                    7 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area7)
-                                    8 -> (newRow.findViewById<TextView>(R.id.zone_area) as TextView).setBackgroundResource(R.drawable.open_area8)
+                                    1 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area1)
+                                    2 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area2)
+                                    3 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area3)
+                                    4 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area4)
+                                    5 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area5)
+                                    6 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area6)
+                                    7 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area7)
+                                    8 -> newRow.findViewById<TextView>(R.id.zone_area).setBackgroundResource(R.drawable.open_area8)
                                 }
                             }
 
                             if (new_table_row_index % 2 == 0) newRow.setBackgroundColor(Color.WHITE)
-                            val newLay = (view!!.findViewById<TableLayout>(R.id.parent_zones_lay) as TableLayout)
+                            val newLay = view!!.findViewById<TableLayout>(R.id.parent_zones_lay)
                             newLay.addView(newRow, new_table_row_index, layoutParams)
                             new_table_row_index++
                         }

@@ -94,16 +94,14 @@ class SPzoneTest : Fragment() {
                 val zoneSub18Get = tcp.sendAndGetSP(1864)
                 val zoneSub26Get = tcp.sendAndGetSP(1888)
                 val zoneSub34Get = tcp.sendAndGetSP(1912)
-                val ventGone = xMa.ventilator
-                ventGone.visibility = View.GONE
+                xMa.ventilator.visibility = View.GONE
 
                 while (true) {
 
                     // Button clicks only set flags. The panel requests run here, in sequence with
                     // the status polls.
                     if (needSaveLabel) {
-                        val ventVisible = xMa.ventilator
-                        ventVisible.visibility = View.VISIBLE
+                        xMa.ventilator.visibility = View.VISIBLE
                         // Each zone label sits at its own 16-byte address: zone index 0 uses 0x10,
                         // and index 31 uses 0x200.
                         val labelAddress = (1 + currentZone) * 0x10
@@ -122,8 +120,7 @@ class SPzoneTest : Fragment() {
                         //set data and send to SP
                         tcp.sendAndGetSP(labelAddress, 96, saveSP)
                         needSaveLabel = false
-                        val ventNoVisible = xMa.ventilator
-                        ventNoVisible.visibility = View.GONE
+                        xMa.ventilator.visibility = View.GONE
                     }
                     if (needShowLabel) {
                         val labelAddress = (1 + currentZone) * 0x10
@@ -157,27 +154,27 @@ class SPzoneTest : Fragment() {
                             val bitZone = 1 shl i
 
                             // set actual alarm status
-                            var ala: Int
+                            var zoneState: Int
 
-                            val taipei = root.findViewById<Button>(zones[indexZ])
+                            val zoneButton = root.findViewById<Button>(zones[indexZ])
                             // compare hex for bits zone alarm and if need set background
                             val backRes: Int = if ((byteZoneAddress[addZ].toInt() and bitZone) == 0) {
-                                ala = 1
+                                zoneState = 1
                                 R.color.my_mid_green
                             } else {
-                                ala = 2
+                                zoneState = 2
                                 R.color.my_lght_blue
                             }
-                            taipei.setBackgroundResource(backRes)
+                            zoneButton.setBackgroundResource(backRes)
 
                             // set background as alarm bit
                             if ((byteZoneAddress[addZa].toInt() and bitZone) != 0) {
-                                ala = 3
-                                taipei.setBackgroundResource(R.color.my_red)
+                                zoneState = 3
+                                zoneButton.setBackgroundResource(R.color.my_red)
                             }
 
                             if (needVoice[indexZ]) {
-                                playZoneSound(ala)
+                                playZoneSound(zoneState)
                             }
                             indexZ++
                         }
