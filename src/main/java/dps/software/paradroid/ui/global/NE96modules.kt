@@ -43,9 +43,9 @@ class NE96modules: Fragment(){
             var insert_at_row_number: Int = 2  // table row index where new rows are inserted
             var last_module = 7
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main){ try {
-                for (module_number in  0..15){
+                for (blockNr in  0..15){
                     // the last block holds one entry less
-                    if (module_number == 15){
+                    if (blockNr == 15){
                         last_module=6
                     }
                     val rbuffer = tcp.sendAndGetSP(client_address)   // reads module serials and type

@@ -56,7 +56,7 @@ class NE96users : Fragment() {
                 while (userNr<100){
                 val backDataArray = tcp.sendAndGetSP(userCodeOptionsAddr)
                 userCodeOptionsAddr += 30;var subBackDataArray: ByteArray
-                var ara: ByteArray;var userCodeAra: ByteArray
+                var labelAra: ByteArray;var userCodeAra: ByteArray
                 // each 30-byte block holds three 10-byte user records
                 for (i in 0..2) {
                     subBackDataArray = backDataArray.sliceArray(i * 10..i * 10 + 9)
@@ -72,7 +72,7 @@ class NE96users : Fragment() {
                         val cardSeria = subBackDataArray[7].toUByte().toInt()
                         val cardH = subBackDataArray[8].toUByte().toInt()
                         val cardL = subBackDataArray[9].toUByte().toInt()
-                        ara = tcp.sendAndGetSP(asciiAddr)
+                        labelAra = tcp.sendAndGetSP(asciiAddr)
                         val newLayer = inflater.inflate(R.layout.blank_users_add_row, container, false)
                         val newRow: TableLayout = newLayer.findViewById(R.id.new_table_layout)
                         newRow.findViewById<TextView>(R.id.new_user_nr).text = String.format("%03d", userNr)
@@ -84,7 +84,7 @@ class NE96users : Fragment() {
                         // "Card 005:04660".
                         newRow.findViewById<TextView>(R.id.new_userCard).text = String.format("Card %03d:%05d", cardSeria, cardH * 256 + cardL)
                         // Only the first 16 bytes of the label reply are shown, decoded as ASCII.
-                        newRow.findViewById<TextView>(R.id.new_userName).text = ara.sliceArray(0..15).toString(Charsets.US_ASCII)
+                        newRow.findViewById<TextView>(R.id.new_userName).text = labelAra.sliceArray(0..15).toString(Charsets.US_ASCII)
                         if (userCodeOptions != 0) newRow.findViewById<TextView>(R.id.new_userAreas).setBackgroundResource(R.drawable.type1_area1_default)
                         if ((accessLevelandScheduleAssignment + accessControlUserOptions) != 0) newRow.findViewById<TextView>(R.id.new_userCard).setBackgroundResource(R.drawable.type3_area12_default)
                         // Every second added row gets a white background, alternating row shading.

@@ -74,24 +74,22 @@ class NE96users999 : Fragment() {
                 userAddress += 30
 
                 for (item in 0..2) {
-                    val codeAra1 = backDataArray.sliceArray(item * 10..item * 10 + 2)
-                    val cardSeria1 = backDataArray[item * 10 + 7].toUByte().toInt()
+                    val codeAra = backDataArray.sliceArray(item * 10..item * 10 + 2)
+                    val cardSeria = backDataArray[item * 10 + 7].toUByte().toInt()
                     // A slot counts as empty only when the code bytes and the card series are all
                     // zero. The values are unsigned, so the sum is zero only then.
-                    if (((codeAra1[0].toUByte().toInt()
-                                + codeAra1[1].toUByte().toInt()
-                                + codeAra1[2].toUByte().toInt()
-                                + cardSeria1
+                    if (((codeAra[0].toUByte().toInt()
+                                + codeAra[1].toUByte().toInt()
+                                + codeAra[2].toUByte().toInt()
+                                + cardSeria
                                 ) != 0
                                 )
                     ) {
-                        val codeAra = codeAra1
                         val userCodeOptions = backDataArray[item * 10 + 3].toUByte().toInt()
                         val userAreaAssignment = backDataArray[item * 10 + 4].toUByte().toInt()
                         val accessLevel = backDataArray[item * 10 + 5].toUByte().toInt()
                         val accessControlUserOptions =
                             backDataArray[item * 10 + 6].toUByte().toInt()
-                        val cardSeria = cardSeria1
                         val cardH = backDataArray[item * 10 + 8].toUByte().toInt()
                         val cardL = backDataArray[item * 10 + 9].toUByte().toInt()
 

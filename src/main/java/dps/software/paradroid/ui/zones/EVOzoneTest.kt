@@ -86,19 +86,19 @@ class EVOzoneTest : Fragment() {
 
                         // each byte holds 8 zones: open state at ii, tamper state at ii + 12
                         for (ii in inp..inp + 11) {
-                            val fDigi: Byte = buff[ii]
-                            val fDigi2: Byte = buff[ii + 12]
-                            var g = 1
-                            // g walks 1, 2, 4 … 128. The byte's lowest bit is its lowest-numbered
+                            val openBits: Byte = buff[ii]
+                            val tamperBits: Byte = buff[ii + 12]
+                            var bit = 1
+                            // bit walks 1, 2, 4 … 128. The byte's lowest bit is its lowest-numbered
                             // zone.
-                            while (g < 256) {
+                            while (bit < 256) {
                                 val NameCell2Change = myView.findViewWithTag<TextView>((colmap + 1).toString())
 
-                                val zoneFD: Int = fDigi.toInt() and g
-                                val andFD: Int = fDigi2.toInt() and g
+                                val openBit: Int = openBits.toInt() and bit
+                                val tamperBit: Int = tamperBits.toInt() and bit
                                 // Tamper is checked first, so a zone that is both tampered and
                                 // open shows as tampered.
-                                if (andFD != 0) {
+                                if (tamperBit != 0) {
                                     // Areas outside 1..8, including 0, match no branch and keep
                                     // their current background.
                                     when (zoneAreas[colmap]) {
@@ -112,7 +112,7 @@ class EVOzoneTest : Fragment() {
                                         8 -> NameCell2Change.setBackgroundResource(R.drawable.tamper_area8)
                                     }
                                 } else {
-                                    if (zoneFD != 0) {
+                                    if (openBit != 0) {
                                         when (zoneAreas[colmap]) {
                                             1 -> NameCell2Change.setBackgroundResource(R.drawable.open_area1)
                                             2 -> NameCell2Change.setBackgroundResource(R.drawable.open_area2)
@@ -136,7 +136,7 @@ class EVOzoneTest : Fragment() {
                                         }
                                     }
                                 }
-                                g *= 2
+                                bit *= 2
                                 colmap += 1
                             }
                         }

@@ -66,7 +66,7 @@ class EVOzones : Fragment() {
 
             // Advances for every slot, even empty ones, so the number shown always matches the
             // slot: tables 0 to 3 give 1–48, 49–96, 97–144 and 145–192.
-            var mu = 1
+            var zoneNumber = 1
             var allBackResultArray: ByteArray
 
             // The rows are built and added to the views inside this coroutine, so it runs on the
@@ -90,14 +90,14 @@ class EVOzones : Fragment() {
                         entry = entry and 0xF0
                         entry = entry shr 4
 
-                        // A definition of 0 adds no row, but mu still advances below.
+                        // A definition of 0 adds no row, but zoneNumber still advances below.
                         if (entry != 0) {
                             val newRowLayout = inflater.inflate(R.layout.blank_zones_add_row, container, false)
 
                             val zon = newRowLayout.findViewById<TableLayout>(R.id.new_zones_layout)
 
                             val zon_nr = zon.findViewById<TextView>(R.id.zone_nr)
-                            zon_nr.text = String.format("%03d", mu)
+                            zon_nr.text = String.format("%03d", zoneNumber)
 
                             val zone_type = zon.findViewById<TextView>(R.id.zone_type)
                             zone_type.text = gg.zoneTypeStrArra[entry]
@@ -214,7 +214,7 @@ class EVOzones : Fragment() {
                             rowToInsert++
 
                         }
-                        mu++
+                        zoneNumber++
                     }
 
                     when (prt) {

@@ -186,8 +186,8 @@ class SPzoneTest : Fragment() {
             } // job end here
 
             zones.forEachIndexed { index, i ->
-                val back2: Button = root.findViewById<View>(i) as Button
-                back2.setOnClickListener {
+                val zoneButton = root.findViewById<Button>(i)
+                zoneButton.setOnClickListener {
                     currentZone = index
                     // Only one zone is voiced at a time.
                     needVoice = BooleanArray(32){false}
